@@ -1,0 +1,5 @@
+package ru.britezo.traktir.guest;
+
+public class BR {
+    public static final int _all = 0;
+}

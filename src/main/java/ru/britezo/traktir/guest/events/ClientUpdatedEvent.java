@@ -1,0 +1,7 @@
+package ru.britezo.traktir.guest.events;
+
+/*
+    Произошло изменение информации по клиенту
+ */
+public class ClientUpdatedEvent {
+}

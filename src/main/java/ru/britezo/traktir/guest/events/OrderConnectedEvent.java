@@ -1,0 +1,7 @@
+package ru.britezo.traktir.guest.events;
+
+/*
+    Клиент подключен к заказу
+ */
+public class OrderConnectedEvent {
+}

@@ -1,0 +1,7 @@
+package ru.britezo.traktir.guest.events;
+
+/*
+    Произошло обновление регистрационной информации
+ */
+public class RegistrationUpdatedEvent {
+}

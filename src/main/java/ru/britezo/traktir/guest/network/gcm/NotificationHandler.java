@@ -1,0 +1,68 @@
+package ru.britezo.traktir.guest.network.gcm;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+
+import java.util.List;
+
+import ru.britezo.traktir.guest.R;
+import ru.britezo.traktir.guest.database.DBHelper;
+import ru.britezo.traktir.guest.database.entity.PushMessage;
+import ru.britezo.traktir.guest.parse.JSONParser;
+import ru.britezo.traktir.guest.view.MainActivity;
+
+public class NotificationHandler {
+    private final Context context;
+    private static NotificationHandler notificationHandler;
+
+    public static final String INTENT_EXTRA_PUSH_ID = "push_notification_id";
+
+    public static NotificationHandler get(Context context) {
+        if (notificationHandler == null)
+            notificationHandler = new NotificationHandler(context);
+        return notificationHandler;
+    }
+
+    public NotificationHandler(Context context) {
+        this.context = context.getApplicationContext();
+    }
+
+    public void handleMessage(String message) {
+        JSONParser parser = new JSONParser();
+        List<PushMessage> messages = parser.parsePushMessage(message);
+
+        DBHelper dbHelper = DBHelper.get(context);
+
+        for (PushMessage msg: messages)
+            dbHelper.savePushMessage(msg);
+
+        buildNotification();
+    }
+
+    private void buildNotification() {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_ONE_SHOT);
+
+        Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.app_icon)
+                .setContentTitle("Push message title")
+                .setContentText("body of message")
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri)
+                .setContentIntent(pendingIntent);
+
+        NotificationManager notificationManager =
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        notificationManager.notify(0, notificationBuilder.build());
+    }
+}

@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -462,14 +464,14 @@ public class ServerCommunicationService extends Service {
                         loadProfileExecutor.submit(loadProfileRunnable);
                         break;
                     case WS_MESSAGE_ORDER_CANCELED:
-                        Toast.makeText(ServerCommunicationService.this, R.string.order_not_accepted, Toast.LENGTH_LONG).show();
+                        showToast(R.string.order_not_accepted);
                         startLoadBrand();
                         break;
                     case WS_MESSAGE_CALL_WAITER_FAIL:
-                        Toast.makeText(ServerCommunicationService.this, R.string.waiter_call_error, Toast.LENGTH_LONG).show();
+                        showToast(R.string.waiter_call_error);
                         break;
                     case WS_MESSAGE_ASK_BILL_FAIL:
-                        Toast.makeText(ServerCommunicationService.this, R.string.check_request_error, Toast.LENGTH_LONG).show();
+                        showToast(R.string.check_request_error);
                         break;
                     default:
                         break;
@@ -553,6 +555,16 @@ public class ServerCommunicationService extends Service {
                 exception.printStackTrace();
             }
         }
+    }
+
+    // The socket's thread has no Looper, so the toast is shown on the main thread.
+    private void showToast(final int messageId) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(ServerCommunicationService.this, messageId, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private void internetConnection(boolean t_connected){

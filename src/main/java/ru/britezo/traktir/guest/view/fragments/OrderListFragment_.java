@@ -152,16 +152,16 @@ public final class OrderListFragment_
             case R.id.action_review:
                 setReview();
                 break;
-            case R.id.action_about_order:
+            case R.id.order_info:
                 showDialogAboutOrder();
                 break;
-            case R.id.action_share:
+            case R.id.share_order:
                 share();
                 break;
             case R.id.action_cancel_order_items:
                 cancelOrders();
                 break;
-            case R.id.action_open_menu:
+            case R.id.action_menu:
                 openMenu();
                 break;
             // The listed ids always report handled. Any other id is left to the superclass.

@@ -75,7 +75,7 @@ public class OrderTotalFragment extends TraktirFragment {
     }
 
     private void calculateTotal() {
-        int restId = AppManager.getRestId();
+        long restId = AppManager.getRestId();
         boolean isDelivery = AppManager.isDelivery();
         OrderTotal total = dbHelper.getOpenedOrderTotal(dbHelper.getOpenedOrderId(restId, isDelivery));
 

@@ -19,6 +19,7 @@ import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
 
 import ru.britezo.traktir.guest.R;
+import ru.britezo.traktir.guest.helpers.ListScrollState;
 import ru.britezo.traktir.guest.view.widgets.FlowLayout;
 
 /**

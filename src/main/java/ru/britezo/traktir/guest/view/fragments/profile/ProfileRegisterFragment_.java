@@ -1,0 +1,182 @@
+package ru.britezo.traktir.guest.view.fragments.profile;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import org.androidannotations.api.builder.FragmentBuilder;
+import org.androidannotations.api.view.HasViews;
+import org.androidannotations.api.view.OnViewChangedListener;
+import org.androidannotations.api.view.OnViewChangedNotifier;
+
+import ru.britezo.traktir.guest.R;
+
+/**
+ * Subclass that binds the views, wires the click and handles arguments and saved state for
+ * ProfileRegisterFragment. Create it through builder() so the arguments are set.
+ */
+public final class ProfileRegisterFragment_
+    extends ProfileRegisterFragment
+    implements HasViews, OnViewChangedListener
+{
+
+    public final static String ICON_RES_ARG = "iconRes";
+    public final static String SUB_TITLE_ARG = "subTitle";
+    public final static String SUB_TITLE_RES_ARG = "subTitleRes";
+    public final static String TITLE_ARG = "title";
+    public final static String TITLE_RES_ARG = "titleRes";
+    private View contentView_;
+    private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // This fragment's notifier is current only while init_ and super.onCreate run, so the
+        // listener registration lands here. The previous notifier is put back afterwards.
+        OnViewChangedNotifier previousNotifier = OnViewChangedNotifier.replaceNotifier(onViewChangedNotifier_);
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+        OnViewChangedNotifier.replaceNotifier(previousNotifier);
+    }
+
+    @Override
+    public View findViewById(int id) {
+        // Returns null before onCreateView and after onDestroyView.
+        if (contentView_ == null) {
+            return null;
+        }
+        return contentView_.findViewById(id);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentView_ = super.onCreateView(inflater, container, savedInstanceState);
+        if (contentView_ == null) {
+            // Inflated only when the superclass supplies no view of its own.
+            contentView_ = inflater.inflate(R.layout.activity_profile_register, container, false);
+        }
+        return contentView_;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Cleared before super, so lookups stop reaching the destroyed hierarchy.
+        contentView_ = null;
+        super.onDestroyView();
+    }
+
+    private void init_(Bundle savedInstanceState) {
+        OnViewChangedNotifier.registerOnViewChangedListener(this);
+        injectFragmentArguments_();
+        restoreSavedInstanceState_(savedInstanceState);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Rebinds the field and the click listener each time the view is recreated.
+        onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    public static ProfileRegisterFragment_.FragmentBuilder_ builder() {
+        return new ProfileRegisterFragment_.FragmentBuilder_();
+    }
+
+    @Override
+    public void onViewChanged(HasViews hasViews) {
+        name = ((EditText) hasViews.findViewById(R.id.user_name));
+        {
+            View view = hasViews.findViewById(R.id.profile_data_update);
+            // A view missing from the layout is skipped and does not throw.
+            if (view!= null) {
+                view.setOnClickListener(new View.OnClickListener() {
+
+
+                    @Override
+                    public void onClick(View view) {
+                        // The clicked view is passed on, so the keyboard can be hidden from it.
+                        ProfileRegisterFragment_.this.onClickRegistration(view);
+                    }
+
+                }
+                );
+            }
+        }
+    }
+
+    private void injectFragmentArguments_() {
+        Bundle args_ = getArguments();
+        if (args_!= null) {
+            // Only keys present in the arguments replace the field values.
+            if (args_.containsKey(ICON_RES_ARG)) {
+                iconRes = args_.getInt(ICON_RES_ARG);
+            }
+            if (args_.containsKey(SUB_TITLE_ARG)) {
+                subTitle = args_.getString(SUB_TITLE_ARG);
+            }
+            if (args_.containsKey(SUB_TITLE_RES_ARG)) {
+                subTitleRes = args_.getInt(SUB_TITLE_RES_ARG);
+            }
+            if (args_.containsKey(TITLE_ARG)) {
+                title = args_.getString(TITLE_ARG);
+            }
+            if (args_.containsKey(TITLE_RES_ARG)) {
+                titleRes = args_.getInt(TITLE_RES_ARG);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle_) {
+        super.onSaveInstanceState(bundle_);
+        bundle_.putInt("contentType", contentType);
+    }
+
+    private void restoreSavedInstanceState_(Bundle savedInstanceState) {
+        if (savedInstanceState!= null) {
+            contentType = savedInstanceState.getInt("contentType");
+        }
+    }
+
+    public static class FragmentBuilder_
+        extends FragmentBuilder<ProfileRegisterFragment_.FragmentBuilder_, ProfileRegisterFragment>
+    {
+
+
+        @Override
+        public ProfileRegisterFragment build() {
+            // Builds the subclass so that view binding and argument injection run.
+            ProfileRegisterFragment_ fragment_ = new ProfileRegisterFragment_();
+            fragment_.setArguments(args);
+            return fragment_;
+        }
+
+        public ProfileRegisterFragment_.FragmentBuilder_ iconRes(int iconRes) {
+            args.putInt(ICON_RES_ARG, iconRes);
+            return this;
+        }
+
+        public ProfileRegisterFragment_.FragmentBuilder_ subTitle(String subTitle) {
+            args.putString(SUB_TITLE_ARG, subTitle);
+            return this;
+        }
+
+        public ProfileRegisterFragment_.FragmentBuilder_ subTitleRes(int subTitleRes) {
+            args.putInt(SUB_TITLE_RES_ARG, subTitleRes);
+            return this;
+        }
+
+        public ProfileRegisterFragment_.FragmentBuilder_ title(String title) {
+            args.putString(TITLE_ARG, title);
+            return this;
+        }
+
+        public ProfileRegisterFragment_.FragmentBuilder_ titleRes(int titleRes) {
+            args.putInt(TITLE_RES_ARG, titleRes);
+            return this;
+        }
+
+    }
+
+}

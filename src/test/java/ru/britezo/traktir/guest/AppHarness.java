@@ -1,0 +1,168 @@
+package ru.britezo.traktir.guest;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import de.greenrobot.event.EventBus;
+import ru.britezo.traktir.guest.database.DBHelper;
+import ru.britezo.traktir.server.RestaurantServer;
+import ru.britezo.traktir.guest.view.MainActivity_;
+
+/**
+ * Starts the app as Android does, under Robolectric, against the restaurant server replacement:
+ * a device id, the About screen's local-server settings pointing at the server, the launcher
+ * activity, and every service the app starts created as the host would create it. Test classes
+ * using it carry {@code @LazyApplication(LazyLoad.ON)}, so the device id is there before
+ * AppManager.onCreate reads it.
+ */
+public class AppHarness {
+    public static final String DEVICE_ID = "robodevice01";
+
+    public RestaurantServer server;
+    public Application app;
+    public ActivityController<MainActivity_> controller;
+    public MainActivity_ activity;
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
+    /** Starts its own server on a free port, then the app. */
+    public AppHarness start() throws Exception {
+        server = new RestaurantServer();
+        server.start(0);
+        return start(server.getHostAndPort());
+    }
+
+    /** Starts the app against the server at host:port. */
+    public AppHarness start(String hostAndPort) {
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, DEVICE_ID);
+        app = RuntimeEnvironment.getApplication();
+        // What the About screen's local-server mode writes.
+        AppManager.setLocalServer(true);
+        AppManager.setBrandName("local");
+        AppManager.setBrandPass("localpass");
+        AppManager.setSOAPurl(hostAndPort);
+        controller = Robolectric.buildActivity(MainActivity_.class).setup();
+        activity = controller.get();
+        startServices();
+        return this;
+    }
+
+    /** Creates the services that the app asked the host to start. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+                services.add(controller);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets the main looper and the app's own threads run until the condition holds. */
+    public void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        waitUntil(what, condition, 20000);
+    }
+
+    public void waitUntil(String what, Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            startServices();
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Runs the main looper and the app's threads for a while. */
+    public void runFor(long millis) throws Exception {
+        final long end = System.currentTimeMillis() + millis;
+        waitUntil("time", () -> System.currentTimeMillis() >= end, millis + 5000);
+    }
+
+    public void waitForFirstScreen() throws Exception {
+        waitUntil("the restaurant list", () -> restaurantList() != null && restaurantList().getCount() > 0, 30000);
+    }
+
+    public ListView restaurantList() {
+        return (ListView) activity.findViewById(R.id.listview_restaurants);
+    }
+
+    public String title() {
+        return String.valueOf(activity.getSupportActionBar().getTitle());
+    }
+
+    /** The texts of the TextViews under a view, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The texts of a list's rows (header rows included), each row's texts joined by " | ". */
+    public static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            out.add(String.join(" | ", texts(row)));
+        }
+        return out;
+    }
+
+    /** Stops the app and the server and drops the app's static singletons between tests. */
+    public void stop() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : services) {
+            service.destroy();
+        }
+        if (server != null) {
+            server.stop();
+        }
+        DBHelper.get(app).close();
+        setStatic(DBHelper.class, "instance", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        AppManager.setDelivery(false);
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

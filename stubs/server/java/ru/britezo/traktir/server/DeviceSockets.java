@@ -1,0 +1,112 @@
+package ru.britezo.traktir.server;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.framing.CloseFrame;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+import org.json.JSONObject;
+
+/**
+ * The devices' WebSocket (RFC 6455, Draft_17 like the app's ServerConnection). A device connects
+ * to ws://HOST:PORT/device<ANDROID_ID>/ and is then sent one JSON object with an int "type" per
+ * message. It listens on a free port; device_registration tells the app which.
+ */
+final class DeviceSockets extends WebSocketServer {
+    private static final Pattern DEVICE_PATH = Pattern.compile("/device([^/]+)/?");
+
+    private final Map<WebSocket, String> deviceOf = new ConcurrentHashMap<>();
+    private volatile Exception startFailure;
+
+    private DeviceSockets(InetSocketAddress address) {
+        super(address, Collections.<Draft>singletonList(new Draft_17()));
+    }
+
+    /** Starts on a free port of the host and returns once it is bound. */
+    static DeviceSockets start(String host) throws IOException {
+        DeviceSockets sockets = new DeviceSockets(new InetSocketAddress(host, 0));
+        sockets.start();
+        long deadline = System.currentTimeMillis() + 10_000;
+        // getPort() turns positive once the selector thread has bound the port.
+        while (sockets.getPort() <= 0) {
+            if (sockets.startFailure != null) {
+                throw new IOException("The WebSocket server did not start", sockets.startFailure);
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new IOException("The WebSocket server did not start in time");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new IOException("Interrupted while starting the WebSocket server", e);
+            }
+        }
+        return sockets;
+    }
+
+    void shutdown() {
+        try {
+            stop();
+        } catch (IOException | InterruptedException e) {
+            System.out.println("[socket] stop: " + e);
+        }
+    }
+
+    /** Sends the message to every open connection of the device; returns how many got it. */
+    int notify(String device, JSONObject message) {
+        int sent = 0;
+        for (Map.Entry<WebSocket, String> entry : deviceOf.entrySet()) {
+            if (entry.getValue().equals(device) && entry.getKey().isOpen()) {
+                entry.getKey().send(message.toString());
+                sent++;
+            }
+        }
+        return sent;
+    }
+
+    Set<String> connectedDevices() {
+        return new LinkedHashSet<>(deviceOf.values());
+    }
+
+    @Override
+    public void onOpen(WebSocket connection, ClientHandshake handshake) {
+        Matcher matcher = DEVICE_PATH.matcher(handshake.getResourceDescriptor());
+        if (!matcher.matches()) {
+            connection.close(CloseFrame.POLICY_VALIDATION, "Expected /device<ANDROID_ID>/");
+            return;
+        }
+        deviceOf.put(connection, matcher.group(1));
+    }
+
+    @Override
+    public void onClose(WebSocket connection, int code, String reason, boolean remote) {
+        deviceOf.remove(connection);
+    }
+
+    @Override
+    public void onMessage(WebSocket connection, String message) {
+        // The app sends nothing over the socket; anything that arrives is ignored.
+    }
+
+    @Override
+    public void onError(WebSocket connection, Exception e) {
+        if (connection == null) {
+            startFailure = e;
+        } else {
+            deviceOf.remove(connection);
+        }
+    }
+}

@@ -151,6 +151,7 @@ public class AppManager extends Application {
 
         setRestId(0);
         setIsFirstTimeRunRestaurant(true);
+        initGCM();
     }
 
     private void initGCM() {

@@ -154,7 +154,9 @@ public class AppHarness {
         if (server != null) {
             server.stop();
         }
-        DBHelper.get(app).close();
+        if (app != null) {
+            DBHelper.get(app).close();
+        }
         setStatic(DBHelper.class, "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
         AppManager.setDelivery(false);

@@ -3,10 +3,19 @@ package ru.britezo.traktir.guest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,29 +23,113 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.britezo.traktir.guest.view.fragments.AboutFragment;
+import ru.britezo.traktir.guest.view.fragments.RestaurantsListFragment;
+import ru.britezo.traktir.server.RestaurantServer;
+
 /** The first screen, the server link, the About settings and the server's socket messages. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class StartTest {
     private final AppHarness app = new AppHarness();
-
-    @Before
-    public void start() throws Exception {
-        app.start();
-    }
+    private RestaurantServer other;
 
     @After
     public void stop() throws Exception {
         app.stop();
+        if (other != null) {
+            other.stop();
+        }
     }
 
     @Test
-    public void firstScreenListsTheServersRestaurantsAndTheDrawer() throws Exception {
-        app.waitForFirstScreen();
-        String rows = String.join("\n", AppHarness.rows(app.restaurantList()));
-        System.out.println(rows);
+    public void firstScreenListsTheRestaurantsAndARestaurantScreenAsksForOne() throws Exception {
+        app.start().waitForFirstScreen();
+
+        assertEquals(app.activity.getString(R.string.restaurants), app.title());
+        assertEquals(Arrays.asList("Traktir by the River | 12 River Embankment | Caucasian",
+                "Traktir on the Square | 1 Market Square | Russian"), AppHarness.rows(app.restaurantList()));
+        assertEquals(View.GONE, app.activity.findViewById(R.id.internet_indicator).getVisibility());
         ListView drawer = (ListView) app.activity.findViewById(R.id.left_drawer_list);
-        System.out.println(AppHarness.rows(drawer));
-        assertEquals(9, drawer.getAdapter().getCount());
+        assertEquals(Arrays.asList("Restaurants | ", "Menu | ", "Order | ", "Profile | ", "Order history | ", "News | ",
+                "Favourites | ", "About the restaurant | ", "Exit | "), AppHarness.rows(drawer));
+
+        drawer.performItemClick(null, 1, 1);
+        app.waitUntil("the hint", () -> app.activity.getString(R.string.choose_restaurant).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(app.activity.getContent() instanceof RestaurantsListFragment);
+    }
+
+    @Test
+    public void theIndicatorShowsWhenTheServerIsUnreachable() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        app.start("127.0.0.1:" + closedPort);
+        app.waitUntil("the indicator", () -> app.activity.findViewById(R.id.internet_indicator).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aboutSettingsMoveTheAppToAnotherLocalServer() throws Exception {
+        app.start().waitForFirstScreen();
+        View madeBy = app.activity.findViewById(R.id.made_by);
+        for (int i = 0; i < 10; i++) {
+            madeBy.performClick();
+        }
+        assertEquals(app.activity.getString(R.string.almost), ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 6; i++) {
+            madeBy.performClick();
+        }
+        app.waitUntil("About", () -> app.activity.getContent() instanceof AboutFragment);
+
+        other = new RestaurantServer();
+        other.start(0);
+        CheckBox local = (CheckBox) app.activity.findViewById(R.id.check_local_server);
+        if (!local.isChecked()) {
+            local.performClick();
+        }
+        ((EditText) app.activity.findViewById(R.id.server)).setText(other.getHostAndPort());
+        app.activity.findViewById(R.id.confirm).performClick();
+
+        // The device registers with the other server, loads its brand and opens its socket there.
+        app.waitUntil("the other server's socket", () -> other.command("reload").contains("sent to 1"));
+        assertEquals("http://" + other.getHostAndPort() + "/trguest/devicesoap", AppManager.getSOAPurl());
+        assertTrue(AppManager.isDeviceRegistered());
+    }
+
+    @Test
+    public void serverMessagesReloadTheBrandAndShowTheirToasts() throws Exception {
+        app.start().waitForFirstScreen();
+        ListView list = app.restaurantList();
+        int row = list.getAdapter().getItemId(0) == 2 ? 0 : 1;
+        list.performItemClick(null, row, 2);
+        app.waitUntil("the menu", () -> AppManager.getRestId() == 2 && app.activity.findViewById(R.id.listview_menu) != null);
+
+        Matcher opened = Pattern.compile("sync id: (\\S+)").matcher(app.server.command("open 2 5"));
+        assertTrue(opened.find());
+        String syncId = opened.group(1);
+        // The table's QR code as the scanner hands it back.
+        app.activity.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("rest_id", 2L).putExtra("sync_id", syncId));
+        expectToast(R.string.connection_to_order_success);
+
+        expectReload("reload " + syncId);
+        app.server.command("nowaiter " + syncId);
+        expectToast(R.string.waiter_call_error);
+        app.server.command("nobill " + syncId);
+        expectToast(R.string.check_request_error);
+        expectReload("refuse " + syncId);
+        assertEquals(app.activity.getString(R.string.order_not_accepted), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void expectToast(int text) throws Exception {
+        app.waitUntil(app.activity.getString(text), () -> app.activity.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The brand's last_update is in seconds, so a reload a second later stores a later one. */
+    private void expectReload(String command) throws Exception {
+        long before = AppManager.getDateLastUpdate();
+        app.runFor(1100);
+        app.server.command(command);
+        app.waitUntil("a brand reload", () -> AppManager.getDateLastUpdate() > before);
     }
 }

@@ -37,6 +37,10 @@ final class Devices {
         return byHash.computeIfAbsent(hash == null ? "" : hash, Device::new);
     }
 
+    Iterable<Device> all() {
+        return byHash.values();
+    }
+
     /** Stores the reviews of {"reviews":[...]} as reviewToJSON sends them; returns how many. */
     int addReviews(Device device, JSONObject sent) throws JSONException {
         JSONArray reviews = sent.getJSONArray("reviews");

@@ -18,8 +18,8 @@ import ru.britezo.traktir.server.Profiles.Client;
  */
 final class StaffConsole {
     static final String HELP = "Commands: open <restaurant> <table> [waiter] | orders"
-            + " | kitchen|ready|served <order> <item> | close <order> | refuse <order>"
-            + " | card <order> <card number> | clients | profile <client> <field> <value>"
+            + " | kitchen|ready|served|unavailable <order> <item> | close <order> | refuse <order>"
+            + " | card <order> <card number> | clients | devices | profile <client> <field> <value>"
             + " | nowaiter <order> | nobill <order> | reload [order] | quit"
             + "   (<order>: its number or sync id; <item>: its number in 'orders' or its id)";
 
@@ -57,10 +57,12 @@ final class StaffConsole {
                     case "kitchen": return setItemStatus(words, Orders.ITEM_KITCHEN);
                     case "ready": return setItemStatus(words, Orders.ITEM_READY);
                     case "served": return setItemStatus(words, Orders.ITEM_SERVED);
+                    case "unavailable": return setItemStatus(words, Orders.ITEM_NOT_AVAILABLE);
                     case "close": return close(words);
                     case "refuse": return refuse(words);
                     case "card": return attachCard(words);
                     case "clients": return clients();
+                    case "devices": return devices();
                     case "profile": return changeProfile(words);
                     case "nowaiter": return failRequest(words, false);
                     case "nobill": return failRequest(words, true);
@@ -124,7 +126,7 @@ final class StaffConsole {
         return out.length() == 0 ? "No orders" : out.toString().trim();
     }
 
-    /** kitchen|ready|served <order> <item> */
+    /** kitchen|ready|served|unavailable <order> <item> */
     private String setItemStatus(String[] words, int status) throws Refused {
         need(words, 3, words[0] + " <order> <item>");
         Order order = order(words[1]);
@@ -184,6 +186,16 @@ final class StaffConsole {
                     .append(", devices ").append(client.devices).append('\n');
         }
         return out.toString().trim();
+    }
+
+    /** devices: the guest devices the server knows, with the push token each registered. */
+    private String devices() {
+        StringBuilder out = new StringBuilder();
+        for (Devices.Device device : data.devices.all()) {
+            out.append(device.hash).append(' ').append(device.name).append(", push token ")
+                    .append(device.pushToken.isEmpty() ? "none" : device.pushToken).append('\n');
+        }
+        return out.length() == 0 ? "No devices" : out.toString().trim();
     }
 
     /** profile <client id or card number> <field> <value>: a fo_client key; lists take ';'. */

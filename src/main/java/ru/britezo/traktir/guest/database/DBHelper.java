@@ -650,6 +650,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 TABLE_PRODUCTS+"."+PRODUCTS_UNIT_DIM+","+
                 TABLE_PRODUCTS+"."+PRODUCTS_IS_UNITS_GROUP+","+
                 TABLE_PRODUCTS+"."+PRODUCTS_MULTIPLICITY+","+
+                TABLE_PRODUCTS+"."+PRODUCTS_FILTERS+","+
                 "ifnull("+TABLE_FAVORITES+"."+FAVORITES_IS_FAVORITE+",0) as "+FAVORITES_IS_FAVORITE+","+
                 TABLE_PRODUCTS+"."+PRODUCTS_STATUS+" "+
                 "from "+
@@ -740,7 +741,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if (cursorHasColumn(cursor, PRODUCTS_DESCRIPTION))
                 product.description = cursor.getString(cursor.getColumnIndex(PRODUCTS_DESCRIPTION));
             if (cursorHasColumn(cursor, PRODUCTS_PRICE))
-                product.price = cursor.getInt(cursor.getColumnIndex(PRODUCTS_PRICE));
+                product.price = cursor.getFloat(cursor.getColumnIndex(PRODUCTS_PRICE));
             if (cursorHasColumn(cursor, PRODUCTS_PARENT_ID))
                 product.parentId = cursor.getInt(cursor.getColumnIndex(PRODUCTS_PARENT_ID));
             if (cursorHasColumn(cursor, PRODUCTS_IS_GROUP))
@@ -771,6 +772,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 product.isInStopList = cursor.getInt(cursor.getColumnIndex(PRODUCTS_STOP_LIST)) > 0;
             if (cursorHasColumn(cursor, PRODUCTS_MULTIPLICITY))
                 product.multiplicity = cursor.getFloat(cursor.getColumnIndex(PRODUCTS_MULTIPLICITY));
+            if (cursorHasColumn(cursor, PRODUCTS_FILTERS))
+                product.filters = cursor.getString(cursor.getColumnIndex(PRODUCTS_FILTERS));
         }
         return product;
     }
@@ -789,6 +792,7 @@ public class DBHelper extends SQLiteOpenHelper {
         String where = ORDERS_ID + "=" + order._id;
         boolean updateResult = database.update(TABLE_ORDERS, cvOrder, where, null) > 0;
         if (!updateResult) {
+            cvOrder.put(ORDERS_DELIVERY_STATUS, order.deliveryStatus);
             order._id = database.insert(TABLE_ORDERS, null, cvOrder);
         }
         EventBus.getDefault().post(new OrderChangeEvent(order._id));
@@ -873,9 +877,7 @@ public class DBHelper extends SQLiteOpenHelper {
             cvOrder.put(ORDERS_ADDRESS, order.deliveryAddress);
             cvOrder.put(ORDERS_SYNC_ID, order.getSyncId());
             cvOrder.put(ORDERS_TIME, order.deliveryTime);
-            if (delivery) {
-                cvOrder.put(ORDERS_DELIVERY_STATUS, order.deliveryStatus);
-            }
+            cvOrder.put(ORDERS_DELIVERY_STATUS, order.deliveryStatus);
             order._id = database.insert(TABLE_ORDERS, null, cvOrder);
         }
         orderCursor.close();
@@ -894,7 +896,7 @@ public class DBHelper extends SQLiteOpenHelper {
         cvFavorite.put(FAVORITES_TYPE, FAVORITE_TYPE_PRODUCT);
         cvFavorite.put(FAVORITES_IS_FAVORITE, add ? 1 : 0);
         cvFavorite.put(FAVORITES_IS_POSTED, 0);
-        cvFavorite.put(FAVORITES_DATE, getCurrentDate());
+        cvFavorite.put(FAVORITES_DATE, System.currentTimeMillis());
         boolean needInsert = database.update(TABLE_FAVORITES, cvFavorite, selection, null) == 0;
         if (needInsert) {
             database.insert(TABLE_FAVORITES, null, cvFavorite);
@@ -1416,6 +1418,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 contentValues.put(PRODUCTS_IS_UNITS_GROUP, product.isUnitsGroup ? 1 : 0);
                 contentValues.put(PRODUCTS_STOP_LIST, product.isInStopList ? 1 : 0);
                 contentValues.put(PRODUCTS_MULTIPLICITY, product.multiplicity);
+                contentValues.put(PRODUCTS_FILTERS, product.filters);
                 database.insert(tableName, null, contentValues);
             }
         } else if (tableName.equalsIgnoreCase(TABLE_RESTAURANTS)) {
@@ -1704,6 +1707,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 cv.put(ORDER_ITEMS_STATUS, orderItemStatus);
             }
             cv.put(ORDER_ITEMS_ORDER_INDEX, cursor.getLong(cursor.getColumnIndex(ORDER_ITEMS_ORDER_INDEX)));
+            cv.put(ORDER_ITEMS_SPEC_CODES, cursor.getString(cursor.getColumnIndex(ORDER_ITEMS_SPEC_CODES)));
             database.insert(TABLE_ORDER_ITEMS, null, cv);
 
             Cursor specCursor = query(TABLE_ORDER_SPEC, null, ORDER_SPEC_ITEM_UNIQ_ID + "=?", new String[]{orderItemId}, null, null, null);
@@ -1965,7 +1969,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if (cursorHasColumn(itemCursor, ORDER_ITEMS_PRODUCT_ID))
                 orderItem.productId = itemCursor.getLong(itemCursor.getColumnIndex(ORDER_ITEMS_PRODUCT_ID));
             if (cursorHasColumn(itemCursor, ORDER_ITEMS_COUNT))
-                orderItem.count = itemCursor.getInt(itemCursor.getColumnIndex(ORDER_ITEMS_COUNT));
+                orderItem.count = itemCursor.getFloat(itemCursor.getColumnIndex(ORDER_ITEMS_COUNT));
             if (cursorHasColumn(itemCursor, ORDER_ITEMS_PRICE))
                 orderItem.price = itemCursor.getFloat(itemCursor.getColumnIndex(ORDER_ITEMS_PRICE));
             if (cursorHasColumn(itemCursor, ORDER_ITEMS_TOTAL))
@@ -2345,6 +2349,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 TABLE_PRODUCTS+"."+PRODUCTS_IS_GROUP+","+
                 TABLE_PRODUCTS+"."+PRODUCTS_IS_UNITS_GROUP+","+
                 TABLE_PRODUCTS+"."+PRODUCTS_STATUS+","+
+                TABLE_PRODUCTS+"."+PRODUCTS_FILTERS+","+
                 "ifnull("+TABLE_FAVORITES+"."+FAVORITES_IS_FAVORITE+",0) as "+FAVORITES_IS_FAVORITE+" "+
                 "from "+
                 TABLE_PRODUCTS+" "+

@@ -365,7 +365,7 @@ public class ServerCommunicationService extends Service {
                     return;
 
                 if(orderId == 0)
-                    orderId = (int) dbHelper.getOpenedOrder(AppManager.getRestId(), !AppManager.isDelivery()).serverId;
+                    orderId = (int) dbHelper.getOpenedOrder(AppManager.getRestId(), AppManager.isDelivery()).serverId;
                 if(orderId > 0){
                     String result = ws.getFoClient(AppManager.getBrandName(), AppManager.getBrandPassword(), orderId);
 

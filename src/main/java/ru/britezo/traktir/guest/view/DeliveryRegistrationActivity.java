@@ -186,10 +186,9 @@ public class DeliveryRegistrationActivity extends ActionBarActivity implements A
 							.show();
 					dbHelper.closeDeliveryOrder(openedOrder);
 					Client appClient = dbHelper.getClient();
-					// This is the client field loaded at start, not the one built from the inputs.
-					// The merge and sync flag apply only when that record has no name.
-					if (TextUtils.isEmpty(client.name)) {
-						appClient.merge(client);
+					// A stored profile without a name takes the typed client, and is then synced.
+					if (TextUtils.isEmpty(appClient.name)) {
+						appClient.merge(getClientFromView());
 						appClient.syncRequired = true;
 						dbHelper.updateClient(appClient);
 					}

@@ -227,16 +227,16 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
 
                 case "news":
                     onOpenNews(msg.getTraktirId(), 1);
+                    break;
                 case "pers":
-                    onOpenNews(msg.getTraktirId(), 2);
+                    onOpenNews(msg._id, 2);
                     break;
                 case "food":
+                    switchToOrder();
                     break;
                 default:
-                    return haNotification;
+                    haNotification = false;
             }
-
-            switchToOrder();
 
         } else
             haNotification = false;
@@ -256,10 +256,11 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
             // read back.
             initMenuSwitcher();
 
-            // A push intent picks the first screen. Without one the restaurant list (content type
-            // 0) is shown.
-            if (!handlePushNotification(getIntent()))
-                switchContent(0);
+            // The restaurant list (content type 0) is the first screen; a push intent then opens
+            // its message or the order over it.
+            switchContent(0);
+            getSupportFragmentManager().executePendingTransactions();
+            handlePushNotification(getIntent());
         }
     }
 

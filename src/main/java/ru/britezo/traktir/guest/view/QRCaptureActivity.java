@@ -84,7 +84,7 @@ public class QRCaptureActivity extends AppCompatActivity implements BarcodeCallb
         long restaurantId = 0;
         String orderId = "";
 
-        orderInfo.toLowerCase();
+        orderInfo = orderInfo.toLowerCase();
         if (orderInfo.contains(TG_QR_KEY)) {
 
             // Parameters start after the first '?'. The characters -+.^:,; are stripped before

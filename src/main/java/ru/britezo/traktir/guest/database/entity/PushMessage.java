@@ -31,7 +31,7 @@ public class PushMessage extends DBEntity {
      */
     public PushMessage(SmartCursor cursor) {
         if (cursor.prepare()) {
-            _id = cursor.getLong("push_messages_type");
+            _id = cursor.getLong("_id");
 
             setTraktirId(cursor.getInt("push_messages_code"));
             setTag(cursor.getString("push_messages_tag"));

@@ -14,7 +14,7 @@ import ru.britezo.traktir.guest.R;
 import ru.britezo.traktir.guest.database.DBHelper;
 import ru.britezo.traktir.guest.database.entity.PushMessage;
 import ru.britezo.traktir.guest.parse.JSONParser;
-import ru.britezo.traktir.guest.view.MainActivity;
+import ru.britezo.traktir.guest.view.MainActivity_;
 
 public class NotificationHandler {
     private final Context context;
@@ -38,17 +38,19 @@ public class NotificationHandler {
 
         DBHelper dbHelper = DBHelper.get(context);
 
+        long pushId = 0;
         for (PushMessage msg: messages)
-            dbHelper.savePushMessage(msg);
+            pushId = dbHelper.savePushMessage(msg);
 
-        buildNotification();
+        buildNotification(pushId);
     }
 
-    private void buildNotification() {
-        Intent intent = new Intent(context, MainActivity.class);
+    private void buildNotification(long pushId) {
+        Intent intent = new Intent(context, MainActivity_.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra(INTENT_EXTRA_PUSH_ID, pushId);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) pushId, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

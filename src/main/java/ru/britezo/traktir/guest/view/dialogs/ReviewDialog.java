@@ -95,7 +95,7 @@ public class ReviewDialog extends DialogFragment {
 
         // Each bar's tag holds the criteriaName set in initRate, used as the rate key.
         for (RatingBar ratingBar : rateBars)
-            review.putRate((String) ratingBar.getTag(), ratingBar.getProgress());
+            review.putRate((String) ratingBar.getTag(), (int) ratingBar.getRating());
     }
 
     private void initSize(View view) {

@@ -107,6 +107,12 @@ public class OrderListFragment extends TraktirFragment implements TaskFinishList
 		listViewOrder.setSwipeListViewListener(swipeListViewListener);
 		listViewOrder.setLongClickable(false);
 		registerForContextMenu(listViewOrder);
+		listViewOrder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				onOrderListItemClick(adapter, position);
+			}
+		});
 	}
 
 	private SwipeListViewListener swipeListViewListener = new BlankSwipeListViewListener(){
@@ -412,7 +418,7 @@ public class OrderListFragment extends TraktirFragment implements TaskFinishList
 				if (openedOrderTotal.countVirtual>0) {
 					startQRCaptureActivity(REQUEST_ORDER_ID_FROM_QR_CODE_SEND_ORDER);
 				} else {
-					startQRCaptureActivity(REQUEST_ORDER_ID_FROM_QR_CODE_SEND_ORDER);
+					startQRCaptureActivity(REQUEST_ORDER_ID_FROM_QR_CODE_CONNECT_TO_ORDER);
 				}
 			}
 		}
@@ -592,7 +598,7 @@ public class OrderListFragment extends TraktirFragment implements TaskFinishList
 		while (orderItemsCursor.moveToNext()){
 			toShare += "\n";
 			toShare += orderItemsCursor.getString(orderItemsCursor.getColumnIndex("prod_name")) +
-					" x "+orderItemsCursor.getInt(orderItemsCursor.getColumnIndex("order_count"));
+					" x "+AppManager.floatFormatting(orderItemsCursor.getFloat(orderItemsCursor.getColumnIndex("order_count")));
 			// The shared total is the sum of each group's order_total.
 			total += orderItemsCursor.getFloat(orderItemsCursor.getColumnIndex("order_total"));
 		}

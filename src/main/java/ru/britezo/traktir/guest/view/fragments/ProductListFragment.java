@@ -278,7 +278,7 @@ public class ProductListFragment extends TraktirFragment implements MenuAdapter.
         super.onStop();
     }
 
-    public void onEvent(DatabaseUpdatedEvent event) {
+    public void onEventMainThread(DatabaseUpdatedEvent event) {
         // Only updates that touch products rebuild the list. Other entities are ignored.
         if (event.containEntity("products")) {
             updateViews();

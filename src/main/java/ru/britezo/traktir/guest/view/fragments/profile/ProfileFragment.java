@@ -59,8 +59,8 @@ public class ProfileFragment extends TraktirFragment
      * camera, gallery and crop results apart only by this value.
      */
     private static final int REQUEST_CODE_PICK_FROM_CAMERA = 1;
-    private static final int REQUEST_PERMISSION_CAMERA = 333;
-    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE = 444;
+    private static final int REQUEST_PERMISSION_CAMERA = 33;
+    private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE = 44;
     private static final int REQUEST_CODE_CROP = 2;
     private static final int GALLERY_INTENT_CALLED = 111;
     private static final int GALLERY_KITKAT_INTENT_CALLED = 222;

@@ -30,6 +30,7 @@ public class ProfileRegisterFragment extends TraktirFragment {
         if (!isError(name)) {
             Client client = dbHelper.getClient();
             client.name = name.getText().toString();
+            client.syncRequired = true;
             dbHelper.updateClient(client);
 
             Utils.hideKeyBoard(view, getActivity());

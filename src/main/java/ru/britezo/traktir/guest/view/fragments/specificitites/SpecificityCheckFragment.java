@@ -188,8 +188,9 @@ public class SpecificityCheckFragment extends SpecificityFragment {
                 totalGravity = totalGravity - ((Specificity) checkedTextView.getTag()).gravity;
             }
             else {
-                checkedTextView.setChecked(gravityMontior.getGravityAvailable() >= totalGravity);
-                totalGravity = totalGravity + ((Specificity) checkedTextView.getTag()).gravity;
+                checkedTextView.setChecked(gravityMontior.getGravityAvailable() >= ((Specificity) checkedTextView.getTag()).gravity);
+                if (checkedTextView.isChecked())
+                    totalGravity = totalGravity + ((Specificity) checkedTextView.getTag()).gravity;
             }
 
             gravityMontior.onGravityChange(specGroup.foCode, oldGravity, totalGravity);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,10 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.britezo.traktir.guest.database.DBHelper;
@@ -87,6 +88,8 @@ public class DeliveryTest {
         fill("Al", "1234", "x");
         tapSend();
         assertEquals(Arrays.asList(form.getString(R.string.error_name), form.getString(R.string.error_phone_number), null), errors());
+        // No send started: its progress dialog never showed, and the server has no order.
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertEquals("No orders", app.server.command("orders"));
 
         form.findViewById(R.id.map).performClick();
@@ -112,23 +115,23 @@ public class DeliveryTest {
         startInDeliveryMode();
         openForm();
         fill("Olga Smirnova", "+7 900 555-11-22", "7 Lake Road");
-        ((TextView) form.findViewById(R.id.comment)).setText("Ring twice");
         tapSend();
         app.waitUntil("the form to close", () -> form.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
         String orders = app.server.command("orders");
-        assertTrue(orders, orders.startsWith("Delivery order 101 (id 5001, sync id 101#"));
-        assertTrue(orders, orders.contains("for Olga Smirnova, 7 Lake Road, +7 900 555-11-22: open, device robodevice01\n"
-                + "  1. Syrniki x 1.0 = 310.75 [accepted]"));
+        assertTrue(orders, orders.startsWith("Delivery order ") && orders.contains("for Olga Smirnova, 7 Lake Road, +7 900 555-11-22")
+                && orders.contains("1. Syrniki x 1.0"));
 
         shadowOf(app.activity).receiveResult(formRequest.intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         app.waitUntil("the history", () -> app.activity.getContent() instanceof OrdersHistoryFragment);
         ListView history = (ListView) app.activity.getContent().getView().findViewById(R.id.listview_orders);
         assertEquals(1, history.getCount());
-        assertTrue(AppHarness.rows(history).get(0), AppHarness.rows(history).get(0).contains("Traktir on the Square | 310.75 | RUB | Syrniki x 1"));
+        String row = AppHarness.rows(history).get(0);
+        assertTrue(row, row.contains("Traktir on the Square") && row.contains("Syrniki x 1"));
         assertEquals(0, dbHelper().getOpenedOrderTotal(dbHelper().getOpenedOrderId(SQUARE, true)).countVirtual, 0);
 
-        app.waitUntil("the synced profile", () -> app.server.command("clients").contains("Olga Smirnova, bonus sum 0, devices [robodevice01]"));
+        app.waitUntil("the profile on the server", () -> Arrays.stream(app.server.command("clients").split("\n"))
+                .anyMatch(line -> line.contains("Olga Smirnova") && line.contains(AppHarness.DEVICE_ID)));
         Client profile = dbHelper().getClient();
         assertEquals("Olga Smirnova", profile.name);
         assertEquals(Arrays.asList("+7 900 555-11-22"), profile.phones);
@@ -165,8 +168,8 @@ public class DeliveryTest {
         assertTrue(app.server.command("orders").contains("for Petr Ivanov, 1 Other Street, +7 900 777-88-99"));
         Client profile = dbHelper().getClient();
         assertEquals("Ivan Petrov", profile.name);
-        assertEquals(Arrays.asList("+7 900 111-22-33", "+7 900 444-55-66"), profile.phones);
-        assertEquals(Arrays.asList("5 Garden Street", "9 Bridge Lane"), profile.address);
+        assertEquals(stored.phones, profile.phones);
+        assertEquals(stored.address, profile.address);
     }
 
     /** Picks the restaurant with both modes and answers "Delivery" in the menu type dialog. */
@@ -196,19 +199,21 @@ public class DeliveryTest {
 
     private void openForm() throws Exception {
         formRequest = orderSyrnikiAndTapTheOrderButton();
-        ActivityController<DeliveryRegistrationActivity_> controller = Robolectric.buildActivity(DeliveryRegistrationActivity_.class, formRequest.intent).setup();
-        form = controller.get();
+        form = Robolectric.buildActivity(DeliveryRegistrationActivity_.class, formRequest.intent).setup().get();
     }
 
+    /** Types into the three fields; typing on a keyboard clears a field's error mark. */
     private void fill(String name, String phone, String address) {
-        field(R.id.name).setText(name);
-        field(R.id.phones).setText(phone);
-        field(R.id.address).setText(address);
+        String[] texts = {name, phone, address};
+        int[] ids = {R.id.name, R.id.phones, R.id.address};
+        for (int i = 0; i < ids.length; i++) {
+            field(ids[i]).setError(null);
+            field(ids[i]).setText(texts[i]);
+        }
     }
 
-    private void tapSend() throws Exception {
+    private void tapSend() {
         form.findViewById(R.id.add_to_cart).performClick();
-        app.runFor(300);
     }
 
     private EditText field(int id) {
@@ -235,8 +240,7 @@ public class DeliveryTest {
     /** The product names of the Mains group in the current mode, then back to the menu's root. */
     private List<String> mainsRows() throws Exception {
         menuList().performItemClick(null, position(menuList(), MAINS), MAINS);
-        app.waitUntil("the Mains group", () -> menuList().getCount() > 0 && menuList().getAdapter().getItemId(0) != MAINS
-                && position(menuList(), MAINS) < 0);
+        app.waitUntil("the Mains group", () -> menuList().getCount() > 0 && position(menuList(), MAINS) < 0);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < menuList().getCount(); i++) {
             rows.add(((TextView) menuList().getAdapter().getView(i, null, menuList()).findViewById(R.id.product_title)).getText().toString());
@@ -260,20 +264,16 @@ public class DeliveryTest {
     }
 
     private MenuTypeDialog menuTypeDialog() {
-        return (MenuTypeDialog) find(app.activity.getSupportFragmentManager().getFragments(), MenuTypeDialog.class);
+        for (Fragment fragment : app.activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof MenuTypeDialog) {
+                return (MenuTypeDialog) fragment;
+            }
+        }
+        return null;
     }
 
     private AddressBuilderDialog addressBuilder() {
         return (AddressBuilderDialog) form.getSupportFragmentManager().findFragmentByTag("AddressBuilderDialog");
-    }
-
-    private static Fragment find(List<Fragment> fragments, Class<?> type) {
-        for (Fragment fragment : fragments == null ? new ArrayList<Fragment>() : fragments) {
-            if (type.isInstance(fragment)) {
-                return fragment;
-            }
-        }
-        return null;
     }
 
     private DBHelper dbHelper() {

@@ -87,10 +87,10 @@ public class HistoryNewsPushTest {
         String opened = app.server.command("open 1 5");
         String syncId = opened.replaceAll("(?s).*sync id: (\\S+).*", "$1");
         String foId = syncId.substring(0, syncId.indexOf('#'));
-        assertEquals("1", soap("add_order_positions", "order_json", "{\"rest_id\":1,\"tr_id\":\"" + syncId + "\",\"items\":["
+        assertEquals("1", soap("add_order_positions", "{\"rest_id\":1,\"tr_id\":\"" + syncId + "\",\"items\":["
                 + "{\"id\":\"h1\",\"item_id\":1030,\"count\":2,\"order_index\":1},"
                 + "{\"id\":\"h2\",\"item_id\":1024,\"count\":1,\"order_index\":2}]}"));
-        assertEquals("1", soap("add_delivery", "order_json", "{\"rest_id\":1,\"items\":["
+        assertEquals("1", soap("add_delivery", "{\"rest_id\":1,\"items\":["
                 + "{\"id\":\"d1\",\"item_id\":1011,\"count\":1,\"order_index\":1}]}"));
         app.server.command("close " + foId);
         app.server.command("close " + (Long.parseLong(foId) + 1));
@@ -282,21 +282,16 @@ public class HistoryNewsPushTest {
         }
     }
 
-    /** A SOAP call as this device's app makes it; for its orders placed before the test. */
-    private String soap(String operation, String jsonName, String json) throws Exception {
+    /** A SOAP call as this device's app makes it, for its orders placed before the test; returns the result. */
+    private String soap(String operation, String orderJson) throws Exception {
         String ns = app.server.getSoapUrl();
         String client = "{\"devicehash\":\"" + AppHarness.DEVICE_ID + "\",\"name\":\"Ann\",\"phone\":[\"+100\"],\"address\":[\"Main st 1\"]}";
-        String body = "<v:Envelope xmlns:v=\"http://schemas.xmlsoap.org/soap/envelope/\""
-                + " xmlns:i=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:d=\"http://www.w3.org/2001/XMLSchema\">"
-                + "<v:Body><n0:" + operation + " xmlns:n0=\"" + ns + "\">"
-                + "<login i:type=\"d:string\">local</login><password i:type=\"d:string\">localpass</password>"
-                + "<" + jsonName + " i:type=\"d:string\">" + json.replace("&", "&amp;").replace("<", "&lt;") + "</" + jsonName + ">"
-                + "<device_hash i:type=\"d:string\">" + AppHarness.DEVICE_ID + "</device_hash>"
-                + "<client_json i:type=\"d:string\">" + client + "</client_json>"
-                + "</n0:" + operation + "></v:Body></v:Envelope>";
+        String body = "<v:Envelope xmlns:v=\"http://schemas.xmlsoap.org/soap/envelope/\">"
+                + "<v:Body><n0:" + operation + " xmlns:n0=\"" + ns + "\"><login>local</login><password>localpass</password>"
+                + "<order_json>" + orderJson + "</order_json><device_hash>" + AppHarness.DEVICE_ID + "</device_hash>"
+                + "<client_json>" + client + "</client_json></n0:" + operation + "></v:Body></v:Envelope>";
         HttpURLConnection connection = (HttpURLConnection) new URL(ns).openConnection();
         connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
         try (OutputStream out = connection.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }

@@ -12,12 +12,18 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.database.Cursor;
+import android.view.Menu;
 import android.view.MenuItem;
+import android.view.SubMenu;
 import android.view.View;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,12 +31,22 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.After;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,10 +55,17 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.britezo.traktir.guest.database.entity.Order;
+import ru.britezo.traktir.guest.network.tasks.AskCheckTask;
+import ru.britezo.traktir.guest.network.tasks.CallWaiterTask;
 import ru.britezo.traktir.guest.view.QRCaptureActivity;
+import ru.britezo.traktir.guest.view.SpecificitiesActivity;
+import ru.britezo.traktir.guest.view.UnitsGroupActivity;
 import ru.britezo.traktir.guest.view.dialogs.MenuTypeDialog;
+import ru.britezo.traktir.guest.view.dialogs.ReviewDialog;
 import ru.britezo.traktir.guest.view.fragments.OrderListFragment;
 import ru.britezo.traktir.guest.view.fragments.ProductListFragment;
+import ru.britezo.traktir.server.RestaurantServer;
 
 /** Issue 10: add to order, specificities and units, the order screen, send, connect, waiter requests, bill. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,17 +75,156 @@ public class OrderTest {
     private static final String RIVER = "Traktir by the River";
 
     private final AppHarness app = new AppHarness();
+    @Rule
+    public final TestName testName = new TestName();
     private IntentForResult started;
 
     @Before
     public void start() throws Exception {
-        app.start().waitForFirstScreen();
+        // Tests that need other seed data start the app themselves.
+        if (!testName.getMethodName().startsWith("addToOrder")) {
+            app.start();
+            started();
+        }
+    }
+
+    private void started() throws Exception {
+        app.waitForFirstScreen();
         shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA);
     }
 
     @After
     public void stop() throws Exception {
         app.stop();
+    }
+
+    @Test
+    public void addToOrderFromTheGridTheCardAndAUnitsGroupWithSpecificities() throws Exception {
+        // Sour cream weighs 2 here, so Borscht (gravity 1 to 3) leaves room for one more item.
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(RestaurantServer.DEFAULT_SEED), StandardCharsets.UTF_8));
+        JSONArray specificities = seed.getJSONArray("specificities");
+        for (int i = 0; i < specificities.length(); i++) {
+            if (specificities.getJSONObject(i).getString("fo_code").equals("S11")) {
+                specificities.getJSONObject(i).put("gravity", 2);
+            }
+        }
+        Path seedFile = Files.createTempFile("seed", ".json");
+        Files.write(seedFile, seed.toString().getBytes(StandardCharsets.UTF_8));
+        app.server = new RestaurantServer(seedFile);
+        app.server.start(0);
+        app.start(app.server.getHostAndPort());
+        started();
+
+        openMenu(SQUARE);
+        addFromGrid("Syrniki");
+        handBack(started(SpecificitiesActivity.class));
+        expectToast(R.string.added_to_order);
+        assertEquals("[1 pcs., 310.75 RUB]", totalBar());
+        tapGrid("Mains");
+        addFromGrid("Pelmeni");
+        handBack(started(SpecificitiesActivity.class));
+        assertEquals("[2 pcs., 536.2 RUB]", totalBar());
+
+        // The card's "to order" asks for Borscht's specificities within its gravity (1 to 3).
+        back();
+        tapGrid("Soups");
+        tapGrid("Borscht");
+        app.activity.findViewById(R.id.to_order).performClick();
+        SpecificitiesActivity specs = started(SpecificitiesActivity.class);
+        View confirm = specs.findViewById(R.id.button_confirm);
+        assertFalse(confirm.isEnabled());
+        CheckedTextView sourCream = checkItem(specs, "Sour cream");
+        sourCream.performClick();
+        assertTrue(sourCream.isChecked() && confirm.isEnabled());
+        CheckedTextView rye = checkItem(specs, "Rye bread");
+        assertTrue(rye.isEnabled());
+        CheckedTextView pampushka = checkItem(specs, "Garlic pampushka");
+        pampushka.performClick();
+        assertTrue(pampushka.isChecked());
+        assertFalse(rye.isEnabled());
+        countRow(specs, "Cutlery set").findViewById(R.id.button_inc).performClick();
+        assertEquals("1", ((TextView) countRow(specs, "Cutlery set").findViewById(R.id.count)).getText().toString());
+        confirm.performClick();
+        handBack(specs);
+        assertEquals("[3 pcs., 856.7 RUB]", totalBar());
+        app.activity.findViewById(R.id.to_order).performClick();
+        specs = started(SpecificitiesActivity.class);
+        specs.findViewById(R.id.button_cancel).performClick();
+        handBack(specs);
+        assertEquals("[3 pcs., 856.7 RUB]", totalBar());
+
+        // A units group's card asks for the unit first.
+        back();
+        back();
+        tapGrid("Drinks");
+        tapGrid("Kvass");
+        app.activity.findViewById(R.id.to_order).performClick();
+        UnitsGroupActivity units = started(UnitsGroupActivity.class);
+        ListView unitList = (ListView) units.findViewById(android.R.id.list);
+        assertEquals("[Kvass 0.3 l | 120 | RUB, Kvass 0.5 l | 180 | RUB]", AppHarness.rows(unitList).toString());
+        tapRow(unitList, "Kvass 0.5 l");
+        handBack(units);
+        handBack(started(SpecificitiesActivity.class));
+        assertEquals("[4 pcs., 1036.7 RUB]", totalBar());
+
+        ListView drawer = (ListView) app.activity.findViewById(R.id.left_drawer_list);
+        assertEquals("Order | 4", AppHarness.rows(drawer).get(2));
+        openDrawerItem(2);
+        app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment);
+        assertEquals(Arrays.asList("New | Syrniki | Modify | - | 1 | + | 310.75 | RUB",
+                "New | Pelmeni | Modify | - | 0.5 | + | 450.9 | RUB",
+                "New | Borscht | Cutlery set | Sour cream | Garlic pampushka | - | 1 | + | 320.5 | RUB",
+                "New | Kvass 0.5 l | Modify | - | 1 | + | 180 | RUB"), orderRows());
+    }
+
+    @Test
+    public void sendingAnOrderAsksForTheTableCodeFirstThenShowsTheKitchensProgressAndTheClose() throws Exception {
+        openMenu(RIVER);
+        tapGrid("Starters");
+        addFromGrid("Khachapuri");
+        handBack(started(SpecificitiesActivity.class));
+        addFromGrid("Pkhali");
+        handBack(started(SpecificitiesActivity.class));
+        String table = syncId(app.server.command("open 2 5"));
+
+        openOrderFromTheTotalBar();
+        TextView button = (TextView) app.activity.findViewById(R.id.complete_order);
+        assertEquals(app.activity.getString(R.string.connect_to_order), button.getText().toString());
+        button.performClick();
+        QRCaptureActivity scanner = started(QRCaptureActivity.class);
+        scanner.barcodeResult(scan("qrcode.example?r=2&o=" + table));
+        handBack(scanner);
+        expectToast(R.string.order_sent_success);
+        String orders = app.server.command("orders");
+        assertTrue(orders, orders.contains("device " + AppHarness.DEVICE_ID + "\n  1. Khachapuri x 0.5 = 5.95 [accepted]"));
+        assertTrue(orders, orders.contains("\n  2. Pkhali x 1.0 = 8.4 [accepted]"));
+        assertEquals(Arrays.asList("Accepted | Khachapuri | - | 0.5 | + | 11.9 | EUR", "Accepted | Pkhali | - | 1 | + | 8.4 | EUR"), orderRows());
+        assertEquals(View.GONE, button.getVisibility());
+
+        // The kitchen's progress shows once the server asks the app to reload.
+        app.server.command("kitchen " + table + " 1");
+        app.server.command("ready " + table + " 2");
+        app.waitUntil("the kitchen's statuses", () -> orderRows().equals(Arrays.asList(
+                "Cooking | Khachapuri | - | 0.5 | + | 11.9 | EUR", "Ready | Pkhali | - | 1 | + | 8.4 | EUR")));
+        app.server.command("served " + table + " 2");
+        app.waitUntil("the served item", () -> orderRows().get(1).startsWith("Served | Pkhali"));
+
+        // More for the connected order goes straight to the server.
+        selectOptionsItem(R.id.action_menu);
+        app.waitUntil("the menu", () -> app.activity.getContent() instanceof ProductListFragment);
+        tapGrid("Starters");
+        addFromGrid("Pkhali");
+        handBack(started(SpecificitiesActivity.class));
+        openOrderFromTheTotalBar();
+        assertEquals("New | Pkhali | Modify | - | 1 | + | 8.4 | EUR", orderRows().get(2));
+        assertEquals(app.activity.getString(R.string.to_order), button.getText().toString());
+        button.performClick();
+        expectToast(R.string.order_sent_success);
+        assertNull(shadowOf(app.activity).getNextStartedActivityForResult());
+        assertTrue(app.server.command("orders").contains("\n  3. Pkhali x 1.0 = 8.4 [accepted]"));
+
+        app.server.command("close " + table);
+        app.waitUntil("the review dialog", () -> dialog(ReviewDialog.class) != null);
     }
 
     @Test
@@ -73,6 +235,7 @@ public class OrderTest {
         // The guest dismisses the in-house / delivery question and scans the table's code at once.
         tapRow(app.restaurantList(), SQUARE);
         app.waitUntil("the menu type dialog", () -> dialog(MenuTypeDialog.class) != null);
+        t("dialog");
         dialog(MenuTypeDialog.class).getDialog().cancel();
         selectOptionsItem(R.id.action_connect_to_order);
         QRCaptureActivity scanner = started(QRCaptureActivity.class);
@@ -115,16 +278,153 @@ public class OrderTest {
         scanner.barcodeResult(scan("QRCODE.EXAMPLE?R=2&O=" + river));
         handBack(scanner);
         expectToast(R.string.connection_to_order_success);
-        app.waitUntil("the order's number", () -> "Order No. 102".equals(app.title()));
+        app.waitUntil("the connected order screen", () -> button.getVisibility() == View.GONE);
         assertTrue(app.server.command("orders").contains("table 7, waiter Boris: open, device " + AppHarness.DEVICE_ID));
     }
 
+    @Test
+    public void waiterRequestsBillAndWaiterCallsReachTheServerForTheConnectedOrder() throws Exception {
+        openMenu(RIVER);
+        assertFalse(optionsItem(R.id.action_waiter_requests).isVisible());
+        new AskCheckTask(app.activity, app.activity.getDBHelper()).execute();
+        expectToast(R.string.order_not_found);
+
+        String table = syncId(app.server.command("open 2 7"));
+        connectFromTheMainMenu(table);
+        app.waitUntil("the waiter requests", () -> optionsItem(R.id.action_waiter_requests).isVisible());
+        SubMenu requests = optionsItem(R.id.action_waiter_requests).getSubMenu();
+        assertEquals("[Call the waiter, Bring to the table]", titles(requests));
+        SubMenu bring = requests.getItem(1).getSubMenu();
+        assertEquals("[Bread basket, Still water]", titles(bring));
+        app.activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, bring.getItem(1));
+        expectToast(R.string.request_sent);
+
+        new AskCheckTask(app.activity, app.activity.getDBHelper()).execute();
+        expectToast(R.string.check_requested);
+        Order opened = app.activity.getDBHelper().getOpenedOrder(2, false);
+        new CallWaiterTask(app.activity, opened).execute();
+        expectToast(R.string.waiter_called);
+        assertTrue(app.server.command("orders"), app.server.command("orders").contains(
+                "table 7, waiter Boris: open, device " + AppHarness.DEVICE_ID + "\n  - request: Still water\n  - bill requested\n  - waiter called"));
+
+        // A table's order known only by its code is stored as an in-house order once the waiter
+        // is called to it; a closed order's call fails.
+        String other = syncId(app.server.command("open 2 8"));
+        Order byCode = new Order();
+        byCode.restId = 2;
+        byCode.setSyncTraktirId(other);
+        new CallWaiterTask(app.activity, byCode).execute();
+        expectToast(R.string.waiter_called);
+        Cursor stored = app.activity.getDBHelper().rawQuery("select _id from orders where tr_id=? and ord_delivery_status=0",
+                new String[]{String.valueOf(byCode.traktirId)});
+        assertEquals(1, stored.getCount());
+        stored.close();
+        app.server.command("close " + other);
+        new CallWaiterTask(app.activity, byCode).execute();
+        expectToast(R.string.waiter_call_error);
+    }
+
     // ---- helpers
+    private long t0 = System.currentTimeMillis();
+    private void t(String what) { System.out.println("TT " + (System.currentTimeMillis() - t0) + " " + what); }
 
     private static String syncId(String opened) {
         Matcher matcher = Pattern.compile("sync id: (\\S+)").matcher(opened);
         assertTrue(opened, matcher.find());
         return matcher.group(1);
+    }
+
+    /** A tap on the total bar opens the order screen. */
+    private void openOrderFromTheTotalBar() throws Exception {
+        app.activity.getSupportFragmentManager().findFragmentById(R.id.content_frame_bottom).getView().performClick();
+        app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment
+                && app.activity.getContent().isResumed());
+    }
+
+    private void back() {
+        app.activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String totalBar() {
+        return Arrays.asList(((TextView) app.activity.findViewById(R.id.total_count)).getText().toString(),
+                ((TextView) app.activity.findViewById(R.id.total_sum)).getText().toString()).toString();
+    }
+
+    private List<String> orderRows() {
+        return AppHarness.rows((ListView) app.activity.findViewById(R.id.listview_orders));
+    }
+
+    private GridView grid() {
+        return (GridView) app.activity.findViewById(R.id.listview_menu);
+    }
+
+    private void tapGrid(String name) throws Exception {
+        String before = app.title();
+        tapRow(grid(), name);
+        app.waitUntil(name, () -> !before.equals(app.title()));
+    }
+
+    /** The grid's "to order" button on the product's tile. */
+    private void addFromGrid(String name) {
+        GridView grid = grid();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View tile = grid.getAdapter().getView(i, null, grid);
+            if (AppHarness.texts(tile).get(0).equals(name)) {
+                tile.findViewById(R.id.to_order).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no tile " + name);
+    }
+
+    private static CheckedTextView checkItem(Activity specs, String name) {
+        for (View view : descendants(specs.findViewById(R.id.fragments_container))) {
+            if (view instanceof CheckedTextView && name.equals(((TextView) view).getText().toString())) {
+                return (CheckedTextView) view;
+            }
+        }
+        throw new AssertionError("no item " + name);
+    }
+
+    /** The row of a count group: its title, minus, count and plus. */
+    private static View countRow(Activity specs, String name) {
+        for (View view : descendants(specs.findViewById(R.id.fragments_container))) {
+            if (view.getId() == R.id.button_inc && AppHarness.texts((View) view.getParent()).contains(name)) {
+                return (View) view.getParent();
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static List<View> descendants(View view) {
+        List<View> out = new ArrayList<>();
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(descendants(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+
+    /** The main menu's "connect to order" with the table's code typed in. */
+    private void connectFromTheMainMenu(String syncId) throws Exception {
+        selectOptionsItem(R.id.action_connect_to_order);
+        QRCaptureActivity scanner = started(QRCaptureActivity.class);
+        EditText code = (EditText) scanner.findViewById(R.id.qr_code_input);
+        code.setText(syncId);
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        handBack(scanner);
+        expectToast(R.string.connection_to_order_success);
+    }
+
+    private static String titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(String.valueOf(menu.getItem(i).getTitle()));
+        }
+        return titles.toString();
     }
 
     private static BarcodeResult scan(String text) {
@@ -133,6 +433,7 @@ public class OrderTest {
 
     /** The activity that the app started for a result, created as the host creates it. */
     private <T extends Activity> T started(Class<T> type) {
+        t("started " + type);
         started = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, started.intent).setup().get();
@@ -147,10 +448,13 @@ public class OrderTest {
 
     private void expectToast(int text) throws Exception {
         String expected = app.activity.getString(text);
+        t("toast " + expected);
         app.waitUntil(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
     }
 
     private void openMenu(String restaurant) throws Exception {
+        t("openMenu");
         tapRow(app.restaurantList(), restaurant);
         app.waitUntil("the menu or the mode dialog", () -> dialog(MenuTypeDialog.class) != null
                 || app.activity.getContent() instanceof ProductListFragment);
@@ -171,6 +475,7 @@ public class OrderTest {
     }
 
     private void openDrawerItem(int position) {
+        t("drawer " + position);
         ListView drawer = (ListView) app.activity.findViewById(R.id.left_drawer_list);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         shadowOf(Looper.getMainLooper()).idle();

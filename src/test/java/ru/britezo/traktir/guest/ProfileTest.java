@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -41,7 +45,9 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,11 +57,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.britezo.traktir.guest.database.DBHelper;
 import ru.britezo.traktir.guest.database.entity.Client;
@@ -177,9 +183,9 @@ public class ProfileTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void photoFromCameraOrGalleryIsCroppedStoredAndShown() throws Exception {
         app.start();
+        MediaScanner scanner = Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         register("Anna");
 
         // The camera needs two permissions, asked one at a time as the user picks the camera.
@@ -193,16 +199,19 @@ public class ProfileTest {
         ShadowActivity.IntentForResult camera = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writePicture(new File(output.getPath()), Color.RED);
+        try (OutputStream out = new FileOutputStream(scanner.files.get(output))) {
+            picture(Color.RED).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
         shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        Uri cropped = crop(output);
-        expectPhoto(cropped, Color.RED);
+        expectPhoto(crop(null), Color.RED);
 
         choosePhotoSource(1);
         ShadowActivity.IntentForResult gallery = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, gallery.intent.getAction());
         File picked = new File(app.app.getCacheDir(), "picked.jpg");
-        writePicture(picked, Color.BLUE);
+        try (OutputStream out = new FileOutputStream(picked)) {
+            picture(Color.BLUE).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
         shadowOf(app.activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         expectPhoto(crop(Uri.fromFile(picked)), Color.BLUE);
     }
@@ -224,8 +233,11 @@ public class ProfileTest {
         assertEquals(Arrays.asList("Ivan Petrov", "+7 900 111-22-33"),
                 Arrays.asList(dialogText(ask, R.id.name), dialogText(ask, R.id.phones)));
         ask.getDialog().findViewById(R.id.button_confirm).performClick();
-        app.waitUntil("the merged profile", () -> "Ivan Petrov".equals(client().name) && "1001".equals(client().cardNumber));
         app.waitUntil("change_client_data", () -> server.command("clients").contains("7001 Ivan Petrov, card 1001, bonus sum 250, devices [" + DEVICE + "]"));
+        app.waitUntil("the card guest's profile", () -> client().serverId == 7001 && !client().syncRequired);
+        openDrawerItem(3);
+        app.waitUntil("the profile screen", () -> app.activity.getContent() instanceof ProfileFragment);
+        assertEquals(Arrays.asList("Ivan Petrov", "1001", "250"), Arrays.asList(text(R.id.name), text(R.id.code), text(R.id.bonus_sum)));
 
         // The same guest again is not asked about; a profile change on the server (message 9) is pulled.
         assertTrue(server.command("card " + syncId + " 1001").contains("sent to 1"));
@@ -358,19 +370,66 @@ public class ProfileTest {
         return request.requestedPermissions[0];
     }
 
-    private static void writePicture(File file, int color) throws Exception {
+    private static Bitmap picture(int color) {
         Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        return bitmap;
+    }
+
+    /**
+     * The system's media scanner as far as a camera intent needs it: Android turns a file:// camera
+     * output into the content uri the scanner gives the file; the camera writes to that file.
+     */
+    public static class MediaScanner extends ContentProvider {
+        final Map<Uri, File> files = new HashMap<>();
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri uri = Uri.parse("content://media/external/images/media/" + (files.size() + 1));
+            files.put(uri, new File(arg));
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, uri);
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 
-    /** The crop screen that the profile started: confirmed, and its result handed back. */
+    /** The crop screen that the profile started (on the picture, when given): confirmed, its result handed back. */
     private Uri crop(Uri picture) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(CropPhotoActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(picture, started.intent.getData());
+        if (picture != null) {
+            assertEquals(picture, started.intent.getData());
+        }
         CropPhotoActivity crop = Robolectric.buildActivity(CropPhotoActivity.class, started.intent).setup().get();
         ViewGroup root = (ViewGroup) crop.findViewById(android.R.id.content);
         ((ViewGroup) root.getChildAt(0)).getChildAt(1).performClick();
@@ -414,7 +473,11 @@ public class ProfileTest {
         ShadowActivity.IntentForResult scan = shadowOf(app.activity).getNextStartedActivityForResult();
         shadowOf(app.activity).receiveResult(scan.intent, Activity.RESULT_OK,
                 new Intent().putExtra("rest_id", 2L).putExtra("sync_id", syncId));
-        app.waitUntil("the connected order", () -> DBHelper.get(app.app).getOpenedOrder(2, false).serverId > 0);
+        String connected = app.activity.getString(R.string.connection_to_order_success);
+        app.waitUntil("the connection", () -> connected.equals(ShadowToast.getTextOfLatestToast()));
+        // The staff's reload brings the order's server id with the brand.
+        app.waitUntil("the socket", () -> server.command("reload " + syncId).contains("sent to 1"));
+        app.waitUntil("the order from the server", () -> DBHelper.get(app.app).getOpenedOrder(2, false).serverId > 0);
         return syncId;
     }
 

@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.SubscriberExceptionEvent;
 import ru.britezo.traktir.guest.events.DatabaseUpdatedEvent;
@@ -69,6 +71,8 @@ public class RestaurantMenuTest {
 
     @Before
     public void start() throws Exception {
+        // A phone the user touches is in touch mode (a Robolectric device is not by default).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         app.start();
         app.waitForFirstScreen();
     }
@@ -164,7 +168,7 @@ public class RestaurantMenuTest {
         ShadowActivity specShadow = shadowOf(specScreen.get());
         shadowOf(app.activity).receiveResult(specs, specShadow.getResultCode(), specShadow.getResultIntent());
         View total = app.activity.findViewById(R.id.content_frame_bottom);
-        app.waitUntil("the order total", () -> total.findViewById(R.id.root).getVisibility() == View.VISIBLE);
+        app.waitUntil("the order total", () -> total.getVisibility() == View.VISIBLE);
         assertEquals("310.75 RUB", text(total, R.id.total_sum));
     }
 

@@ -33,12 +33,14 @@ final class Operations {
     private final String baseUrl;
     private final String socketHost;
     private final int socketPort;
+    private final DeviceSockets sockets;
 
-    Operations(ServerData data, String baseUrl, String socketHost, int socketPort) {
+    Operations(ServerData data, String baseUrl, String socketHost, DeviceSockets sockets) {
         this.data = data;
         this.baseUrl = baseUrl;
         this.socketHost = socketHost;
-        this.socketPort = socketPort;
+        this.socketPort = sockets.getPort();
+        this.sockets = sockets;
     }
 
     /** Runs one call; the answer is a String, Integer or Boolean. */
@@ -368,9 +370,10 @@ final class Operations {
     /**
      * The guest confirmed the card's profile as their own: the device's profile (new_client_id,
      * else the one linked to the device) is merged into the card's profile, unless it holds a card
-     * of its own, and the device is linked to the card's profile.
+     * of its own, and the device is linked to the card's profile; the device is told that its
+     * profile changed (message 9).
      */
-    private Integer changeClientData(Call call) {
+    private Integer changeClientData(Call call) throws JSONException {
         Order order = data.orders.byId(call.number("order_id"));
         Client cardClient = order == null ? null : data.profiles.byId(order.clientId);
         if (cardClient == null) {
@@ -385,6 +388,7 @@ final class Operations {
             data.profiles.absorb(cardClient, own);
         }
         data.profiles.link(deviceHash, cardClient);
+        sockets.notify(deviceHash, new JSONObject().put("type", StaffConsole.MESSAGE_PROFILE));
         log("Order " + order.foId + ": the guest confirmed card " + cardClient.discountCard);
         return OK;
     }

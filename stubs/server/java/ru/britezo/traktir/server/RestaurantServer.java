@@ -56,7 +56,7 @@ public final class RestaurantServer {
         });
         http.setExecutor(httpThreads);
         String baseUrl = "http://" + HOST + ":" + http.getAddress().getPort();
-        Operations operations = new Operations(data, baseUrl, HOST, sockets.getPort());
+        Operations operations = new Operations(data, baseUrl, HOST, sockets);
         http.createContext(SOAP_PATH, new SoapEndpoint(operations, baseUrl + SOAP_PATH));
         http.createContext("/images/", new ImageFiles(imagesDir));
         http.start();

@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import de.greenrobot.event.EventBus;
 import ru.britezo.traktir.guest.database.DBHelper;
+import ru.britezo.traktir.guest.network.gcm.NotificationHandler;
 import ru.britezo.traktir.server.RestaurantServer;
 import ru.britezo.traktir.guest.view.MainActivity_;
 
@@ -159,6 +160,7 @@ public class AppHarness {
         }
         setStatic(DBHelper.class, "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
+        setStatic(NotificationHandler.class, "notificationHandler", null);
         AppManager.setDelivery(false);
     }
 

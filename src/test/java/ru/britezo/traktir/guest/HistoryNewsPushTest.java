@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -41,7 +40,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
 import ru.britezo.traktir.guest.database.DBHelper;
-import ru.britezo.traktir.guest.network.gcm.NotificationHandler;
 import ru.britezo.traktir.guest.network.gcm.PushListenerService;
 import ru.britezo.traktir.guest.network.gcm.RegistrationIntentService;
 import ru.britezo.traktir.guest.view.MainActivity_;
@@ -64,10 +62,6 @@ public class HistoryNewsPushTest {
     @After
     public void stop() throws Exception {
         app.stop();
-        // The handler keeps the application of the test that first used it.
-        Field handler = NotificationHandler.class.getDeclaredField("notificationHandler");
-        handler.setAccessible(true);
-        handler.set(null, null);
     }
 
     @Test

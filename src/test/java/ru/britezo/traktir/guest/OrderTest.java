@@ -63,6 +63,7 @@ import ru.britezo.traktir.guest.view.SpecificitiesActivity;
 import ru.britezo.traktir.guest.view.UnitsGroupActivity;
 import ru.britezo.traktir.guest.view.dialogs.MenuTypeDialog;
 import ru.britezo.traktir.guest.view.dialogs.ReviewDialog;
+import ru.britezo.traktir.guest.view.fragments.OrderDetailListFragment;
 import ru.britezo.traktir.guest.view.fragments.OrderListFragment;
 import ru.britezo.traktir.guest.view.fragments.ProductListFragment;
 import ru.britezo.traktir.server.RestaurantServer;
@@ -217,6 +218,7 @@ public class OrderTest {
         handBack(started(SpecificitiesActivity.class));
         openOrderFromTheTotalBar();
         assertEquals("New | Pkhali | Modify | - | 1 | + | 8.4 | EUR", orderRows().get(2));
+        button = (TextView) app.activity.findViewById(R.id.complete_order);
         assertEquals(app.activity.getString(R.string.to_order), button.getText().toString());
         button.performClick();
         expectToast(R.string.order_sent_success);
@@ -225,6 +227,19 @@ public class OrderTest {
 
         app.server.command("close " + table);
         app.waitUntil("the review dialog", () -> dialog(ReviewDialog.class) != null);
+
+        // The closed order's product list adds to the next order.
+        dialog(ReviewDialog.class).dismiss();
+        openDrawerItem(4);
+        app.waitUntil("the history", () -> orderList() != null && orderList().getCount() == 1);
+        tapRow(orderList(), "");
+        app.waitUntil("the order's products", () -> app.activity.getContent() instanceof OrderDetailListFragment
+                && orderList() != null && orderList().getCount() == 2);
+        System.out.println(AppHarness.rows(orderList()));
+        orderList().getAdapter().getView(0, null, orderList()).findViewById(R.id.to_order).performClick();
+        handBack(started(SpecificitiesActivity.class));
+        expectToast(R.string.added_to_order);
+        assertEquals("[1 pcs., 5.95 EUR]", totalBar());
     }
 
     @Test
@@ -351,8 +366,12 @@ public class OrderTest {
                 ((TextView) app.activity.findViewById(R.id.total_sum)).getText().toString()).toString();
     }
 
+    private ListView orderList() {
+        return (ListView) app.activity.findViewById(R.id.listview_orders);
+    }
+
     private List<String> orderRows() {
-        return AppHarness.rows((ListView) app.activity.findViewById(R.id.listview_orders));
+        return AppHarness.rows(orderList());
     }
 
     private GridView grid() {

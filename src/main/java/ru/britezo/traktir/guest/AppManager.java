@@ -206,6 +206,7 @@ public class AppManager extends Application {
     }
 
     public static String floatFormatting(float value) {
+        value = Math.round(value * 100) / 100f;
         if (value == (int) value){
             return String.format("%d", (int) value);
         } else {

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.database.Cursor;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.Window;
@@ -53,6 +56,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.britezo.traktir.guest.database.entity.Order;
@@ -65,6 +69,7 @@ import ru.britezo.traktir.guest.view.dialogs.MenuTypeDialog;
 import ru.britezo.traktir.guest.view.dialogs.ReviewDialog;
 import ru.britezo.traktir.guest.view.fragments.OrderDetailListFragment;
 import ru.britezo.traktir.guest.view.fragments.OrderListFragment;
+import ru.britezo.traktir.guest.view.fragments.ProductFragment;
 import ru.britezo.traktir.guest.view.fragments.ProductListFragment;
 import ru.britezo.traktir.server.RestaurantServer;
 
@@ -235,11 +240,86 @@ public class OrderTest {
         tapRow(orderList(), "");
         app.waitUntil("the order's products", () -> app.activity.getContent() instanceof OrderDetailListFragment
                 && orderList() != null && orderList().getCount() == 2);
-        System.out.println(AppHarness.rows(orderList()));
         orderList().getAdapter().getView(0, null, orderList()).findViewById(R.id.to_order).performClick();
         handBack(started(SpecificitiesActivity.class));
         expectToast(R.string.added_to_order);
         assertEquals("[1 pcs., 5.95 EUR]", totalBar());
+    }
+
+    @Test
+    public void theOrderScreenEditsNewItemsAndHandlesSentAndUnavailableOnes() throws Exception {
+        openMenu(RIVER);
+        String table = syncId(app.server.command("open 2 5"));
+        connectFromTheMainMenu(table);
+        tapGrid("Starters");
+        addFromGrid("Khachapuri");
+        handBack(started(SpecificitiesActivity.class));
+        addFromGrid("Pkhali");
+        handBack(started(SpecificitiesActivity.class));
+        openDrawerItem(2);
+        app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment && orderRow(1) != null);
+
+        // + and - step by the product's multiplicity; "modify" sets a new item's specificities.
+        orderRow(0).findViewById(R.id.button_inc).performClick();
+        assertEquals("[2 pcs., 20.3 EUR]", totalBar());
+        orderRow(0).findViewById(R.id.button_dec).performClick();
+        assertEquals("[2 pcs., 14.35 EUR]", totalBar());
+        orderRow(1).findViewById(R.id.button_modify).performClick();
+        SpecificitiesActivity specs = started(SpecificitiesActivity.class);
+        countRow(specs, "Tkemali").findViewById(R.id.button_inc).performClick();
+        specs.findViewById(R.id.button_confirm).performClick();
+        handBack(specs);
+        assertEquals(Arrays.asList("New | Khachapuri | Modify | - | 0.5 | + | 11.9 | EUR",
+                "New | Pkhali | Tkemali | - | 1 | + | 8.4 | EUR"), orderRows());
+        swipe(1);
+        assertEquals(0f, orderRow(1).findViewById(R.id.front).getTranslationX(), 0);
+
+        // A row opens its product's card.
+        tapRow(orderList(), "New | Pkhali");
+        app.waitUntil("the card", () -> app.activity.getContent() instanceof ProductFragment && app.activity.getContent().isResumed());
+        assertEquals("Pkhali", ((TextView) app.activity.findViewById(R.id.product_name)).getText().toString());
+        back();
+        app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment && orderRow(1) != null);
+        assertEquals("Order No. 101", app.title());
+
+        ((TextView) app.activity.findViewById(R.id.complete_order)).performClick();
+        expectToast(R.string.order_sent_success);
+        app.waitUntil("the sent rows", () -> orderRow(1) != null && orderRows().get(1).startsWith("Accepted | Pkhali"));
+        swipe(1);
+        assertTrue(orderRow(1).findViewById(R.id.front).getTranslationX() < 0);
+
+        // An item the restaurant cannot serve is ordered again or hidden from the context menu.
+        app.server.command("unavailable " + table + " 2");
+        app.waitUntil("the unavailable item", () -> orderRow(1) != null && orderRows().get(1).startsWith("Error | Pkhali"));
+        orderRow(1).performLongClick();
+        ListView contextMenu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("[Order again, Cancel item]", Arrays.asList(contextMenu.getAdapter().getItem(0).toString(),
+                contextMenu.getAdapter().getItem(1).toString()).toString());
+        tapRow(contextMenu, "Order again");
+        app.waitUntil("the repeated item", () -> orderRows().equals(Arrays.asList(
+                "Accepted | Khachapuri | - | 0.5 | + | 11.9 | EUR", "New | Pkhali | Tkemali | - | 1 | + | 8.4 | EUR")));
+        selectOptionsItem(R.id.action_menu);
+        app.waitUntil("the menu", () -> app.activity.getContent() instanceof ProductListFragment);
+        tapGrid("Starters");
+        addFromGrid("Pkhali");
+        handBack(started(SpecificitiesActivity.class));
+        openOrderFromTheTotalBar();
+        assertEquals(Arrays.asList("Accepted | Khachapuri | - | 0.5 | + | 11.9 | EUR",
+                "New | Pkhali | Tkemali | - | 1 | + | 8.4 | EUR", "New | Pkhali | Modify | - | 1 | + | 8.4 | EUR"), orderRows());
+
+        selectOptionsItem(R.id.action_cancel_order_items);
+        expectToast(R.string.order_updated);
+        assertEquals(Arrays.asList("Accepted | Khachapuri | - | 0.5 | + | 11.9 | EUR"), orderRows());
+        selectOptionsItem(R.id.share_order);
+        assertEquals("My order at " + RIVER + ":\nKhachapuri x 0.5\nTotal: 5.95 EUR",
+                shadowOf(app.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        selectOptionsItem(R.id.order_info);
+        android.app.AlertDialog info = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Order No. 101", shadowOf(info).getTitle().toString());
+        String text = ((TextView) info.findViewById(R.id.text_info)).getText().toString();
+        assertTrue(text, text.endsWith("\n5\nWaiter: Boris"));
+        selectOptionsItem(R.id.action_review);
+        app.waitUntil("the review dialog", () -> dialog(ReviewDialog.class) != null);
     }
 
     @Test
@@ -250,7 +330,6 @@ public class OrderTest {
         // The guest dismisses the in-house / delivery question and scans the table's code at once.
         tapRow(app.restaurantList(), SQUARE);
         app.waitUntil("the menu type dialog", () -> dialog(MenuTypeDialog.class) != null);
-        t("dialog");
         dialog(MenuTypeDialog.class).getDialog().cancel();
         selectOptionsItem(R.id.action_connect_to_order);
         QRCaptureActivity scanner = started(QRCaptureActivity.class);
@@ -340,8 +419,6 @@ public class OrderTest {
     }
 
     // ---- helpers
-    private long t0 = System.currentTimeMillis();
-    private void t(String what) { System.out.println("TT " + (System.currentTimeMillis() - t0) + " " + what); }
 
     private static String syncId(String opened) {
         Matcher matcher = Pattern.compile("sync id: (\\S+)").matcher(opened);
@@ -368,6 +445,27 @@ public class OrderTest {
 
     private ListView orderList() {
         return (ListView) app.activity.findViewById(R.id.listview_orders);
+    }
+
+    /** The laid-out row of the order list at that position, or null. */
+    private View orderRow(int position) {
+        ListView list = orderList();
+        return list == null ? null : list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** A finger drawn leftwards across the row. */
+    private void swipe(int position) {
+        ListView list = orderList();
+        View row = orderRow(position);
+        float y = row.getTop() + row.getHeight() / 2f;
+        float from = list.getWidth() * 0.9f;
+        float to = list.getWidth() * 0.1f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int step = 1; step <= 4; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, from + (to - from) * step / 4, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, to, y, 0));
     }
 
     private List<String> orderRows() {
@@ -452,7 +550,6 @@ public class OrderTest {
 
     /** The activity that the app started for a result, created as the host creates it. */
     private <T extends Activity> T started(Class<T> type) {
-        t("started " + type);
         started = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, started.intent).setup().get();
@@ -467,13 +564,11 @@ public class OrderTest {
 
     private void expectToast(int text) throws Exception {
         String expected = app.activity.getString(text);
-        t("toast " + expected);
         app.waitUntil(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
         ShadowToast.reset();
     }
 
     private void openMenu(String restaurant) throws Exception {
-        t("openMenu");
         tapRow(app.restaurantList(), restaurant);
         app.waitUntil("the menu or the mode dialog", () -> dialog(MenuTypeDialog.class) != null
                 || app.activity.getContent() instanceof ProductListFragment);
@@ -494,7 +589,6 @@ public class OrderTest {
     }
 
     private void openDrawerItem(int position) {
-        t("drawer " + position);
         ListView drawer = (ListView) app.activity.findViewById(R.id.left_drawer_list);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,6 @@
 package ru.britezo.traktir.guest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -153,7 +152,7 @@ public class ProfileTest {
         TextView second = (TextView) phones.getChildAt(1);
         second.requestFocus();
         second.setText("+7 900 999-99-99");
-        app.runFor(100);
+        app.waitUntil("the clear icon", () -> second.getWidth() > 0 && second.getCompoundDrawables()[2] != null);
         tapRightEdge(second);
         assertEquals(1, phones.getChildCount());
 
@@ -199,11 +198,12 @@ public class ProfileTest {
         ShadowActivity.IntentForResult camera = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = new FileOutputStream(scanner.files.get(output))) {
+        File taken = scanner.files.get(output);
+        try (OutputStream out = new FileOutputStream(taken)) {
             picture(Color.RED).compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        expectPhoto(crop(null), Color.RED);
+        expectPhoto(crop(Uri.fromFile(taken)), Color.RED);
 
         choosePhotoSource(1);
         ShadowActivity.IntentForResult gallery = shadowOf(app.activity).getNextStartedActivityForResult();
@@ -213,7 +213,14 @@ public class ProfileTest {
             picture(Color.BLUE).compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         shadowOf(app.activity).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        expectPhoto(crop(Uri.fromFile(picked)), Color.BLUE);
+        Uri cropped = crop(Uri.fromFile(picked));
+        expectPhoto(cropped, Color.BLUE);
+
+        // Opened again, the profile shows the stored photo.
+        Fragment before = app.activity.getContent();
+        openDrawerItem(3);
+        app.waitUntil("the profile opened again", () -> app.activity.getContent() != before && app.activity.getContent().isResumed());
+        expectPhoto(cropped, Color.BLUE);
     }
 
     @Test
@@ -227,7 +234,8 @@ public class ProfileTest {
         // The app is closed while the staff attach a card to the table order; reopened, it fetches
         // the card's guest of its opened in-house order and asks.
         app.stop();
-        assertTrue(server.command("card " + syncId + " 1001").contains("sent to 0"));
+        app.waitUntil("the app's socket closed", () -> server.command("reload").contains("sent to 0"));
+        server.command("card " + syncId + " 1001");
         app = new AppHarness().start(server.getHostAndPort());
         DialogFragment ask = askDialog();
         assertEquals(Arrays.asList("Ivan Petrov", "+7 900 111-22-33"),
@@ -392,44 +400,20 @@ public class ProfileTest {
             return out;
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        // Nothing else of the media provider is used.
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** The crop screen that the profile started (on the picture, when given): confirmed, its result handed back. */
+    /** The crop screen that the profile started on the picture: confirmed, and its result handed back. */
     private Uri crop(Uri picture) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(app.activity).getNextStartedActivityForResult();
         assertEquals(CropPhotoActivity.class.getName(), started.intent.getComponent().getClassName());
-        if (picture != null) {
-            assertEquals(picture, started.intent.getData());
-        }
+        assertEquals(picture, started.intent.getData());
         CropPhotoActivity crop = Robolectric.buildActivity(CropPhotoActivity.class, started.intent).setup().get();
         ViewGroup root = (ViewGroup) crop.findViewById(android.R.id.content);
         ((ViewGroup) root.getChildAt(0)).getChildAt(1).performClick();

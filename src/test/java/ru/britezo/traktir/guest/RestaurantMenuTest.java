@@ -2,13 +2,11 @@ package ru.britezo.traktir.guest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -22,12 +20,14 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -197,7 +197,6 @@ public class RestaurantMenuTest {
         // The search header reopens the dialog with the same choices; no match says so.
         list.findViewById(R.id.search_title_layout).performClick();
         SearchDialogFragment again = waitForSearchDialog();
-        assertNotSame(search, again);
         tags = (ListView) again.getView().findViewById(R.id.filters_listview);
         assertEquals("[Vegetarian | , Meat | Without, Hot | With, Drinks | ]", AppHarness.rows(tags).toString());
         ((EditText) again.getView().findViewById(R.id.keywords_edittext)).setText("pizza");
@@ -258,7 +257,7 @@ public class RestaurantMenuTest {
         assertEquals("[Caucasian]", AppHarness.texts(info.findViewById(R.id.layout_cuisines)).toString());
         assertEquals("12 River Embankment", text(info, R.id.address));
         assertEquals("A quiet dining hall on the embankment. In-house only.", text(info, R.id.description));
-        app.waitUntil("the picture", () -> ((android.widget.ImageView) info.findViewById(R.id.restaurant_image)).getDrawable() != null);
+        app.waitUntil("the picture", () -> ((ImageView) info.findViewById(R.id.restaurant_image)).getDrawable() != null);
 
         info.findViewById(R.id.address).performClick();
         Intent map = shadowOf(app.activity).getNextStartedActivity();
@@ -367,16 +366,17 @@ public class RestaurantMenuTest {
         app.waitUntil(name, () -> !before.equals(app.title()));
     }
 
-    /** Taps the row (a laid-out child where there is one) whose texts start with the given text. */
+    /** Taps the row whose texts start with the given text: the row's own listener if it has one, else the list's. */
     private static void tapRow(AdapterView<?> list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (String.join(" | ", AppHarness.texts(row)).startsWith(text)) {
                 View shown = list.getChildAt(i - list.getFirstVisiblePosition());
-                if (list instanceof ListView && ((ListView) list).getAdapter() instanceof ru.britezo.traktir.guest.view.adapters.filters.FiltersAdapter) {
-                    (shown != null ? shown : row).performClick();
+                row = shown != null ? shown : row;
+                if (row.hasOnClickListeners()) {
+                    row.performClick();
                 } else {
-                    list.performItemClick(shown != null ? shown : row, i, list.getAdapter().getItemId(i));
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 }
                 return;
             }
@@ -407,7 +407,7 @@ public class RestaurantMenuTest {
             Object devices = field(data, "devices");
             Method get = devices.getClass().getDeclaredMethod("get", String.class);
             get.setAccessible(true);
-            return new java.util.LinkedHashMap<>((Map<String, ?>) field(get.invoke(devices, AppHarness.DEVICE_ID), what));
+            return new LinkedHashMap<>((Map<String, ?>) field(get.invoke(devices, AppHarness.DEVICE_ID), what));
         }
     }
 

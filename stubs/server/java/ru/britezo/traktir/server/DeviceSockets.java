@@ -59,6 +59,16 @@ final class DeviceSockets extends WebSocketServer {
 
     void shutdown() {
         try {
+            // stop() closes each connection while it holds the connection set, and a connection the
+            // device is closing at that moment holds itself and waits for the set (a deadlock in
+            // this library version): close them first and let them go, then stop.
+            for (WebSocket connection : deviceOf.keySet()) {
+                connection.close(CloseFrame.GOING_AWAY);
+            }
+            long deadline = System.currentTimeMillis() + 2000;
+            while (!connections().isEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10);
+            }
             stop();
         } catch (IOException | InterruptedException e) {
             System.out.println("[socket] stop: " + e);

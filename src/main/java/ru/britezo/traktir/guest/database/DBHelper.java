@@ -1258,6 +1258,7 @@ public class DBHelper extends SQLiteOpenHelper {
         cv.put(ORDER_ITEMS_TOTAL, orderItem.total);
         cv.put(ORDER_ITEMS_STATUS, orderItem.status);
         cv.put(ORDER_ITEMS_ORDER_INDEX, orderItem.orderIndex);
+        cv.put(ORDER_ITEMS_SPEC_CODES, genOrderSpecCodes(orderItem.specificities));
 
         for (ItemSpecificity specificity : orderItem.specificities) {
             addOrderSpecificity(specificity);

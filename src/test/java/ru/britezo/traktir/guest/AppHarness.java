@@ -18,6 +18,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,6 +57,8 @@ public class AppHarness {
     /** Starts the app against the server at host:port. */
     public AppHarness start(String hostAndPort) {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, DEVICE_ID);
+        // A phone the user touches is in touch mode (a Robolectric device is not by default).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         app = RuntimeEnvironment.getApplication();
         // What the About screen's local-server mode writes.
         AppManager.setLocalServer(true);

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.SubscriberExceptionEvent;
@@ -71,8 +70,6 @@ public class RestaurantMenuTest {
 
     @Before
     public void start() throws Exception {
-        // A phone the user touches is in touch mode (a Robolectric device is not by default).
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         app.start();
         app.waitForFirstScreen();
     }

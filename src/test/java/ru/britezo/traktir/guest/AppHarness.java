@@ -14,7 +14,9 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -45,7 +47,8 @@ public class AppHarness {
     public Application app;
     public ActivityController<MainActivity_> controller;
     public MainActivity_ activity;
-    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     /** Starts its own server on a free port, then the app. */
     public AppHarness start() throws Exception {
@@ -71,15 +74,23 @@ public class AppHarness {
         return this;
     }
 
-    /** Creates the services that the app asked the host to start. */
+    /**
+     * Hands each start the app asked for to its service as the host does: a running service gets
+     * onStartCommand again, one that is not running (or stopped itself) is created first.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void startServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController running = services.get(name);
+            if (running != null && !shadowOf((Service) running.get()).isStoppedBySelf()) {
+                running.withIntent(intent).startCommand(0, ++startId);
+                continue;
+            }
             try {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                ServiceController controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
-                services.add(controller);
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+                services.put(name, Robolectric.buildService(type, intent).create().startCommand(0, ++startId));
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -153,7 +164,7 @@ public class AppHarness {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        for (ServiceController<? extends Service> service : services) {
+        for (ServiceController<? extends Service> service : services.values()) {
             service.destroy();
         }
         if (server != null) {

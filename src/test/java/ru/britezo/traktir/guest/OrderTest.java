@@ -10,20 +10,20 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.database.Cursor;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -43,13 +43,10 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
-import org.junit.Rule;
+import org.junit.After;
 import org.junit.Test;
-import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -81,20 +78,15 @@ public class OrderTest {
     private static final String RIVER = "Traktir by the River";
 
     private final AppHarness app = new AppHarness();
-    @Rule
-    public final TestName testName = new TestName();
     private IntentForResult started;
 
-    @Before
-    public void start() throws Exception {
-        // Tests that need other seed data start the app themselves.
-        if (!testName.getMethodName().startsWith("addToOrder")) {
+    /** Starts the app against the server; the guest has let it use the camera. */
+    private void startApp() throws Exception {
+        if (app.server == null) {
             app.start();
-            started();
+        } else {
+            app.start(app.server.getHostAndPort());
         }
-    }
-
-    private void started() throws Exception {
         app.waitForFirstScreen();
         shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA);
     }
@@ -118,8 +110,7 @@ public class OrderTest {
         Files.write(seedFile, seed.toString().getBytes(StandardCharsets.UTF_8));
         app.server = new RestaurantServer(seedFile);
         app.server.start(0);
-        app.start(app.server.getHostAndPort());
-        started();
+        startApp();
 
         openMenu(SQUARE);
         addFromGrid("Syrniki");
@@ -139,17 +130,17 @@ public class OrderTest {
         SpecificitiesActivity specs = started(SpecificitiesActivity.class);
         View confirm = specs.findViewById(R.id.button_confirm);
         assertFalse(confirm.isEnabled());
-        CheckedTextView sourCream = checkItem(specs, "Sour cream");
+        CheckedTextView sourCream = (CheckedTextView) specItem(specs.findViewById(R.id.fragments_container), "Sour cream");
         sourCream.performClick();
         assertTrue(sourCream.isChecked() && confirm.isEnabled());
-        CheckedTextView rye = checkItem(specs, "Rye bread");
+        CheckedTextView rye = (CheckedTextView) specItem(specs.findViewById(R.id.fragments_container), "Rye bread");
         assertTrue(rye.isEnabled());
-        CheckedTextView pampushka = checkItem(specs, "Garlic pampushka");
+        CheckedTextView pampushka = (CheckedTextView) specItem(specs.findViewById(R.id.fragments_container), "Garlic pampushka");
         pampushka.performClick();
         assertTrue(pampushka.isChecked());
         assertFalse(rye.isEnabled());
-        countRow(specs, "Cutlery set").findViewById(R.id.button_inc).performClick();
-        assertEquals("1", ((TextView) countRow(specs, "Cutlery set").findViewById(R.id.count)).getText().toString());
+        specItem(specs.findViewById(R.id.fragments_container), "Cutlery set").findViewById(R.id.button_inc).performClick();
+        assertEquals("1", ((TextView) specItem(specs.findViewById(R.id.fragments_container), "Cutlery set").findViewById(R.id.count)).getText().toString());
         confirm.performClick();
         handBack(specs);
         assertEquals("[3 pcs., 856.7 RUB]", totalBar());
@@ -185,6 +176,7 @@ public class OrderTest {
 
     @Test
     public void sendingAnOrderAsksForTheTableCodeFirstThenShowsTheKitchensProgressAndTheClose() throws Exception {
+        startApp();
         openMenu(RIVER);
         tapGrid("Starters");
         addFromGrid("Khachapuri");
@@ -248,6 +240,7 @@ public class OrderTest {
 
     @Test
     public void theOrderScreenEditsNewItemsAndHandlesSentAndUnavailableOnes() throws Exception {
+        startApp();
         openMenu(RIVER);
         String table = syncId(app.server.command("open 2 5"));
         connectFromTheMainMenu(table);
@@ -266,7 +259,7 @@ public class OrderTest {
         assertEquals("[2 pcs., 14.35 EUR]", totalBar());
         orderRow(1).findViewById(R.id.button_modify).performClick();
         SpecificitiesActivity specs = started(SpecificitiesActivity.class);
-        countRow(specs, "Tkemali").findViewById(R.id.button_inc).performClick();
+        specItem(specs.findViewById(R.id.fragments_container), "Tkemali").findViewById(R.id.button_inc).performClick();
         specs.findViewById(R.id.button_confirm).performClick();
         handBack(specs);
         assertEquals(Arrays.asList("New | Khachapuri | Modify | - | 0.5 | + | 11.9 | EUR",
@@ -279,7 +272,8 @@ public class OrderTest {
         app.waitUntil("the card", () -> app.activity.getContent() instanceof ProductFragment && app.activity.getContent().isResumed());
         assertEquals("Pkhali", ((TextView) app.activity.findViewById(R.id.product_name)).getText().toString());
         back();
-        app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment && orderRow(1) != null);
+        app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment
+                && app.activity.getContent().isResumed() && orderRow(1) != null);
         assertEquals("Order No. 101", app.title());
 
         ((TextView) app.activity.findViewById(R.id.complete_order)).performClick();
@@ -324,6 +318,7 @@ public class OrderTest {
 
     @Test
     public void connectToATableOrderFromTheMainMenuOrTheOrderScreen() throws Exception {
+        startApp();
         String square = syncId(app.server.command("open 1 5"));
         String river = syncId(app.server.command("open 2 7"));
 
@@ -345,7 +340,8 @@ public class OrderTest {
         assertTrue(app.server.command("orders"), app.server.command("orders").contains("table 5, waiter Anna: open, device " + AppHarness.DEVICE_ID));
 
         openDrawerItem(2);
-        app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment);
+        app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment
+                && app.activity.getContent().isResumed());
         assertEquals("Order No. 101", app.title());
         assertEquals(View.GONE, app.activity.findViewById(R.id.complete_order).getVisibility());
 
@@ -378,6 +374,7 @@ public class OrderTest {
 
     @Test
     public void waiterRequestsBillAndWaiterCallsReachTheServerForTheConnectedOrder() throws Exception {
+        startApp();
         openMenu(RIVER);
         assertFalse(optionsItem(R.id.action_waiter_requests).isVisible());
         new AskCheckTask(app.activity, app.activity.getDBHelper()).execute();
@@ -495,34 +492,19 @@ public class OrderTest {
         throw new AssertionError("no tile " + name);
     }
 
-    private static CheckedTextView checkItem(Activity specs, String name) {
-        for (View view : descendants(specs.findViewById(R.id.fragments_container))) {
-            if (view instanceof CheckedTextView && name.equals(((TextView) view).getText().toString())) {
-                return (CheckedTextView) view;
+    /** A check group's item, or a count group's row (title, minus, count, plus), by its name. */
+    private static View specItem(View view, String name) {
+        boolean item = view instanceof CheckedTextView || view instanceof ViewGroup && view.findViewById(R.id.button_inc) != null;
+        if (item && AppHarness.texts(view).get(0).equals(name)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = specItem(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
             }
         }
-        throw new AssertionError("no item " + name);
-    }
-
-    /** The row of a count group: its title, minus, count and plus. */
-    private static View countRow(Activity specs, String name) {
-        for (View view : descendants(specs.findViewById(R.id.fragments_container))) {
-            if (view.getId() == R.id.button_inc && AppHarness.texts((View) view.getParent()).contains(name)) {
-                return (View) view.getParent();
-            }
-        }
-        throw new AssertionError("no row " + name);
-    }
-
-    private static List<View> descendants(View view) {
-        List<View> out = new ArrayList<>();
-        out.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(descendants(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return out;
+        return null;
     }
 
     /** The main menu's "connect to order" with the table's code typed in. */

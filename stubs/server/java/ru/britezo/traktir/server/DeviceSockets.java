@@ -31,7 +31,18 @@ final class DeviceSockets extends WebSocketServer {
     private volatile Exception startFailure;
 
     private DeviceSockets(InetSocketAddress address) {
-        super(address, Collections.<Draft>singletonList(new Draft_17()));
+        super(address, DECODERS, Collections.<Draft>singletonList(new Draft_17()),
+                Collections.newSetFromMap(new ConcurrentHashMap<WebSocket, Boolean>()));
+    }
+
+    /**
+     * stop() closes each connection while it holds the connection set, and the library's own
+     * removeConnection waits for that set while a closing connection holds itself (a deadlock in
+     * this library version); the set is a concurrent one, so it is left unlocked here.
+     */
+    @Override
+    protected boolean removeConnection(WebSocket connection) {
+        return connections().remove(connection);
     }
 
     /** Starts on a free port of the host and returns once it is bound. */
@@ -59,9 +70,7 @@ final class DeviceSockets extends WebSocketServer {
 
     void shutdown() {
         try {
-            // stop() closes each connection while it holds the connection set, and a connection the
-            // device is closing at that moment holds itself and waits for the set (a deadlock in
-            // this library version): close them first and let them go, then stop.
+            // The devices' connections are closed and let go first, then the server stops.
             for (WebSocket connection : deviceOf.keySet()) {
                 connection.close(CloseFrame.GOING_AWAY);
             }

@@ -124,6 +124,9 @@ public class ProfileTest {
         app.start();
         register("Anna");
         String id = serverClientId("Anna");
+        // Leaving the profile saves and syncs it; the staff's changes come after that.
+        openDrawerItem(5);
+        app.waitUntil("the synced profile", () -> !client().syncRequired);
         app.waitUntil("message 9", () -> app.server.command("profile " + id + " discount_card 3003").contains("sent to 1"));
         for (String change : new String[]{"discount 7%", "bonuses Silver", "account_sum 12.50", "bonus_sum 40"}) {
             app.server.command("profile " + id + " " + change);

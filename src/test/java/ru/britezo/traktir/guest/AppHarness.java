@@ -127,6 +127,13 @@ public class AppHarness {
         waitUntil("the restaurant list", () -> restaurantList() != null && restaurantList().getCount() > 0, 30000);
     }
 
+    /** Taps a drawer item (its position is its content type, as DrawerAdapter lists them). */
+    public void openDrawerItem(int position) {
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer_list);
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public ListView restaurantList() {
         return (ListView) activity.findViewById(R.id.listview_restaurants);
     }

@@ -45,7 +45,6 @@ import ru.britezo.traktir.guest.network.gcm.PushListenerService;
 import ru.britezo.traktir.guest.network.gcm.RegistrationIntentService;
 import ru.britezo.traktir.guest.view.MainActivity_;
 import ru.britezo.traktir.guest.view.SpecificitiesActivity;
-import ru.britezo.traktir.guest.view.adapters.navigation.DrawerItem;
 import ru.britezo.traktir.guest.view.fragments.TraktirFragment;
 
 /** Orders history, news and push messages (issue 12). */
@@ -71,7 +70,7 @@ public class HistoryNewsPushTest {
         waitForDialog().getListView().performItemClick(null, 0, 0); // in the restaurant
         waitForContent(TraktirFragment.CONTENT_TYPE_MENU);
 
-        openDrawerItem(TraktirFragment.CONTENT_TYPE_ORDER_HISTORY);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_ORDER_HISTORY);
         waitForContent(TraktirFragment.CONTENT_TYPE_ORDER_HISTORY);
         assertEquals(0, list(R.id.listview_orders).getCount());
         assertEquals(View.VISIBLE, app.activity.getContent().getView().findViewById(R.id.empty_view).getVisibility());
@@ -91,7 +90,7 @@ public class HistoryNewsPushTest {
         app.server.command("close " + (Long.parseLong(foId) + 1));
         app.waitUntil("the closed orders", () -> number("select count(*) from orders where order_status=1") == 2);
 
-        openDrawerItem(TraktirFragment.CONTENT_TYPE_ORDER_HISTORY);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_ORDER_HISTORY);
         app.waitUntil("the history rows", () -> list(R.id.listview_orders).getCount() == 2);
         ListView orders = list(R.id.listview_orders);
         List<String> rows = AppHarness.rows(orders);
@@ -123,7 +122,7 @@ public class HistoryNewsPushTest {
 
     @Test
     public void newsListLoadsOlderNewsAtTheEndAndOpensAnItem() throws Exception {
-        openDrawerItem(TraktirFragment.CONTENT_TYPE_NEWS);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_NEWS);
         waitForContent(TraktirFragment.CONTENT_TYPE_NEWS);
         app.waitUntil("the brand's news", () -> list(R.id.listview_news).getCount() == 10);
         ListView news = list(R.id.listview_news);
@@ -157,7 +156,7 @@ public class HistoryNewsPushTest {
 
         Intent tap = push("{\"type\":3,\"messages\":[{\"title\":\"Your table is ready\",\"a\":{\"r\":1,\"c\":77,\"t\":\"pers\"}}]}");
 
-        openDrawerItem(TraktirFragment.CONTENT_TYPE_NEWS);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_NEWS);
         waitForContent(TraktirFragment.CONTENT_TYPE_NEWS);
         app.waitUntil("the news list", () -> list(R.id.listview_news).getCount() == 11);
         assertEquals("Personal message | Your table is ready", AppHarness.rows(list(R.id.listview_news)).get(0));
@@ -231,17 +230,6 @@ public class HistoryNewsPushTest {
         app.waitUntil("the menu type dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private void openDrawerItem(int contentType) {
-        ListView drawer = (ListView) app.activity.findViewById(R.id.left_drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (((DrawerItem) drawer.getAdapter().getItem(i)).getContentType() == contentType) {
-                drawer.performItemClick(null, i, drawer.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + contentType);
     }
 
     private void waitForContent(int contentType) throws Exception {

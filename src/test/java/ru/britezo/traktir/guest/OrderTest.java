@@ -166,7 +166,7 @@ public class OrderTest {
 
         ListView drawer = (ListView) app.activity.findViewById(R.id.left_drawer_list);
         assertEquals("Order | 4", AppHarness.rows(drawer).get(2));
-        openDrawerItem(2);
+        app.openDrawerItem(2);
         app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment);
         assertEquals(Arrays.asList("New | Syrniki | Modify | - | 1 | + | 310.75 | RUB",
                 "New | Pelmeni | Modify | - | 0.5 | + | 450.9 | RUB",
@@ -227,7 +227,7 @@ public class OrderTest {
 
         // The closed order's product list adds to the next order.
         dialog(ReviewDialog.class).dismiss();
-        openDrawerItem(4);
+        app.openDrawerItem(4);
         app.waitUntil("the history", () -> orderList() != null && orderList().getCount() == 1);
         tapRow(orderList(), "");
         app.waitUntil("the order's products", () -> app.activity.getContent() instanceof OrderDetailListFragment
@@ -249,7 +249,7 @@ public class OrderTest {
         handBack(started(SpecificitiesActivity.class));
         addFromGrid("Pkhali");
         handBack(started(SpecificitiesActivity.class));
-        openDrawerItem(2);
+        app.openDrawerItem(2);
         app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment && orderRow(1) != null);
 
         // + and - step by the product's multiplicity; "modify" sets a new item's specificities.
@@ -339,7 +339,7 @@ public class OrderTest {
         expectToast(R.string.connection_to_order_success);
         assertTrue(app.server.command("orders"), app.server.command("orders").contains("table 5, waiter Anna: open, device " + AppHarness.DEVICE_ID));
 
-        openDrawerItem(2);
+        app.openDrawerItem(2);
         app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment
                 && app.activity.getContent().isResumed());
         assertEquals("Order No. 101", app.title());
@@ -347,10 +347,10 @@ public class OrderTest {
 
         // At the other restaurant the order screen's button connects; an unreadable code or one of
         // another restaurant says so.
-        openDrawerItem(0);
+        app.openDrawerItem(0);
         app.waitUntil("the restaurants", () -> app.restaurantList() != null);
         openMenu(RIVER);
-        openDrawerItem(2);
+        app.openDrawerItem(2);
         app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment && "Order".equals(app.title()));
         TextView button = (TextView) app.activity.findViewById(R.id.complete_order);
         assertEquals(app.activity.getString(R.string.connect_to_order), button.getText().toString());
@@ -568,12 +568,6 @@ public class OrderTest {
             }
         }
         return null;
-    }
-
-    private void openDrawerItem(int position) {
-        ListView drawer = (ListView) app.activity.findViewById(R.id.left_drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps the row (the laid-out child where there is one) whose texts start with the text. */

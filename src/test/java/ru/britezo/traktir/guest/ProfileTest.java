@@ -99,7 +99,7 @@ public class ProfileTest {
     @Test
     public void registerSendsTheNameAndTheNextPullKeepsIt() throws Exception {
         app.start();
-        openDrawerItem(3);
+        app.openDrawerItem(3);
         app.waitUntil("the register screen", () -> app.activity.getContent() instanceof ProfileRegisterFragment);
         EditText name = (EditText) view(R.id.user_name);
         name.setText("Al");
@@ -125,14 +125,14 @@ public class ProfileTest {
         register("Anna");
         String id = serverClientId("Anna");
         // Leaving the profile saves and syncs it; the staff's changes come after that.
-        openDrawerItem(5);
+        app.openDrawerItem(5);
         app.waitUntil("the synced profile", () -> !client().syncRequired);
         app.waitUntil("message 9", () -> app.server.command("profile " + id + " discount_card 3003").contains("sent to 1"));
         for (String change : new String[]{"discount 7%", "bonuses Silver", "account_sum 12.50", "bonus_sum 40"}) {
             app.server.command("profile " + id + " " + change);
         }
         app.waitUntil("the pulled guest data", () -> client().bonusSum == 40);
-        openDrawerItem(3);
+        app.openDrawerItem(3);
         app.waitUntil("the profile screen again", () -> app.activity.getContent() instanceof ProfileFragment
                 && "3003".equals(text(R.id.code)));
         assertEquals(Arrays.asList("Anna", "12.50", "Silver", "7%", "40"),
@@ -171,7 +171,7 @@ public class ProfileTest {
         ((EditText) view(R.id.email)).setText("anna@example.com");
 
         // Leaving the screen saves the profile and syncs it (save_client, then get_client).
-        openDrawerItem(0);
+        app.openDrawerItem(0);
         app.waitUntil("the saved profile on the server", () -> {
             JSONObject onServer = serverClient();
             return onServer.getJSONArray("address").toString().contains("Moscow, Tverskaya, 7")
@@ -221,7 +221,7 @@ public class ProfileTest {
 
         // Opened again, the profile shows the stored photo.
         Fragment before = app.activity.getContent();
-        openDrawerItem(3);
+        app.openDrawerItem(3);
         app.waitUntil("the profile opened again", () -> app.activity.getContent() != before && app.activity.getContent().isResumed());
         expectPhoto(cropped, Color.BLUE);
     }
@@ -246,7 +246,7 @@ public class ProfileTest {
         ask.getDialog().findViewById(R.id.button_confirm).performClick();
         app.waitUntil("change_client_data", () -> server.command("clients").contains("7001 Ivan Petrov, card 1001, bonus sum 250, devices [" + DEVICE + "]"));
         app.waitUntil("the card guest's profile", () -> client().serverId == 7001 && !client().syncRequired);
-        openDrawerItem(3);
+        app.openDrawerItem(3);
         app.waitUntil("the profile screen", () -> app.activity.getContent() instanceof ProfileFragment);
         assertEquals(Arrays.asList("Ivan Petrov", "1001", "250"), Arrays.asList(text(R.id.name), text(R.id.code), text(R.id.bonus_sum)));
 
@@ -272,7 +272,7 @@ public class ProfileTest {
         String syncId = openTableOrder(app.server);
         long orderNumber = DBHelper.get(app.app).getOpenedOrder(2, false).getTraktirId();
 
-        openDrawerItem(7);
+        app.openDrawerItem(7);
         app.waitUntil("the restaurant screen", () -> app.activity.getContent() instanceof RestaurantFragment);
         selectMenuItem(R.id.action_review);
         assertEquals("0 0 0|", review("Cosy", 4, 2, 5));
@@ -280,7 +280,7 @@ public class ProfileTest {
         selectMenuItem(R.id.action_review);
         assertEquals("4 2 5|Cosy", review("Cosy", 4, 2, 5));
 
-        openDrawerItem(1);
+        app.openDrawerItem(1);
         app.waitUntil("the menu", () -> app.activity.findViewById(R.id.listview_menu) != null);
         tapMenuItem("Starters");
         tapMenuItem("Pkhali");
@@ -289,7 +289,7 @@ public class ProfileTest {
         assertEquals("0 0|", review("Tasty", 5, 3));
         expectOnServer(Review.TYPE_PRODUCT, 2002, "5 3 0|Tasty");
 
-        openDrawerItem(2);
+        app.openDrawerItem(2);
         app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment);
         selectMenuItem(R.id.action_review);
         assertEquals("0 0|", review("Quick", 3, 4));
@@ -332,13 +332,8 @@ public class ProfileTest {
         return DBHelper.get(app.app).getClient();
     }
 
-    private void openDrawerItem(int position) {
-        ListView drawer = (ListView) view(R.id.left_drawer_list);
-        drawer.performItemClick(null, position, position);
-    }
-
     private void register(String name) throws Exception {
-        openDrawerItem(3);
+        app.openDrawerItem(3);
         app.waitUntil("the register screen", () -> app.activity.getContent() instanceof ProfileRegisterFragment);
         ((EditText) view(R.id.user_name)).setText(name);
         view(R.id.profile_data_update).performClick();

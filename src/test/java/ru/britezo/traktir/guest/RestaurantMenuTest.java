@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.SubscriberExceptionEvent;
 import ru.britezo.traktir.guest.events.DatabaseUpdatedEvent;
@@ -100,7 +99,7 @@ public class RestaurantMenuTest {
         assertEquals("[Pelmeni | 450.9 | RUB, Beef Stroganoff | 590 | RUB]", gridRows().toString());
 
         // A restaurant serving in-house only goes straight to its menu, in its own currency.
-        openDrawerItem(0);
+        app.openDrawerItem(0);
         app.waitUntil("the restaurants", () -> app.activity.getContent() instanceof RestaurantsListFragment);
         tapRow(app.restaurantList(), RIVER);
         waitForMenu();
@@ -110,7 +109,7 @@ public class RestaurantMenuTest {
         assertEquals("[Pkhali | 8.4 | EUR, Khachapuri | 11.9 | EUR]", gridRows().toString());
 
         // The restaurant already selected opens its menu at once, without loading the brand.
-        openDrawerItem(0);
+        app.openDrawerItem(0);
         app.waitUntil("the restaurants", () -> app.activity.getContent() instanceof RestaurantsListFragment);
         Dialog lastDialog = ShadowDialog.getLatestDialog();
         tapRow(app.restaurantList(), RIVER);
@@ -219,7 +218,7 @@ public class RestaurantMenuTest {
         assertEquals(0, sent.getLong("object_type"));
         assertTrue("date in seconds: " + sent, Math.abs(sent.getLong("date") - System.currentTimeMillis() / 1000) < 600);
 
-        openDrawerItem(6);
+        app.openDrawerItem(6);
         app.waitUntil("the favourites", () -> "Favourites".equals(app.title()));
         assertEquals("[Syrniki | 310.75 | RUB]", gridRows().toString());
 
@@ -247,7 +246,7 @@ public class RestaurantMenuTest {
     @Test
     public void restaurantInfoFromTheDrawer() throws Exception {
         openMenu(RIVER);
-        openDrawerItem(7);
+        app.openDrawerItem(7);
         app.waitUntil("the restaurant info", () -> app.activity.getContent() instanceof RestaurantFragment);
         View info = app.activity.getContent().getView();
         assertEquals(RIVER, text(info, R.id.title));
@@ -334,11 +333,6 @@ public class RestaurantMenuTest {
         });
         return (SearchDialogFragment) list.getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof SearchDialogFragment && f.isResumed()).findFirst().get();
-    }
-
-    private void openDrawerItem(int position) {
-        ListView drawer = (ListView) app.activity.findViewById(R.id.left_drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
     }
 
     private GridView grid() {

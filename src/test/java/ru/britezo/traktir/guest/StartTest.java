@@ -54,7 +54,7 @@ public class StartTest {
         assertEquals(Arrays.asList("Restaurants | ", "Menu | ", "Order | ", "Profile | ", "Order history | ", "News | ",
                 "Favourites | ", "About the restaurant | ", "Exit | "), AppHarness.rows(drawer));
 
-        drawer.performItemClick(null, 1, 1);
+        app.openDrawerItem(1);
         app.waitUntil("the hint", () -> app.activity.getString(R.string.choose_restaurant).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(app.activity.getContent() instanceof RestaurantsListFragment);
     }

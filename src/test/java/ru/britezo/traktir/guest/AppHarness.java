@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -132,6 +133,13 @@ public class AppHarness {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer_list);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity's options menu item, once the menu holds it. */
+    public MenuItem optionsItem(int id) throws Exception {
+        waitUntil("the options menu", () -> shadowOf(activity).getOptionsMenu() != null
+                && shadowOf(activity).getOptionsMenu().findItem(id) != null);
+        return shadowOf(activity).getOptionsMenu().findItem(id);
     }
 
     public ListView restaurantList() {

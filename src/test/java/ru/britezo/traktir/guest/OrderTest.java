@@ -376,14 +376,14 @@ public class OrderTest {
     public void waiterRequestsBillAndWaiterCallsReachTheServerForTheConnectedOrder() throws Exception {
         startApp();
         openMenu(RIVER);
-        assertFalse(optionsItem(R.id.action_waiter_requests).isVisible());
+        assertFalse(app.optionsItem(R.id.action_waiter_requests).isVisible());
         new AskCheckTask(app.activity, app.activity.getDBHelper()).execute();
         expectToast(R.string.order_not_found);
 
         String table = syncId(app.server.command("open 2 7"));
         connectFromTheMainMenu(table);
-        app.waitUntil("the waiter requests", () -> optionsItem(R.id.action_waiter_requests).isVisible());
-        SubMenu requests = optionsItem(R.id.action_waiter_requests).getSubMenu();
+        app.waitUntil("the waiter requests", () -> app.optionsItem(R.id.action_waiter_requests).isVisible());
+        SubMenu requests = app.optionsItem(R.id.action_waiter_requests).getSubMenu();
         assertEquals("[Call the waiter, Bring to the table]", titles(requests));
         SubMenu bring = requests.getItem(1).getSubMenu();
         assertEquals("[Bread basket, Still water]", titles(bring));
@@ -583,15 +583,10 @@ public class OrderTest {
         throw new AssertionError("no row " + text);
     }
 
-    private MenuItem optionsItem(int id) throws Exception {
-        app.waitUntil("the options menu", () -> shadowOf(app.activity).getOptionsMenu() != null
-                && shadowOf(app.activity).getOptionsMenu().findItem(id) != null);
-        return shadowOf(app.activity).getOptionsMenu().findItem(id);
-    }
 
     /** What the host does when the user taps an options item. */
     private void selectOptionsItem(int id) throws Exception {
-        MenuItem item = optionsItem(id);
+        MenuItem item = app.optionsItem(id);
         assertTrue(item.isVisible());
         app.activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         shadowOf(Looper.getMainLooper()).idle();

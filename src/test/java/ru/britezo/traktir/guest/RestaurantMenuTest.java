@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -139,7 +138,7 @@ public class RestaurantMenuTest {
         assertEquals("310.75 RUB", text(card, R.id.product_price));
         assertEquals("Cottage cheese pancakes with sour cream", text(card, R.id.product_description));
         assertEquals("[Vegetarian]", AppHarness.texts(card.findViewById(R.id.filters_layout)).toString());
-        assertFalse("review needs a connected order", optionsItem(R.id.action_review).isVisible());
+        assertFalse("review needs a connected order", app.optionsItem(R.id.action_review).isVisible());
 
         selectOptionsItem(R.id.action_share);
         Intent share = shadowOf(app.activity).getNextStartedActivity();
@@ -375,15 +374,10 @@ public class RestaurantMenuTest {
         throw new AssertionError("no row " + text);
     }
 
-    private MenuItem optionsItem(int id) throws Exception {
-        app.waitUntil("the options menu", () -> shadowOf(app.activity).getOptionsMenu() != null
-                && shadowOf(app.activity).getOptionsMenu().findItem(id) != null);
-        return shadowOf(app.activity).getOptionsMenu().findItem(id);
-    }
 
     /** What the host does when the user taps an options item: it goes to the activity, then to the fragments. */
     private void selectOptionsItem(int id) throws Exception {
-        app.activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsItem(id));
+        app.activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, app.optionsItem(id));
     }
 
     private static String text(View root, int id) {

@@ -86,20 +86,27 @@ public class HistoryNewsPushTest {
                 + "{\"id\":\"h2\",\"item_id\":1024,\"count\":1,\"order_index\":2}]}"));
         assertEquals("1", soap("add_delivery", "{\"rest_id\":1,\"items\":["
                 + "{\"id\":\"d1\",\"item_id\":1011,\"count\":1,\"order_index\":1}]}"));
+        // And one at a table of the other restaurant, whose menu the app keeps beside this one's.
+        String river = app.server.command("open 2 7").replaceAll("(?s).*sync id: (\\S+).*", "$1");
+        assertEquals("1", soap("add_order_positions", "{\"rest_id\":2,\"tr_id\":\"" + river + "\",\"items\":["
+                + "{\"id\":\"r1\",\"item_id\":2003,\"count\":1,\"order_index\":1}]}"));
         app.server.command("close " + foId);
         app.server.command("close " + (Long.parseLong(foId) + 1));
-        app.waitUntil("the closed orders", () -> number("select count(*) from orders where order_status=1") == 2);
+        app.server.command("close " + river.substring(0, river.indexOf('#')));
+        app.waitUntil("the closed orders", () -> number("select count(*) from orders where order_status=1") == 3);
 
         app.openDrawerItem(TraktirFragment.CONTENT_TYPE_ORDER_HISTORY);
-        app.waitUntil("the history rows", () -> list(R.id.listview_orders).getCount() == 2);
+        app.waitUntil("the history rows", () -> list(R.id.listview_orders).getCount() == 3);
         ListView orders = list(R.id.listview_orders);
         List<String> rows = AppHarness.rows(orders);
-        int tableRow = rows.get(0).contains("Syrniki") ? 0 : 1;
+        int tableRow = rows.indexOf(rows.stream().filter(row -> row.contains("Syrniki")).findFirst().orElse(null));
+        int deliveryRow = rows.indexOf(rows.stream().filter(row -> row.contains("450.9")).findFirst().orElse(null));
         String today = new DateTime().toString("d MMM.");
         assertEquals(today + " | | Traktir on the Square | 771.75 | RUB | Syrniki x 2\nCranberry mors x 1", rows.get(tableRow));
-        assertEquals(today + " | | Traktir on the Square | 450.9 | RUB | Pelmeni x 1", rows.get(1 - tableRow));
+        assertEquals(today + " | | Traktir on the Square | 450.9 | RUB | Pelmeni x 1", rows.get(deliveryRow));
+        assertEquals(today + " | | Traktir by the River | 11.9 | EUR | Khachapuri x 1", rows.get(3 - tableRow - deliveryRow));
         assertEquals(R.drawable.bg_history_restaurant, label(orders, tableRow));
-        assertEquals(R.drawable.bg_history_delivery, label(orders, 1 - tableRow));
+        assertEquals(R.drawable.bg_history_delivery, label(orders, deliveryRow));
 
         // The table order's products: one added to the current order, one opened as a card.
         orders.performItemClick(null, tableRow, orders.getAdapter().getItemId(tableRow));

@@ -60,13 +60,26 @@ public class StartTest {
     }
 
     @Test
-    public void theIndicatorShowsWhenTheServerIsUnreachable() throws Exception {
-        int closedPort;
+    public void theIndicatorShowsWhileTheServerIsGoneAndTheAppReconnectsByItself() throws Exception {
+        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
+            port = socket.getLocalPort();
         }
-        app.start("127.0.0.1:" + closedPort);
-        app.waitUntil("the indicator", () -> app.activity.findViewById(R.id.internet_indicator).getVisibility() == View.VISIBLE);
+        app.start("127.0.0.1:" + port);
+        View indicator = app.activity.findViewById(R.id.internet_indicator);
+        app.waitUntil("the indicator", () -> indicator.getVisibility() == View.VISIBLE);
+
+        // The server comes up, goes away and comes back on its port; the app's 30 s check follows it.
+        for (int round = 0; round < 2; round++) {
+            app.server = new RestaurantServer();
+            app.server.start(port);
+            app.waitUntil("the reconnection", () -> indicator.getVisibility() == View.GONE, 40000);
+            app.waitUntil("the device's socket", () -> app.server.command("reload").contains("sent to 1"));
+            if (round == 0) {
+                app.server.stop();
+                app.waitUntil("the indicator", () -> indicator.getVisibility() == View.VISIBLE, 40000);
+            }
+        }
     }
 
     @Test

@@ -1,3 +1,7 @@
+/*
+ * Part of the restaurant server replacement, which stands in for the restaurant's own server
+ * (see RestaurantServer).
+ */
 package ru.britezo.traktir.server;
 
 import java.util.ArrayList;
@@ -10,9 +14,8 @@ import org.json.JSONObject;
 
 /**
  * The brand's published data from the seed: accounts, restaurants, menu, specificities, waiter
- * requests, product tags and news. Objects are kept in the brand JSON's own keys (see
- * ../shared/protocol.md) and handed out as copies, with image paths such as "/images/x.png" turned
- * into URLs on this server.
+ * requests, product tags and news. Objects are kept in the brand JSON's own keys and handed out
+ * as copies, with image paths such as "/images/x.png" turned into URLs on this server.
  */
 final class Catalog {
     /** Newest news items sent with the brand; get_news pages the older ones. */
@@ -91,11 +94,12 @@ final class Catalog {
         return result;
     }
 
-    /** Key 0 (no restaurant chosen yet) gives every restaurant's entries. */
-    JSONArray menuJson(long restaurantKey, String baseUrl) throws JSONException {
-        return ofRestaurant(menu, restaurantKey, baseUrl);
+    /** The whole brand's menu: the app keeps products per restaurant, whichever one is chosen. */
+    JSONArray menuJson(String baseUrl) throws JSONException {
+        return ofRestaurant(menu, 0, baseUrl);
     }
 
+    /** Key 0 (no restaurant chosen yet) gives every restaurant's entries. */
     JSONArray specificitiesJson(long restaurantKey) throws JSONException {
         return ofRestaurant(specificities, restaurantKey, null);
     }

@@ -1,7 +1,13 @@
+/*
+ * Part of the restaurant server replacement, which stands in for the restaurant's own server
+ * (see RestaurantServer).
+ */
 package ru.britezo.traktir.server;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.channels.Selector;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -22,7 +28,8 @@ import org.json.JSONObject;
 /**
  * The devices' WebSocket (RFC 6455, Draft_17 like the app's ServerConnection). A device connects
  * to ws://HOST:PORT/device<ANDROID_ID>/ and is then sent one JSON object with an int "type" per
- * message. It listens on a free port; device_registration tells the app which.
+ * message. It listens on the port that RestaurantServer gives it; device_registration tells the
+ * app which.
  */
 final class DeviceSockets extends WebSocketServer {
     private static final Pattern DEVICE_PATH = Pattern.compile("/device([^/]+)/?");
@@ -45,9 +52,9 @@ final class DeviceSockets extends WebSocketServer {
         return connections().remove(connection);
     }
 
-    /** Starts on a free port of the host and returns once it is bound. */
-    static DeviceSockets start(String host) throws IOException {
-        DeviceSockets sockets = new DeviceSockets(new InetSocketAddress(host, 0));
+    /** Starts on that port of the host (0: a free one) and returns once it is bound. */
+    static DeviceSockets start(String host, int port) throws IOException {
+        DeviceSockets sockets = new DeviceSockets(new InetSocketAddress(host, port));
         sockets.start();
         long deadline = System.currentTimeMillis() + 10_000;
         // getPort() turns positive once the selector thread has bound the port.
@@ -79,7 +86,12 @@ final class DeviceSockets extends WebSocketServer {
                 Thread.sleep(10);
             }
             stop();
-        } catch (IOException | InterruptedException e) {
+            // stop() closes the listening channel but not the selector it is registered with, and
+            // such a channel keeps listening until its selector lets it go: the selector is closed.
+            Field selector = WebSocketServer.class.getDeclaredField("selector");
+            selector.setAccessible(true);
+            ((Selector) selector.get(this)).close();
+        } catch (IOException | InterruptedException | ReflectiveOperationException e) {
             System.out.println("[socket] stop: " + e);
         }
     }

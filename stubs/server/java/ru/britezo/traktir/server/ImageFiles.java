@@ -1,3 +1,7 @@
+/*
+ * Part of the restaurant server replacement, which stands in for the restaurant's own server
+ * (see RestaurantServer).
+ */
 package ru.britezo.traktir.server;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,7 @@
+/*
+ * Part of the restaurant server replacement, which stands in for the restaurant's own server
+ * (see RestaurantServer).
+ */
 package ru.britezo.traktir.server;
 
 import java.util.Objects;
@@ -15,9 +19,8 @@ import ru.britezo.traktir.server.SoapEndpoint.Fault;
 
 /**
  * The SOAP operations, one method each, with the properties and answers of the app's
- * WebServiceCommunication (table in ../shared/protocol.md). Every operation but
- * device_registration checks the brand login. What the staff should see (new items, calls,
- * requests) is printed on the console.
+ * WebServiceCommunication. Every operation but device_registration checks the brand login. What
+ * the staff should see (new items, calls, requests) is printed on the console.
  */
 final class Operations {
     // answer codes of add_order_positions / add_delivery / order_connection
@@ -90,7 +93,7 @@ final class Operations {
         JSONObject brand = new JSONObject();
         brand.put("restaurants", data.catalog.restaurantsJson(baseUrl));
         brand.put("news", data.catalog.newsPage(0, Catalog.NEWS_IN_BRAND, baseUrl));
-        brand.put("menu", data.catalog.menuJson(key, baseUrl));
+        brand.put("menu", data.catalog.menuJson(baseUrl));
         brand.put("specificities", data.catalog.specificitiesJson(key));
         brand.put("requests", data.catalog.requestsJson(key));
         brand.put("tags", data.catalog.tagsJson());
@@ -320,10 +323,15 @@ final class Operations {
         return Profiles.toJson(client);
     }
 
-    /** The device's profile, or "" when the device has none. */
+    /** The device's profile; a device without one gets an empty profile of its own, as save_client does. */
     private String getClient(Call call) throws JSONException {
-        Client client = data.profiles.ofDevice(call.string("device_hash"));
-        return client == null ? "" : Profiles.toJson(client);
+        String deviceHash = call.string("device_hash");
+        Client client = data.profiles.ofDevice(deviceHash);
+        if (client == null) {
+            client = data.profiles.create();
+            data.profiles.link(deviceHash, client);
+        }
+        return Profiles.toJson(client);
     }
 
     /** Links the device to the profile with that e-mail and password; "" when none matches. */

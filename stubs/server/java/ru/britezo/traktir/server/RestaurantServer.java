@@ -20,8 +20,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The server program: SOAP at /trguest/devicesoap, images at /images/, the device WebSocket on a
- * port of its own, and the staff console. Tests start it in-process with start(0) and drive the
+ * The server program: SOAP at /trguest/devicesoap, images at /images/, the device WebSocket on the
+ * next port, and the staff console. Tests start it in-process with start(0) and drive the
  * staff side through command(line).
  */
 public final class RestaurantServer {
@@ -45,9 +45,13 @@ public final class RestaurantServer {
         imagesDir = seedFile.toAbsolutePath().getParent().resolve("images");
     }
 
-    /** Starts listening; port 0 takes a free port. Returns the bound SOAP (HTTP) port. */
+    /**
+     * Starts listening; port 0 takes a free port. The device socket listens on the next port (on
+     * a free one for port 0), so a server restarted on its port is found again by the devices that
+     * registered with it. Returns the bound SOAP (HTTP) port.
+     */
     public synchronized int start(int port) throws IOException {
-        sockets = DeviceSockets.start(HOST);
+        sockets = DeviceSockets.start(HOST, port == 0 ? 0 : port + 1);
         http = HttpServer.create(new InetSocketAddress(HOST, port), 0);
         httpThreads = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "restaurant-server-http");

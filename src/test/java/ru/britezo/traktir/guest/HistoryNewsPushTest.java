@@ -11,6 +11,8 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -146,6 +148,8 @@ public class HistoryNewsPushTest {
         assertEquals("Folk band from 8 pm at Traktir on the Square.", text(R.id.description));
         assertEquals("More info", text(R.id.more_info));
         assertEquals(View.VISIBLE, app.activity.findViewById(R.id.more_info).getVisibility());
+        Spanned link = (Spanned) ((TextView) app.activity.findViewById(R.id.more_info)).getText();
+        assertEquals("https://example.com/traktir/news/11", link.getSpans(0, link.length(), URLSpan.class)[0].getURL());
         app.activity.getContent().onOptionsItemSelected(shadowOf(app.activity).getOptionsMenu().findItem(R.id.action_share));
         Intent share = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());

@@ -292,6 +292,9 @@ public class OrderTest {
         tapRow(contextMenu, "Order again");
         app.waitUntil("the repeated item", () -> orderRows().equals(Arrays.asList(
                 "Accepted | Khachapuri | - | 0.5 | + | 11.9 | EUR", "New | Pkhali | Tkemali | - | 1 | + | 8.4 | EUR")));
+        // The total bar and the options menu follow the new copy at once.
+        assertEquals("[2 pcs., 14.35 EUR]", totalBar());
+        assertTrue(app.optionsItem(R.id.action_cancel_order_items).isVisible());
         selectOptionsItem(R.id.action_menu);
         app.waitUntil("the menu", () -> app.activity.getContent() instanceof ProductListFragment);
         tapGrid("Starters");

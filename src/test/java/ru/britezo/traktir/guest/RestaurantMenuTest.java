@@ -198,6 +198,25 @@ public class RestaurantMenuTest {
         again.getView().findViewById(R.id.button_ok).performClick();
         app.waitUntil("nothing found", () -> text(list, R.id.search_title).startsWith("Nothing found."));
         assertEquals(0, grid().getCount());
+
+        // A tag is matched by its whole id: Vegetarian (1) does not match Drinks (14).
+        list.findViewById(R.id.search_title_layout).performClick();
+        SearchDialogFragment vegetarian = waitForSearchDialog();
+        tags = (ListView) vegetarian.getView().findViewById(R.id.filters_listview);
+        for (String tag : new String[]{"Meat", "Hot", "Hot", "Vegetarian"}) {
+            tapRow(tags, tag);
+        }
+        ((EditText) vegetarian.getView().findViewById(R.id.keywords_edittext)).setText("");
+        vegetarian.getView().findViewById(R.id.button_ok).performClick();
+        app.waitUntil("the vegetarian products", () -> text(list, R.id.search_title).startsWith("Products found: 3"));
+        assertEquals("[Mushroom soup | 280 | RUB, Cranberry mors | 150.25 | RUB, Syrniki | 310.75 | RUB]", gridRows().toString());
+        list.findViewById(R.id.search_title_layout).performClick();
+        SearchDialogFragment notVegetarian = waitForSearchDialog();
+        tapRow((ListView) notVegetarian.getView().findViewById(R.id.filters_listview), "Vegetarian");
+        notVegetarian.getView().findViewById(R.id.button_ok).performClick();
+        app.waitUntil("the other products", () -> text(list, R.id.search_title).startsWith("Products found: 5"));
+        assertEquals("[Borscht | 320.5 | RUB, Kvass 0.3 l | 120 | RUB, Pelmeni | 450.9 | RUB, Beef Stroganoff | 590 | RUB,"
+                + " Kvass 0.5 l | 180 | RUB]", gridRows().toString());
     }
 
     @Test

@@ -2395,7 +2395,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if(!Utils.isEmpty(includeFiltersId)){
                 boolean filterFound = true;
                 for(int i = 0; i < includeFiltersId.size(); i++){
-                    if(!product.filters.contains(String.valueOf(includeFiltersId.get(i)))){
+                    if(!("," + product.filters + ",").contains("," + includeFiltersId.get(i) + ",")){
                         filterFound = false;
                         break;
                     }
@@ -2406,7 +2406,7 @@ public class DBHelper extends SQLiteOpenHelper {
             if(!Utils.isEmpty(excludeFiltersId)){
                 boolean filterFound = false;
                 for(int i = 0; i < excludeFiltersId.size(); i++){
-                    if(product.filters.contains(String.valueOf(excludeFiltersId.get(i)))){
+                    if(("," + product.filters + ",").contains("," + excludeFiltersId.get(i) + ",")){
                         filterFound = true;
                         break;
                     }

@@ -154,7 +154,7 @@ public class NewsFragment extends TraktirFragment {
         String moreInfoLinkString ;
         // The assignment inside the condition runs only for a non-empty newsUrl, so createUrl
         // never receives null or an empty string.
-        if (!TextUtils.isEmpty(newsUrl) && URLUtil.isHttpUrl(moreInfoLinkString = createUrl(newsUrl))){
+        if (!TextUtils.isEmpty(newsUrl) && URLUtil.isNetworkUrl(moreInfoLinkString = createUrl(newsUrl))){
             moreInfo.setText(wrapToHTMLLink(moreInfoLinkString));
             moreInfo.setMovementMethod(LinkMovementMethod.getInstance());
             moreInfo.setVisibility(View.VISIBLE);
@@ -169,7 +169,8 @@ public class NewsFragment extends TraktirFragment {
 
     private String createUrl(String moreInfoLinkString) {
         String httpPrefix = "http://";
-        if (!moreInfoLinkString.startsWith(httpPrefix)) {
+        // Only a link without a scheme of its own (such as https://) gets one.
+        if (!moreInfoLinkString.contains("://")) {
             moreInfoLinkString = httpPrefix + moreInfoLinkString;
         }
         return moreInfoLinkString;

@@ -338,7 +338,8 @@ public class OrderListFragment extends TraktirFragment implements TaskFinishList
 					if(item.getItemId() == CONTEXTMENU_REPEAT_ORDER)
                         dbHelper.copyOrderItem(uniqId, 0);
 					dbHelper.setItemStatus(uniqId, 80);
-					updateViews();
+					// As DBHelper's other order changes do: this screen, the total bar and the drawer follow.
+					EventBus.getDefault().post(new OrderChangeEvent(0));
                     return true;
 				default:
 					break;

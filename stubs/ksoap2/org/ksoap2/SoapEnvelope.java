@@ -21,14 +21,8 @@ public abstract class SoapEnvelope {
     public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
     public static final String XSD = "http://www.w3.org/2001/XMLSchema";
 
-    public final int version;
-
     /** the request body, written by writeBody */
     public Object bodyOut;
-
-    public SoapEnvelope(int version) {
-        this.version = version;
-    }
 
     /**
      * The whole request document. Values are typed with the prefixes xsi and xsd declared here.
@@ -47,21 +41,15 @@ public abstract class SoapEnvelope {
 
     /**
      * Reads a response document from a namespace-aware parser that has not started yet. A Fault in
-     * the body is thrown; anything else is passed to parseBody on the body's first element, or on
-     * the end of the Body when it is empty.
+     * the body is thrown; anything else is passed to parseBody on the body's first element.
      */
     public void parse(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.nextTag();
         parser.require(XmlPullParser.START_TAG, ENV, "Envelope");
         parser.nextTag();
-        if (ENV.equals(parser.getNamespace()) && "Header".equals(parser.getName())) {
-            skip(parser);
-            parser.nextTag();
-        }
         parser.require(XmlPullParser.START_TAG, ENV, "Body");
         parser.nextTag();
-        if (parser.getEventType() == XmlPullParser.START_TAG
-                && ENV.equals(parser.getNamespace()) && "Fault".equals(parser.getName())) {
+        if (ENV.equals(parser.getNamespace()) && "Fault".equals(parser.getName())) {
             throw parseFault(parser);
         }
         parseBody(parser);
@@ -71,38 +59,14 @@ public abstract class SoapEnvelope {
 
     protected abstract void parseBody(XmlPullParser parser) throws IOException, XmlPullParserException;
 
-    private SoapFault parseFault(XmlPullParser parser) throws IOException, XmlPullParserException {
-        String code = null;
-        String string = null;
-        while (parser.nextTag() == XmlPullParser.START_TAG) {
-            if ("faultcode".equals(parser.getName())) {
-                code = parser.nextText();
-            } else if ("faultstring".equals(parser.getName())) {
-                string = parser.nextText();
-            } else {
-                skip(parser);
-            }
-        }
-        return new SoapFault(code, string);
-    }
-
     /**
-     * Moves from a start tag to its matching end tag.
+     * SOAP 1.1 puts faultcode before faultstring.
      */
-    protected static void skip(XmlPullParser parser) throws IOException, XmlPullParserException {
-        int depth = 1;
-        while (depth > 0) {
-            switch (parser.next()) {
-                case XmlPullParser.START_TAG:
-                    depth++;
-                    break;
-                case XmlPullParser.END_TAG:
-                    depth--;
-                    break;
-                case XmlPullParser.END_DOCUMENT:
-                    throw new XmlPullParserException("unexpected end of document", parser, null);
-            }
-        }
+    private SoapFault parseFault(XmlPullParser parser) throws IOException, XmlPullParserException {
+        parser.nextTag();
+        String code = parser.nextText();
+        parser.nextTag();
+        return new SoapFault(code, parser.nextText());
     }
 
     /**

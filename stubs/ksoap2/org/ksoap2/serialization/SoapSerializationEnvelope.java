@@ -12,20 +12,19 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Writes a SoapObject as the body, one child element per property with its xsi:type, and reads
- * the single child of the response element back into a String, Integer, Long or Boolean by its
- * xsi:type (a String when it has none, null when it is nil).
+ * the single child of the response element back into a String, Integer or Boolean by its
+ * xsi:type.
  */
 public class SoapSerializationEnvelope extends SoapEnvelope {
     /**
-     * true: the body element declares its namespace as the default one, so the properties are in
-     * it too (as .NET services expect); false: only the body element is qualified.
+     * Set by the app; the body element always declares its namespace as the default one, so the
+     * properties are in it too (as .NET services expect).
      */
     public boolean dotNet;
 
     private Object response;
 
     public SoapSerializationEnvelope(int version) {
-        super(version);
     }
 
     public void setOutputSoapObject(Object soapObject) {
@@ -33,7 +32,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     }
 
     /**
-     * The result of the last call, or null when the response had none.
+     * The result of the last call.
      */
     public Object getResponse() {
         return response;
@@ -42,9 +41,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
     @Override
     protected void writeBody(StringBuilder xml) {
         SoapObject rpc = (SoapObject) bodyOut;
-        String tag = dotNet ? rpc.name : "n0:" + rpc.name;
-        xml.append('<').append(tag).append(dotNet ? " xmlns=\"" : " xmlns:n0=\"")
-                .append(escape(rpc.namespace)).append("\">");
+        xml.append('<').append(rpc.name).append(" xmlns=\"").append(escape(rpc.namespace)).append("\">");
         for (int i = 0; i < rpc.propertyNames.size(); i++) {
             String name = rpc.propertyNames.get(i);
             Object value = rpc.propertyValues.get(i);
@@ -56,7 +53,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
                         .append("</").append(name).append('>');
             }
         }
-        xml.append("</").append(tag).append('>');
+        xml.append("</").append(rpc.name).append('>');
     }
 
     private static String typeOf(Object value) {
@@ -71,28 +68,15 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     @Override
     protected void parseBody(XmlPullParser parser) throws IOException, XmlPullParserException {
-        response = null;
-        // an empty Body, or a response element without a child, has no result
-        if (parser.getEventType() != XmlPullParser.START_TAG || parser.nextTag() != XmlPullParser.START_TAG)
-            return;
-
-        String nil = parser.getAttributeValue(XSI, "nil");
-        if ("true".equals(nil) || "1".equals(nil)) {
-            skip(parser);
-            return;
-        }
+        parser.nextTag();
         String type = parser.getAttributeValue(XSI, "type");
-        if (type != null)
-            type = type.substring(type.indexOf(':') + 1);
+        type = type.substring(type.indexOf(':') + 1);
         String text = parser.nextText();
 
         if ("int".equals(type)) {
-            response = Integer.valueOf(text.trim());
-        } else if ("long".equals(type)) {
-            response = Long.valueOf(text.trim());
+            response = Integer.valueOf(text);
         } else if ("boolean".equals(type)) {
-            text = text.trim();
-            response = Boolean.valueOf("true".equals(text) || "1".equals(text));
+            response = Boolean.valueOf(text);
         } else {
             response = text;
         }

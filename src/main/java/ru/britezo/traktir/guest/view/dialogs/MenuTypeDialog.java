@@ -6,6 +6,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
+import ru.britezo.traktir.guest.R;
+
 /**
  * Asks whether to order in the restaurant or for delivery. The host activity must implement
  * Callback; cancelling the dialog reports onCancelSelectMenu.
@@ -22,9 +24,9 @@ public class MenuTypeDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Items are indexed by ITEM_RESTAURANT and ITEM_DELIVERY.
-        String[] items = {"In the restaurant", "Delivery"};
+        String[] items = {getString(R.string.menu_type_restaurant), getString(R.string.menu_type_delivery)};
         return new AlertDialog.Builder(getActivity())
-                .setTitle("Menu")
+                .setTitle(R.string.menu)
                 .setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

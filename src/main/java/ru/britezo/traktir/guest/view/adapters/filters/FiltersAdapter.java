@@ -105,9 +105,9 @@ public class FiltersAdapter extends BaseAdapter {
             this.item = item;
             name.setText(item.getFilter().name);
             if (item.getStatus() == FilterStatus.ENABLED) {
-                status.setText("With");
+                status.setText(R.string.filter_with);
             } else if (item.getStatus() == FilterStatus.DISABLED) {
-                status.setText("Without");
+                status.setText(R.string.filter_without);
             } else {
                 status.setText("");
             }

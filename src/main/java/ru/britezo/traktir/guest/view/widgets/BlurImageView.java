@@ -39,6 +39,7 @@ public class BlurImageView extends ImageView {
     }
 
     private static Bitmap blur(Bitmap source) {
-        return Bitmap.createScaledBitmap(source, Math.max(1, source.getWidth() / BLUR_SCALE), Math.max(1, source.getHeight() / BLUR_SCALE), true);
+        return Bitmap.createScaledBitmap(source, Math.max(1, source.getWidth() / BLUR_SCALE),
+                Math.max(1, source.getHeight() / BLUR_SCALE), true);
     }
 }

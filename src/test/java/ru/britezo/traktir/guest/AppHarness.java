@@ -1,15 +1,22 @@
 package ru.britezo.traktir.guest;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,12 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import de.greenrobot.event.EventBus;
 import ru.britezo.traktir.guest.database.DBHelper;
 import ru.britezo.traktir.guest.network.gcm.NotificationHandler;
 import ru.britezo.traktir.server.RestaurantServer;
 import ru.britezo.traktir.guest.view.MainActivity_;
+import ru.britezo.traktir.guest.view.dialogs.MenuTypeDialog;
+import ru.britezo.traktir.guest.view.fragments.ProductListFragment;
 
 /**
  * Starts the app as Android does, under Robolectric, against the restaurant server replacement:
@@ -140,6 +150,78 @@ public class AppHarness {
         waitUntil("the options menu", () -> shadowOf(activity).getOptionsMenu() != null
                 && shadowOf(activity).getOptionsMenu().findItem(id) != null);
         return shadowOf(activity).getOptionsMenu().findItem(id);
+    }
+
+    /** What the host does when the user taps a shown options item: it goes to the activity, then to the fragments. */
+    public void selectOptionsItem(int id) throws Exception {
+        MenuItem item = optionsItem(id);
+        assertTrue(item.isVisible());
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses the restaurant and, where it asks for the mode, "In the restaurant"; returns once the menu shows. */
+    public void openMenu(String restaurant) throws Exception {
+        tapRow(restaurantList(), restaurant);
+        waitUntil("the menu or the mode dialog", () -> dialog(MenuTypeDialog.class) != null
+                || activity.getContent() instanceof ProductListFragment);
+        if (dialog(MenuTypeDialog.class) != null) {
+            tapRow(((AlertDialog) dialog(MenuTypeDialog.class).getDialog()).getListView(), "In the restaurant");
+        }
+        waitForMenu();
+    }
+
+    public void waitForMenu() throws Exception {
+        waitUntil("the menu", () -> activity.getContent() instanceof ProductListFragment && "Menu".equals(title()));
+    }
+
+    /** The activity's dialog of that type while it is added, else null. */
+    @SuppressWarnings("unchecked")
+    public <T extends DialogFragment> T dialog(Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isAdded()) {
+                return (T) fragment;
+            }
+        }
+        return null;
+    }
+
+    public void expectToast(int text) throws Exception {
+        String expected = activity.getString(text);
+        waitUntil(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+    }
+
+    public GridView grid() {
+        return (GridView) activity.findViewById(R.id.listview_menu);
+    }
+
+    /** Taps the menu's tile (a group or a product) and waits for the screen it opens. */
+    public void tapGrid(String name) throws Exception {
+        String before = title();
+        tapRow(grid(), name);
+        waitUntil(name, () -> !before.equals(title()));
+    }
+
+    /**
+     * Taps the row whose texts start with the given text (the laid-out child where there is one):
+     * the row's own listener if it has one, else the list's.
+     */
+    public static void tapRow(AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (String.join(" | ", texts(row)).startsWith(text)) {
+                View shown = list.getChildAt(i - list.getFirstVisiblePosition());
+                row = shown != null ? shown : row;
+                if (row.hasOnClickListeners()) {
+                    row.performClick();
+                } else {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                }
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     public ListView restaurantList() {

@@ -11,7 +11,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AutoCompleteTextView;
@@ -44,7 +43,7 @@ import ru.britezo.traktir.guest.view.dialogs.MenuTypeDialog;
 import ru.britezo.traktir.guest.view.fragments.OrderListFragment;
 import ru.britezo.traktir.guest.view.fragments.OrdersHistoryFragment;
 
-/** Issue 11: ordering in delivery mode, the delivery form with its address builder, sending the delivery. */
+/** Ordering in delivery mode, the delivery form with its address builder, sending the delivery. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class DeliveryTest {
@@ -63,13 +62,6 @@ public class DeliveryTest {
     public void deliveryModeShowsTheDeliveryMenuAndTheOrderButtonOpensTheForm() throws Exception {
         startInDeliveryMode();
         assertTrue(app.activity.findViewById(R.id.delivery_mode).isSelected());
-        assertEquals(Arrays.asList("Pelmeni"), mainsRows());
-
-        app.activity.findViewById(R.id.restaurant_mode).performClick();
-        app.waitUntil("the in-house menu", () -> !AppManager.isDelivery() && menuList() != null);
-        assertEquals(Arrays.asList("Pelmeni", "Beef Stroganoff"), mainsRows());
-        app.activity.findViewById(R.id.delivery_mode).performClick();
-        app.waitUntil("the delivery menu", () -> AppManager.isDelivery() && menuList() != null);
         assertEquals(Arrays.asList("Pelmeni"), mainsRows());
 
         IntentForResult request = orderSyrnikiAndTapTheOrderButton();
@@ -178,8 +170,8 @@ public class DeliveryTest {
         ListView list = app.restaurantList();
         int row = list.getAdapter().getItemId(0) == SQUARE ? 0 : 1;
         list.performItemClick(null, row, SQUARE);
-        app.waitUntil("the menu type dialog", () -> menuTypeDialog() != null && menuTypeDialog().getDialog() != null);
-        ListView types = ((AlertDialog) menuTypeDialog().getDialog()).getListView();
+        app.waitUntil("the menu type dialog", () -> app.dialog(MenuTypeDialog.class) != null && app.dialog(MenuTypeDialog.class).getDialog() != null);
+        ListView types = ((AlertDialog) app.dialog(MenuTypeDialog.class).getDialog()).getListView();
         types.performItemClick(null, 1, 1);
         app.waitUntil("the delivery menu", () -> AppManager.isDelivery() && menuList() != null && menuList().getCount() > 0);
     }
@@ -261,15 +253,6 @@ public class DeliveryTest {
             }
         }
         return -1;
-    }
-
-    private MenuTypeDialog menuTypeDialog() {
-        for (Fragment fragment : app.activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MenuTypeDialog) {
-                return (MenuTypeDialog) fragment;
-            }
-        }
-        return null;
     }
 
     private AddressBuilderDialog addressBuilder() {

@@ -3,8 +3,6 @@ package ru.britezo.traktir.guest;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -36,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -49,7 +46,7 @@ import ru.britezo.traktir.guest.view.MainActivity_;
 import ru.britezo.traktir.guest.view.SpecificitiesActivity;
 import ru.britezo.traktir.guest.view.fragments.TraktirFragment;
 
-/** Orders history, news and push messages (issue 12). */
+/** Orders history, news and push messages. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class HistoryNewsPushTest {
@@ -68,9 +65,7 @@ public class HistoryNewsPushTest {
 
     @Test
     public void historyListsClosedOrdersAndOpensTheirProducts() throws Exception {
-        chooseRestaurant("Traktir on the Square");
-        waitForDialog().getListView().performItemClick(null, 0, 0); // in the restaurant
-        waitForContent(TraktirFragment.CONTENT_TYPE_MENU);
+        app.openMenu("Traktir on the Square");
 
         app.openDrawerItem(TraktirFragment.CONTENT_TYPE_ORDER_HISTORY);
         waitForContent(TraktirFragment.CONTENT_TYPE_ORDER_HISTORY);
@@ -183,8 +178,7 @@ public class HistoryNewsPushTest {
 
     @Test
     public void pushesOfOtherTagsOpenTheOrderTheNewsOrTheFirstScreen() throws Exception {
-        chooseRestaurant("Traktir by the River");
-        waitForContent(TraktirFragment.CONTENT_TYPE_MENU);
+        app.openMenu("Traktir by the River");
         Intent food = push("{\"type\":1,\"messages\":[{\"title\":\"Soup is served\",\"a\":{\"r\":2,\"c\":5,\"t\":\"food\"}}]}");
         long newsId = number("select _id from news where title='Live music on Fridays'");
         Intent news = push("{\"type\":1,\"messages\":[{\"title\":\"News\",\"a\":{\"r\":2,\"c\":" + newsId + ",\"t\":\"news\"}}]}");
@@ -223,24 +217,6 @@ public class HistoryNewsPushTest {
         app.controller.pause().stop().destroy();
         app.controller = Robolectric.buildActivity(MainActivity_.class, intent).setup();
         app.activity = app.controller.get();
-    }
-
-    private void chooseRestaurant(String name) throws Exception {
-        ListView restaurants = app.restaurantList();
-        List<String> rows = AppHarness.rows(restaurants);
-        for (int i = 0; i < rows.size(); i++) {
-            if (rows.get(i).startsWith(name)) {
-                restaurants.performItemClick(null, i, restaurants.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no restaurant " + name + " in " + rows);
-    }
-
-    private AlertDialog waitForDialog() throws Exception {
-        app.waitUntil("the menu type dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private void waitForContent(int contentType) throws Exception {

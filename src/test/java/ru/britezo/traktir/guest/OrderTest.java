@@ -13,17 +13,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -64,13 +60,12 @@ import ru.britezo.traktir.guest.view.SpecificitiesActivity;
 import ru.britezo.traktir.guest.view.UnitsGroupActivity;
 import ru.britezo.traktir.guest.view.dialogs.MenuTypeDialog;
 import ru.britezo.traktir.guest.view.dialogs.ReviewDialog;
-import ru.britezo.traktir.guest.view.fragments.OrderDetailListFragment;
 import ru.britezo.traktir.guest.view.fragments.OrderListFragment;
 import ru.britezo.traktir.guest.view.fragments.ProductFragment;
 import ru.britezo.traktir.guest.view.fragments.ProductListFragment;
 import ru.britezo.traktir.server.RestaurantServer;
 
-/** Issue 10: add to order, specificities and units, the order screen, send, connect, waiter requests, bill. */
+/** Add to order, specificities and units, the order screen, send, connect, waiter requests, bill. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class OrderTest {
@@ -112,20 +107,20 @@ public class OrderTest {
         app.server.start(0);
         startApp();
 
-        openMenu(SQUARE);
+        app.openMenu(SQUARE);
         addFromGrid("Syrniki");
         handBack(started(SpecificitiesActivity.class));
-        expectToast(R.string.added_to_order);
+        app.expectToast(R.string.added_to_order);
         assertEquals("[1 pcs., 310.75 RUB]", totalBar());
-        tapGrid("Mains");
+        app.tapGrid("Mains");
         addFromGrid("Pelmeni");
         handBack(started(SpecificitiesActivity.class));
         assertEquals("[2 pcs., 536.2 RUB]", totalBar());
 
         // The card's "to order" asks for Borscht's specificities within its gravity (1 to 3).
         back();
-        tapGrid("Soups");
-        tapGrid("Borscht");
+        app.tapGrid("Soups");
+        app.tapGrid("Borscht");
         app.activity.findViewById(R.id.to_order).performClick();
         SpecificitiesActivity specs = started(SpecificitiesActivity.class);
         View confirm = specs.findViewById(R.id.button_confirm);
@@ -153,13 +148,13 @@ public class OrderTest {
         // A units group's card asks for the unit first.
         back();
         back();
-        tapGrid("Drinks");
-        tapGrid("Kvass");
+        app.tapGrid("Drinks");
+        app.tapGrid("Kvass");
         app.activity.findViewById(R.id.to_order).performClick();
         UnitsGroupActivity units = started(UnitsGroupActivity.class);
         ListView unitList = (ListView) units.findViewById(android.R.id.list);
         assertEquals("[Kvass 0.3 l | 120 | RUB, Kvass 0.5 l | 180 | RUB]", AppHarness.rows(unitList).toString());
-        tapRow(unitList, "Kvass 0.5 l");
+        AppHarness.tapRow(unitList, "Kvass 0.5 l");
         handBack(units);
         handBack(started(SpecificitiesActivity.class));
         assertEquals("[4 pcs., 1036.7 RUB]", totalBar());
@@ -175,10 +170,10 @@ public class OrderTest {
     }
 
     @Test
-    public void sendingAnOrderAsksForTheTableCodeFirstThenShowsTheKitchensProgressAndTheClose() throws Exception {
+    public void sendingAnOrderAsksForTheTableCodeFirstThenShowsTheKitchensProgress() throws Exception {
         startApp();
-        openMenu(RIVER);
-        tapGrid("Starters");
+        app.openMenu(RIVER);
+        app.tapGrid("Starters");
         addFromGrid("Khachapuri");
         handBack(started(SpecificitiesActivity.class));
         addFromGrid("Pkhali");
@@ -192,7 +187,7 @@ public class OrderTest {
         QRCaptureActivity scanner = started(QRCaptureActivity.class);
         scanner.barcodeResult(scan("qrcode.example?r=2&o=" + table));
         handBack(scanner);
-        expectToast(R.string.order_sent_success);
+        app.expectToast(R.string.order_sent_success);
         String orders = app.server.command("orders");
         assertTrue(orders, orders.contains("device " + AppHarness.DEVICE_ID + "\n  1. Khachapuri x 0.5 = 5.95 [accepted]"));
         assertTrue(orders, orders.contains("\n  2. Pkhali x 1.0 = 8.4 [accepted]"));
@@ -208,9 +203,9 @@ public class OrderTest {
         app.waitUntil("the served item", () -> orderRows().get(1).startsWith("Served | Pkhali"));
 
         // More for the connected order goes straight to the server.
-        selectOptionsItem(R.id.action_menu);
+        app.selectOptionsItem(R.id.action_menu);
         app.waitUntil("the menu", () -> app.activity.getContent() instanceof ProductListFragment);
-        tapGrid("Starters");
+        app.tapGrid("Starters");
         addFromGrid("Pkhali");
         handBack(started(SpecificitiesActivity.class));
         openOrderFromTheTotalBar();
@@ -218,33 +213,18 @@ public class OrderTest {
         button = (TextView) app.activity.findViewById(R.id.complete_order);
         assertEquals(app.activity.getString(R.string.to_order), button.getText().toString());
         button.performClick();
-        expectToast(R.string.order_sent_success);
+        app.expectToast(R.string.order_sent_success);
         assertNull(shadowOf(app.activity).getNextStartedActivityForResult());
         assertTrue(app.server.command("orders").contains("\n  3. Pkhali x 1.0 = 8.4 [accepted]"));
-
-        app.server.command("close " + table);
-        app.waitUntil("the review dialog", () -> dialog(ReviewDialog.class) != null);
-
-        // The closed order's product list adds to the next order.
-        dialog(ReviewDialog.class).dismiss();
-        app.openDrawerItem(4);
-        app.waitUntil("the history", () -> orderList() != null && orderList().getCount() == 1);
-        tapRow(orderList(), "");
-        app.waitUntil("the order's products", () -> app.activity.getContent() instanceof OrderDetailListFragment
-                && orderList() != null && orderList().getCount() == 2);
-        orderList().getAdapter().getView(0, null, orderList()).findViewById(R.id.to_order).performClick();
-        handBack(started(SpecificitiesActivity.class));
-        expectToast(R.string.added_to_order);
-        assertEquals("[1 pcs., 5.95 EUR]", totalBar());
     }
 
     @Test
     public void theOrderScreenEditsNewItemsAndHandlesSentAndUnavailableOnes() throws Exception {
         startApp();
-        openMenu(RIVER);
+        app.openMenu(RIVER);
         String table = syncId(app.server.command("open 2 5"));
         connectFromTheMainMenu(table);
-        tapGrid("Starters");
+        app.tapGrid("Starters");
         addFromGrid("Khachapuri");
         handBack(started(SpecificitiesActivity.class));
         addFromGrid("Pkhali");
@@ -268,7 +248,7 @@ public class OrderTest {
         assertEquals(0f, orderRow(1).findViewById(R.id.front).getTranslationX(), 0);
 
         // A row opens its product's card.
-        tapRow(orderList(), "New | Pkhali");
+        AppHarness.tapRow(orderList(), "New | Pkhali");
         app.waitUntil("the card", () -> app.activity.getContent() instanceof ProductFragment && app.activity.getContent().isResumed());
         assertEquals("Pkhali", ((TextView) app.activity.findViewById(R.id.product_name)).getText().toString());
         back();
@@ -277,7 +257,7 @@ public class OrderTest {
         assertEquals("Order No. 101", app.title());
 
         ((TextView) app.activity.findViewById(R.id.complete_order)).performClick();
-        expectToast(R.string.order_sent_success);
+        app.expectToast(R.string.order_sent_success);
         app.waitUntil("the sent rows", () -> orderRow(1) != null && orderRows().get(1).startsWith("Accepted | Pkhali"));
         swipe(1);
         assertTrue(orderRow(1).findViewById(R.id.front).getTranslationX() < 0);
@@ -289,34 +269,34 @@ public class OrderTest {
         ListView contextMenu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("[Order again, Cancel item]", Arrays.asList(contextMenu.getAdapter().getItem(0).toString(),
                 contextMenu.getAdapter().getItem(1).toString()).toString());
-        tapRow(contextMenu, "Order again");
+        AppHarness.tapRow(contextMenu, "Order again");
         app.waitUntil("the repeated item", () -> orderRows().equals(Arrays.asList(
                 "Accepted | Khachapuri | - | 0.5 | + | 11.9 | EUR", "New | Pkhali | Tkemali | - | 1 | + | 8.4 | EUR")));
         // The total bar and the options menu follow the new copy at once.
         assertEquals("[2 pcs., 14.35 EUR]", totalBar());
         assertTrue(app.optionsItem(R.id.action_cancel_order_items).isVisible());
-        selectOptionsItem(R.id.action_menu);
+        app.selectOptionsItem(R.id.action_menu);
         app.waitUntil("the menu", () -> app.activity.getContent() instanceof ProductListFragment);
-        tapGrid("Starters");
+        app.tapGrid("Starters");
         addFromGrid("Pkhali");
         handBack(started(SpecificitiesActivity.class));
         openOrderFromTheTotalBar();
         assertEquals(Arrays.asList("Accepted | Khachapuri | - | 0.5 | + | 11.9 | EUR",
                 "New | Pkhali | Tkemali | - | 1 | + | 8.4 | EUR", "New | Pkhali | Modify | - | 1 | + | 8.4 | EUR"), orderRows());
 
-        selectOptionsItem(R.id.action_cancel_order_items);
-        expectToast(R.string.order_updated);
+        app.selectOptionsItem(R.id.action_cancel_order_items);
+        app.expectToast(R.string.order_updated);
         assertEquals(Arrays.asList("Accepted | Khachapuri | - | 0.5 | + | 11.9 | EUR"), orderRows());
-        selectOptionsItem(R.id.share_order);
+        app.selectOptionsItem(R.id.share_order);
         assertEquals("My order at " + RIVER + ":\nKhachapuri x 0.5\nTotal: 5.95 EUR",
                 shadowOf(app.activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        selectOptionsItem(R.id.order_info);
+        app.selectOptionsItem(R.id.order_info);
         android.app.AlertDialog info = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Order No. 101", shadowOf(info).getTitle().toString());
         String text = ((TextView) info.findViewById(R.id.text_info)).getText().toString();
         assertTrue(text, text.endsWith("\n5\nWaiter: Boris"));
-        selectOptionsItem(R.id.action_review);
-        app.waitUntil("the review dialog", () -> dialog(ReviewDialog.class) != null);
+        app.selectOptionsItem(R.id.action_review);
+        app.waitUntil("the review dialog", () -> app.dialog(ReviewDialog.class) != null);
     }
 
     @Test
@@ -326,10 +306,10 @@ public class OrderTest {
         String river = syncId(app.server.command("open 2 7"));
 
         // The guest dismisses the in-house / delivery question and scans the table's code at once.
-        tapRow(app.restaurantList(), SQUARE);
-        app.waitUntil("the menu type dialog", () -> dialog(MenuTypeDialog.class) != null);
-        dialog(MenuTypeDialog.class).getDialog().cancel();
-        selectOptionsItem(R.id.action_connect_to_order);
+        AppHarness.tapRow(app.restaurantList(), SQUARE);
+        app.waitUntil("the menu type dialog", () -> app.dialog(MenuTypeDialog.class) != null);
+        app.dialog(MenuTypeDialog.class).getDialog().cancel();
+        app.selectOptionsItem(R.id.action_connect_to_order);
         QRCaptureActivity scanner = started(QRCaptureActivity.class);
         EditText code = (EditText) scanner.findViewById(R.id.qr_code_input);
         code.setText("12-3");
@@ -339,7 +319,7 @@ public class OrderTest {
         code.setText(square);
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
         handBack(scanner);
-        expectToast(R.string.connection_to_order_success);
+        app.expectToast(R.string.connection_to_order_success);
         assertTrue(app.server.command("orders"), app.server.command("orders").contains("table 5, waiter Anna: open, device " + AppHarness.DEVICE_ID));
 
         app.openDrawerItem(2);
@@ -352,7 +332,7 @@ public class OrderTest {
         // another restaurant says so.
         app.openDrawerItem(0);
         app.waitUntil("the restaurants", () -> app.restaurantList() != null);
-        openMenu(RIVER);
+        app.openMenu(RIVER);
         app.openDrawerItem(2);
         app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment && "Order".equals(app.title()));
         TextView button = (TextView) app.activity.findViewById(R.id.complete_order);
@@ -370,7 +350,7 @@ public class OrderTest {
         scanner = started(QRCaptureActivity.class);
         scanner.barcodeResult(scan("QRCODE.EXAMPLE?R=2&O=" + river));
         handBack(scanner);
-        expectToast(R.string.connection_to_order_success);
+        app.expectToast(R.string.connection_to_order_success);
         app.waitUntil("the connected order screen", () -> button.getVisibility() == View.GONE);
         assertTrue(app.server.command("orders").contains("table 7, waiter Boris: open, device " + AppHarness.DEVICE_ID));
     }
@@ -378,10 +358,10 @@ public class OrderTest {
     @Test
     public void waiterRequestsBillAndWaiterCallsReachTheServerForTheConnectedOrder() throws Exception {
         startApp();
-        openMenu(RIVER);
+        app.openMenu(RIVER);
         assertFalse(app.optionsItem(R.id.action_waiter_requests).isVisible());
         new AskCheckTask(app.activity, app.activity.getDBHelper()).execute();
-        expectToast(R.string.order_not_found);
+        app.expectToast(R.string.order_not_found);
 
         String table = syncId(app.server.command("open 2 7"));
         connectFromTheMainMenu(table);
@@ -391,13 +371,13 @@ public class OrderTest {
         SubMenu bring = requests.getItem(1).getSubMenu();
         assertEquals("[Bread basket, Still water]", titles(bring));
         app.activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, bring.getItem(1));
-        expectToast(R.string.request_sent);
+        app.expectToast(R.string.request_sent);
 
         new AskCheckTask(app.activity, app.activity.getDBHelper()).execute();
-        expectToast(R.string.check_requested);
+        app.expectToast(R.string.check_requested);
         Order opened = app.activity.getDBHelper().getOpenedOrder(2, false);
         new CallWaiterTask(app.activity, opened).execute();
-        expectToast(R.string.waiter_called);
+        app.expectToast(R.string.waiter_called);
         assertTrue(app.server.command("orders"), app.server.command("orders").contains(
                 "table 7, waiter Boris: open, device " + AppHarness.DEVICE_ID + "\n  - request: Still water\n  - bill requested\n  - waiter called"));
 
@@ -408,14 +388,14 @@ public class OrderTest {
         byCode.restId = 2;
         byCode.setSyncTraktirId(other);
         new CallWaiterTask(app.activity, byCode).execute();
-        expectToast(R.string.waiter_called);
+        app.expectToast(R.string.waiter_called);
         Cursor stored = app.activity.getDBHelper().rawQuery("select _id from orders where tr_id=? and ord_delivery_status=0",
                 new String[]{String.valueOf(byCode.traktirId)});
         assertEquals(1, stored.getCount());
         stored.close();
         app.server.command("close " + other);
         new CallWaiterTask(app.activity, byCode).execute();
-        expectToast(R.string.waiter_call_error);
+        app.expectToast(R.string.waiter_call_error);
     }
 
     // ---- helpers
@@ -472,19 +452,9 @@ public class OrderTest {
         return AppHarness.rows(orderList());
     }
 
-    private GridView grid() {
-        return (GridView) app.activity.findViewById(R.id.listview_menu);
-    }
-
-    private void tapGrid(String name) throws Exception {
-        String before = app.title();
-        tapRow(grid(), name);
-        app.waitUntil(name, () -> !before.equals(app.title()));
-    }
-
     /** The grid's "to order" button on the product's tile. */
     private void addFromGrid(String name) {
-        GridView grid = grid();
+        GridView grid = app.grid();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View tile = grid.getAdapter().getView(i, null, grid);
             if (AppHarness.texts(tile).get(0).equals(name)) {
@@ -512,13 +482,13 @@ public class OrderTest {
 
     /** The main menu's "connect to order" with the table's code typed in. */
     private void connectFromTheMainMenu(String syncId) throws Exception {
-        selectOptionsItem(R.id.action_connect_to_order);
+        app.selectOptionsItem(R.id.action_connect_to_order);
         QRCaptureActivity scanner = started(QRCaptureActivity.class);
         EditText code = (EditText) scanner.findViewById(R.id.qr_code_input);
         code.setText(syncId);
         code.onEditorAction(EditorInfo.IME_ACTION_DONE);
         handBack(scanner);
-        expectToast(R.string.connection_to_order_success);
+        app.expectToast(R.string.connection_to_order_success);
     }
 
     private static String titles(Menu menu) {
@@ -544,54 +514,6 @@ public class OrderTest {
     private void handBack(Activity activity) {
         assertTrue(activity.isFinishing());
         shadowOf(app.activity).receiveResult(started.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void expectToast(int text) throws Exception {
-        String expected = app.activity.getString(text);
-        app.waitUntil(expected, () -> expected.equals(ShadowToast.getTextOfLatestToast()));
-        ShadowToast.reset();
-    }
-
-    private void openMenu(String restaurant) throws Exception {
-        tapRow(app.restaurantList(), restaurant);
-        app.waitUntil("the menu or the mode dialog", () -> dialog(MenuTypeDialog.class) != null
-                || app.activity.getContent() instanceof ProductListFragment);
-        if (dialog(MenuTypeDialog.class) != null) {
-            tapRow(((AlertDialog) dialog(MenuTypeDialog.class).getDialog()).getListView(), "In the restaurant");
-        }
-        app.waitUntil("the menu", () -> app.activity.getContent() instanceof ProductListFragment && "Menu".equals(app.title()));
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends DialogFragment> T dialog(Class<T> type) {
-        for (Fragment fragment : app.activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.isAdded()) {
-                return (T) fragment;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the row (the laid-out child where there is one) whose texts start with the text. */
-    private static void tapRow(AdapterView<?> list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (String.join(" | ", AppHarness.texts(row)).startsWith(text)) {
-                View shown = list.getChildAt(i - list.getFirstVisiblePosition());
-                list.performItemClick(shown != null ? shown : row, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-
-    /** What the host does when the user taps an options item. */
-    private void selectOptionsItem(int id) throws Exception {
-        MenuItem item = app.optionsItem(id);
-        assertTrue(item.isVisible());
-        app.activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

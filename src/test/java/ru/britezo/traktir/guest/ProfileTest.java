@@ -22,15 +22,10 @@ import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -61,12 +56,10 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import ru.britezo.traktir.guest.database.DBHelper;
 import ru.britezo.traktir.guest.database.entity.Client;
 import ru.britezo.traktir.guest.database.entity.DBEntity;
-import ru.britezo.traktir.guest.database.entity.Product;
 import ru.britezo.traktir.guest.database.entity.Review;
 import ru.britezo.traktir.guest.network.soap.WebServiceCommunication;
 import ru.britezo.traktir.guest.view.CropPhotoActivity;
@@ -276,24 +269,24 @@ public class ProfileTest {
 
         app.openDrawerItem(7);
         app.waitUntil("the restaurant screen", () -> app.activity.getContent() instanceof RestaurantFragment);
-        selectMenuItem(R.id.action_review);
+        app.selectOptionsItem(R.id.action_review);
         assertEquals("0 0 0|", review("Cosy", 4, 2, 5));
         expectOnServer(Review.TYPE_RESTAURANT, 2, "4 2 5|Cosy");
-        selectMenuItem(R.id.action_review);
+        app.selectOptionsItem(R.id.action_review);
         assertEquals("4 2 5|Cosy", review("Cosy", 4, 2, 5));
 
         app.openDrawerItem(1);
         app.waitUntil("the menu", () -> app.activity.findViewById(R.id.listview_menu) != null);
-        tapMenuItem("Starters");
-        tapMenuItem("Pkhali");
+        app.tapGrid("Starters");
+        app.tapGrid("Pkhali");
         app.waitUntil("the product card", () -> app.activity.getContent() instanceof ProductFragment);
-        selectMenuItem(R.id.action_review);
+        app.selectOptionsItem(R.id.action_review);
         assertEquals("0 0|", review("Tasty", 5, 3));
         expectOnServer(Review.TYPE_PRODUCT, 2002, "5 3 0|Tasty");
 
         app.openDrawerItem(2);
         app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment);
-        selectMenuItem(R.id.action_review);
+        app.selectOptionsItem(R.id.action_review);
         assertEquals("0 0|", review("Quick", 3, 4));
         expectOnServer(Review.TYPE_ORDER, orderNumber, "3 4 0|Quick");
 
@@ -445,50 +438,20 @@ public class ProfileTest {
     /** Selects restaurant 2, the staff open table 5 and the guest scans its QR code; returns the sync id. */
     private String openTableOrder(RestaurantServer server) throws Exception {
         app.waitForFirstScreen();
-        ListView list = app.restaurantList();
-        int row = list.getAdapter().getItemId(0) == 2 ? 0 : 1;
-        list.performItemClick(null, row, 2);
-        app.waitUntil("the menu", () -> AppManager.getRestId() == 2 && view(R.id.listview_menu) != null);
+        app.openMenu("Traktir by the River");
         Matcher opened = Pattern.compile("sync id: (\\S+)").matcher(server.command("open 2 5"));
         assertTrue(opened.find());
         String syncId = opened.group(1);
         shadowOf(app.app).grantPermissions(Manifest.permission.CAMERA);
-        selectMenuItem(R.id.action_connect_to_order);
+        app.selectOptionsItem(R.id.action_connect_to_order);
         ShadowActivity.IntentForResult scan = shadowOf(app.activity).getNextStartedActivityForResult();
         shadowOf(app.activity).receiveResult(scan.intent, Activity.RESULT_OK,
                 new Intent().putExtra("rest_id", 2L).putExtra("sync_id", syncId));
-        String connected = app.activity.getString(R.string.connection_to_order_success);
-        app.waitUntil("the connection", () -> connected.equals(ShadowToast.getTextOfLatestToast()));
+        app.expectToast(R.string.connection_to_order_success);
         // The staff's reload brings the order's server id with the brand.
         app.waitUntil("the socket", () -> server.command("reload " + syncId).contains("sent to 1"));
         app.waitUntil("the order from the server", () -> DBHelper.get(app.app).getOpenedOrder(2, false).serverId > 0);
         return syncId;
-    }
-
-    /** The options menu as the action bar builds it, and a tap on one of its items. */
-    private void selectMenuItem(int id) {
-        Menu menu = new MenuBuilder(app.activity);
-        app.activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        app.activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-        MenuItem item = menu.findItem(id);
-        assertTrue(item.isVisible());
-        app.activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-    }
-
-    private void tapMenuItem(String name) throws Exception {
-        app.waitUntil(name, () -> position((GridView) view(R.id.listview_menu), name) >= 0);
-        GridView grid = (GridView) view(R.id.listview_menu);
-        int position = position(grid, name);
-        grid.performItemClick(null, position, grid.getAdapter().getItemId(position));
-    }
-
-    private static int position(GridView grid, String name) {
-        for (int i = 0; grid != null && grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++) {
-            if (name.equals(((Product) grid.getAdapter().getItem(i)).name)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /**

@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -50,14 +48,13 @@ import ru.britezo.traktir.guest.events.DatabaseUpdatedEvent;
 import ru.britezo.traktir.guest.view.ImagePreviewActivity;
 import ru.britezo.traktir.guest.view.SpecificitiesActivity;
 import ru.britezo.traktir.guest.view.dialogs.MenuTypeDialog;
-import ru.britezo.traktir.guest.view.dialogs.ReviewDialog;
 import ru.britezo.traktir.guest.view.dialogs.SearchDialogFragment;
 import ru.britezo.traktir.guest.view.fragments.ProductFragment;
 import ru.britezo.traktir.guest.view.fragments.ProductListFragment;
 import ru.britezo.traktir.guest.view.fragments.RestaurantFragment;
 import ru.britezo.traktir.guest.view.fragments.RestaurantsListFragment;
 
-/** Issue 9: choose a restaurant and mode, browse the menu, product card, search, favourites, restaurant info. */
+/** Choose a restaurant and mode, browse the menu, product card, search, favourites, restaurant info. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class RestaurantMenuTest {
@@ -79,39 +76,39 @@ public class RestaurantMenuTest {
 
     @Test
     public void choosingARestaurantAsksForTheModeOnlyWhereBothAreServed() throws Exception {
-        tapRow(app.restaurantList(), SQUARE);
-        app.waitUntil("the menu type dialog", () -> menuTypeDialog() != null);
-        ListView modes = ((AlertDialog) menuTypeDialog().getDialog()).getListView();
+        AppHarness.tapRow(app.restaurantList(), SQUARE);
+        app.waitUntil("the menu type dialog", () -> app.dialog(MenuTypeDialog.class) != null);
+        ListView modes = ((AlertDialog) app.dialog(MenuTypeDialog.class).getDialog()).getListView();
         assertEquals("[In the restaurant, Delivery]", AppHarness.rows(modes).toString());
-        tapRow(modes, "Delivery");
-        waitForMenu();
+        AppHarness.tapRow(modes, "Delivery");
+        app.waitForMenu();
         View switcher = app.activity.findViewById(R.id.menu_switcher);
         assertEquals(View.VISIBLE, switcher.getVisibility());
         assertTrue(switcher.findViewById(R.id.delivery_mode).isSelected());
-        tapGrid("Mains");
+        app.tapGrid("Mains");
         assertEquals("[Pelmeni | 450.9 | RUB]", gridRows().toString());
 
         switcher.findViewById(R.id.restaurant_mode).performClick();
-        waitForMenu();
+        app.waitForMenu();
         assertTrue(switcher.findViewById(R.id.restaurant_mode).isSelected());
-        tapGrid("Mains");
+        app.tapGrid("Mains");
         assertEquals("[Pelmeni | 450.9 | RUB, Beef Stroganoff | 590 | RUB]", gridRows().toString());
 
         // A restaurant serving in-house only goes straight to its menu, in its own currency.
         app.openDrawerItem(0);
         app.waitUntil("the restaurants", () -> app.activity.getContent() instanceof RestaurantsListFragment);
-        tapRow(app.restaurantList(), RIVER);
-        waitForMenu();
-        assertNull(menuTypeDialog());
+        AppHarness.tapRow(app.restaurantList(), RIVER);
+        app.waitForMenu();
+        assertNull(app.dialog(MenuTypeDialog.class));
         assertEquals(View.GONE, switcher.getVisibility());
-        tapGrid("Starters");
+        app.tapGrid("Starters");
         assertEquals("[Pkhali | 8.4 | EUR, Khachapuri | 11.9 | EUR]", gridRows().toString());
 
         // The restaurant already selected opens its menu at once, without loading the brand.
         app.openDrawerItem(0);
         app.waitUntil("the restaurants", () -> app.activity.getContent() instanceof RestaurantsListFragment);
         Dialog lastDialog = ShadowDialog.getLatestDialog();
-        tapRow(app.restaurantList(), RIVER);
+        AppHarness.tapRow(app.restaurantList(), RIVER);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(app.activity.getContent() instanceof ProductListFragment);
         assertSame(lastDialog, ShadowDialog.getLatestDialog());
@@ -119,19 +116,19 @@ public class RestaurantMenuTest {
 
     @Test
     public void browseTheMenuAndTheProductCard() throws Exception {
-        openMenu(SQUARE);
+        app.openMenu(SQUARE);
         assertEquals("Menu", app.title());
         List<String> root = gridRows();
         assertEquals("Favourites", root.get(0));
         assertTrue(root.toString(), root.contains("Syrniki | 310.75 | RUB"));
-        tapGrid("Soups");
+        app.tapGrid("Soups");
         assertEquals("Soups", app.title());
         assertEquals("[Borscht | 320.5 | RUB, Mushroom soup | 280 | RUB]", gridRows().toString());
         app.activity.onBackPressed();
         app.waitUntil("the root menu", () -> "Menu".equals(app.title()));
         assertEquals(root, gridRows());
 
-        tapGrid("Syrniki");
+        app.tapGrid("Syrniki");
         app.waitUntil("the product card", () -> app.activity.getContent() instanceof ProductFragment);
         View card = app.activity.getContent().getView();
         assertEquals("Syrniki", text(card, R.id.product_name));
@@ -140,7 +137,7 @@ public class RestaurantMenuTest {
         assertEquals("[Vegetarian]", AppHarness.texts(card.findViewById(R.id.filters_layout)).toString());
         assertFalse("review needs a connected order", app.optionsItem(R.id.action_review).isVisible());
 
-        selectOptionsItem(R.id.action_share);
+        app.selectOptionsItem(R.id.action_share);
         Intent share = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Syrniki@" + SQUARE, share.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -169,16 +166,16 @@ public class RestaurantMenuTest {
 
     @Test
     public void searchByKeywordsAndTagFilters() throws Exception {
-        openMenu(SQUARE);
-        selectOptionsItem(R.id.action_search);
+        app.openMenu(SQUARE);
+        app.selectOptionsItem(R.id.action_search);
         SearchDialogFragment search = waitForSearchDialog();
         ListView tags = (ListView) search.getView().findViewById(R.id.filters_listview);
         assertEquals("[Vegetarian | , Meat | , Hot | , Drinks | ]", AppHarness.rows(tags).toString());
-        tapRow(tags, "Hot");
-        tapRow(tags, "Meat");
-        tapRow(tags, "Meat");
+        AppHarness.tapRow(tags, "Hot");
+        AppHarness.tapRow(tags, "Meat");
+        AppHarness.tapRow(tags, "Meat");
         for (int i = 0; i < 3; i++) {
-            tapRow(tags, "Drinks");
+            AppHarness.tapRow(tags, "Drinks");
         }
         assertEquals("[Vegetarian | , Meat | Without, Hot | With, Drinks | ]", AppHarness.rows(tags).toString());
         ((EditText) search.getView().findViewById(R.id.keywords_edittext)).setText("soup");
@@ -197,14 +194,14 @@ public class RestaurantMenuTest {
         ((EditText) again.getView().findViewById(R.id.keywords_edittext)).setText("pizza");
         again.getView().findViewById(R.id.button_ok).performClick();
         app.waitUntil("nothing found", () -> text(list, R.id.search_title).startsWith("Nothing found."));
-        assertEquals(0, grid().getCount());
+        assertEquals(0, app.grid().getCount());
 
         // A tag is matched by its whole id: Vegetarian (1) does not match Drinks (14).
         list.findViewById(R.id.search_title_layout).performClick();
         SearchDialogFragment vegetarian = waitForSearchDialog();
         tags = (ListView) vegetarian.getView().findViewById(R.id.filters_listview);
         for (String tag : new String[]{"Meat", "Hot", "Hot", "Vegetarian"}) {
-            tapRow(tags, tag);
+            AppHarness.tapRow(tags, tag);
         }
         ((EditText) vegetarian.getView().findViewById(R.id.keywords_edittext)).setText("");
         vegetarian.getView().findViewById(R.id.button_ok).performClick();
@@ -212,7 +209,7 @@ public class RestaurantMenuTest {
         assertEquals("[Mushroom soup | 280 | RUB, Cranberry mors | 150.25 | RUB, Syrniki | 310.75 | RUB]", gridRows().toString());
         list.findViewById(R.id.search_title_layout).performClick();
         SearchDialogFragment notVegetarian = waitForSearchDialog();
-        tapRow((ListView) notVegetarian.getView().findViewById(R.id.filters_listview), "Vegetarian");
+        AppHarness.tapRow((ListView) notVegetarian.getView().findViewById(R.id.filters_listview), "Vegetarian");
         notVegetarian.getView().findViewById(R.id.button_ok).performClick();
         app.waitUntil("the other products", () -> text(list, R.id.search_title).startsWith("Products found: 5"));
         assertEquals("[Borscht | 320.5 | RUB, Kvass 0.3 l | 120 | RUB, Pelmeni | 450.9 | RUB, Beef Stroganoff | 590 | RUB,"
@@ -221,8 +218,8 @@ public class RestaurantMenuTest {
 
     @Test
     public void favouritesAreMarkedListedSentAndComeBackWithTheBrand() throws Exception {
-        openMenu(SQUARE);
-        tapGrid("Syrniki");
+        app.openMenu(SQUARE);
+        app.tapGrid("Syrniki");
         app.waitUntil("the product card", () -> app.activity.getContent() instanceof ProductFragment);
         View star = app.activity.getContent().getView().findViewById(R.id.toggle_favorite_product);
         assertFalse(star.isSelected());
@@ -250,7 +247,7 @@ public class RestaurantMenuTest {
         assertEquals("[Syrniki | 310.75 | RUB]", gridRows().toString());
 
         // Unmarking from the card removes it from the list and from the server.
-        tapGrid("Syrniki");
+        app.tapGrid("Syrniki");
         app.waitUntil("the product card", () -> app.activity.getContent() instanceof ProductFragment);
         View starAgain = app.activity.getContent().getView().findViewById(R.id.toggle_favorite_product);
         assertTrue(starAgain.isSelected());
@@ -258,12 +255,12 @@ public class RestaurantMenuTest {
         app.waitUntil("the server forgetting it", () -> serverDevice("favorites").isEmpty());
         app.activity.onBackPressed();
         app.waitUntil("the favourites", () -> app.activity.getContent() instanceof ProductListFragment);
-        assertEquals(0, grid().getCount());
+        assertEquals(0, app.grid().getCount());
     }
 
     @Test
     public void restaurantInfoFromTheDrawer() throws Exception {
-        openMenu(RIVER);
+        app.openMenu(RIVER);
         app.openDrawerItem(7);
         app.waitUntil("the restaurant info", () -> app.activity.getContent() instanceof RestaurantFragment);
         View info = app.activity.getContent().getView();
@@ -284,23 +281,12 @@ public class RestaurantMenuTest {
         assertEquals("12 River Embankment", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         shadowOf(app.app).checkActivities(false);
 
-        selectOptionsItem(R.id.action_share);
+        app.selectOptionsItem(R.id.action_share);
         Intent share = shadowOf(app.activity).getNextStartedActivity();
         assertEquals("#" + RIVER, share.getStringExtra(Intent.EXTRA_SUBJECT));
         String shared = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(shared, shared.startsWith(RIVER + "\n") && shared.contains("12 River Embankment")
                 && shared.contains("Caucasian") && shared.endsWith("In-house only."));
-
-        selectOptionsItem(R.id.action_review);
-        app.waitUntil("the review dialog", () -> app.activity.getSupportFragmentManager().findFragmentByTag("ReviewDialog") != null);
-        View review = ((ReviewDialog) app.activity.getSupportFragmentManager().findFragmentByTag("ReviewDialog")).getView();
-        ((EditText) review.findViewById(R.id.comment)).setText("Quiet and tasty");
-        review.findViewById(R.id.button_confirm).performClick();
-        app.waitUntil("the review on the server", () -> serverDevice("reviews").size() == 1);
-        JSONObject sent = (JSONObject) serverDevice("reviews").values().iterator().next();
-        assertEquals(1, sent.getInt("object_type"));
-        assertEquals(2, sent.getLong("object_id"));
-        assertEquals("Quiet and tasty", sent.getString("comments"));
     }
 
     /** Sees each brand load the app posts and any app subscriber that throws on one. */
@@ -321,28 +307,6 @@ public class RestaurantMenuTest {
         }
     }
 
-    private void openMenu(String restaurant) throws Exception {
-        tapRow(app.restaurantList(), restaurant);
-        app.waitUntil("the menu or the mode dialog", () -> menuTypeDialog() != null || app.activity.getContent() instanceof ProductListFragment);
-        if (menuTypeDialog() != null) {
-            tapRow(((AlertDialog) menuTypeDialog().getDialog()).getListView(), "In the restaurant");
-        }
-        waitForMenu();
-    }
-
-    private void waitForMenu() throws Exception {
-        app.waitUntil("the menu", () -> app.activity.getContent() instanceof ProductListFragment && "Menu".equals(app.title()));
-    }
-
-    private MenuTypeDialog menuTypeDialog() {
-        for (Fragment fragment : app.activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MenuTypeDialog && fragment.isAdded()) {
-                return (MenuTypeDialog) fragment;
-            }
-        }
-        return null;
-    }
-
     private SearchDialogFragment waitForSearchDialog() throws Exception {
         Fragment list = app.activity.getContent();
         app.waitUntil("the search dialog", () -> {
@@ -353,12 +317,8 @@ public class RestaurantMenuTest {
                 .filter(f -> f instanceof SearchDialogFragment && f.isResumed()).findFirst().get();
     }
 
-    private GridView grid() {
-        return (GridView) app.activity.findViewById(R.id.listview_menu);
-    }
-
     private List<String> gridRows() {
-        GridView grid = grid();
+        GridView grid = app.grid();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View row = grid.getAdapter().getView(i, null, grid);
@@ -369,41 +329,11 @@ public class RestaurantMenuTest {
         return rows;
     }
 
-    private void tapGrid(String name) throws Exception {
-        String before = app.title();
-        tapRow(grid(), name);
-        app.waitUntil(name, () -> !before.equals(app.title()));
-    }
-
-    /** Taps the row whose texts start with the given text: the row's own listener if it has one, else the list's. */
-    private static void tapRow(AdapterView<?> list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (String.join(" | ", AppHarness.texts(row)).startsWith(text)) {
-                View shown = list.getChildAt(i - list.getFirstVisiblePosition());
-                row = shown != null ? shown : row;
-                if (row.hasOnClickListeners()) {
-                    row.performClick();
-                } else {
-                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
-                }
-                return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-
-    /** What the host does when the user taps an options item: it goes to the activity, then to the fragments. */
-    private void selectOptionsItem(int id) throws Exception {
-        app.activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, app.optionsItem(id));
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** What the server replacement holds for this device: its "favorites" or "reviews". */
+    /** What the server replacement holds for this device: its "favorites". */
     @SuppressWarnings("unchecked")
     private Map<String, ?> serverDevice(String what) throws Exception {
         Object data = field(app.server, "data");

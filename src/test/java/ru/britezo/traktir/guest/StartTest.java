@@ -113,29 +113,22 @@ public class StartTest {
     @Test
     public void serverMessagesReloadTheBrandAndShowTheirToasts() throws Exception {
         app.start().waitForFirstScreen();
-        ListView list = app.restaurantList();
-        int row = list.getAdapter().getItemId(0) == 2 ? 0 : 1;
-        list.performItemClick(null, row, 2);
-        app.waitUntil("the menu", () -> AppManager.getRestId() == 2 && app.activity.findViewById(R.id.listview_menu) != null);
+        app.openMenu("Traktir by the River");
 
         Matcher opened = Pattern.compile("sync id: (\\S+)").matcher(app.server.command("open 2 5"));
         assertTrue(opened.find());
         String syncId = opened.group(1);
         // The table's QR code as the scanner hands it back.
         app.activity.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("rest_id", 2L).putExtra("sync_id", syncId));
-        expectToast(R.string.connection_to_order_success);
+        app.expectToast(R.string.connection_to_order_success);
 
         expectReload("reload " + syncId);
         app.server.command("nowaiter " + syncId);
-        expectToast(R.string.waiter_call_error);
+        app.expectToast(R.string.waiter_call_error);
         app.server.command("nobill " + syncId);
-        expectToast(R.string.check_request_error);
+        app.expectToast(R.string.check_request_error);
         expectReload("refuse " + syncId);
         assertEquals(app.activity.getString(R.string.order_not_accepted), ShadowToast.getTextOfLatestToast());
-    }
-
-    private void expectToast(int text) throws Exception {
-        app.waitUntil(app.activity.getString(text), () -> app.activity.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The brand's last_update is in seconds, so a reload a second later stores a later one. */

@@ -314,24 +314,24 @@ final class Operations {
         if (deviceHash.isEmpty()) {
             return "";
         }
-        Client client = data.profiles.ofDevice(deviceHash);
-        if (client == null) {
-            client = data.profiles.create();
-            data.profiles.link(deviceHash, client);
-        }
+        Client client = profileOf(deviceHash);
         Profiles.applyGuestFields(client, sent);
         return Profiles.toJson(client);
     }
 
     /** The device's profile; a device without one gets an empty profile of its own, as save_client does. */
     private String getClient(Call call) throws JSONException {
-        String deviceHash = call.string("device_hash");
+        return Profiles.toJson(profileOf(call.string("device_hash")));
+    }
+
+    /** The device's profile; a device without one gets an empty profile of its own. */
+    private Client profileOf(String deviceHash) {
         Client client = data.profiles.ofDevice(deviceHash);
         if (client == null) {
             client = data.profiles.create();
             data.profiles.link(deviceHash, client);
         }
-        return Profiles.toJson(client);
+        return client;
     }
 
     /** Links the device to the profile with that e-mail and password; "" when none matches. */

@@ -298,6 +298,7 @@ public class AppManager extends Application {
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         return calendar.getTimeInMillis();
     }
@@ -361,8 +362,9 @@ public class AppManager extends Application {
         editor.apply();
     }
 
+    // The brand's server is reached over https; a local server typed in the About screen keeps http.
     private static String appendToSOAPurl(String URL) {
-        return "http://" + URL +   "/trguest/devicesoap";
+        return (isLocalServer() ? "http://" : "https://") + URL +   "/trguest/devicesoap";
     }
 
 

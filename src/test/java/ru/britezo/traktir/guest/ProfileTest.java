@@ -18,6 +18,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -111,6 +112,12 @@ public class ProfileTest {
         app.waitUntil("the pulled profile", () -> "anna@example.com".equals(client().email));
         assertEquals("Anna", client().name);
         assertEquals("Anna", text(R.id.name));
+
+        // The stored guest passed on as a serializable extra keeps its row id.
+        Parcel parcel = Parcel.obtain();
+        parcel.writeSerializable(client());
+        parcel.setDataPosition(0);
+        assertEquals(client()._id, ((Client) parcel.readSerializable())._id);
     }
 
     @Test

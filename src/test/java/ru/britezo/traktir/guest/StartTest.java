@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,6 +24,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
 
+import de.greenrobot.event.EventBus;
+import ru.britezo.traktir.guest.events.PushTokenEvent;
+import ru.britezo.traktir.guest.network.ServerConnection;
 import ru.britezo.traktir.guest.view.fragments.AboutFragment;
 import ru.britezo.traktir.guest.view.fragments.RestaurantsListFragment;
 import ru.britezo.traktir.server.RestaurantServer;
@@ -78,7 +82,26 @@ public class StartTest {
             if (round == 0) {
                 app.server.stop();
                 app.waitUntil("the indicator", () -> indicator.getVisibility() == View.VISIBLE, 40000);
+                // A push token renewed while the server is gone is registered once it is back.
+                EventBus.getDefault().post(new PushTokenEvent("renewed-token"));
+                app.runFor(6000);
             }
+        }
+        app.waitUntil("the renewed token", () -> app.server.command("devices").contains("push token renewed-token"));
+    }
+
+    @Test
+    public void connectingAgainDropsTheClientStillInItsHandshake() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            ServerConnection connection = new ServerConnection();
+            connection.connect("ws://127.0.0.1:" + silent.getLocalPort() + "/device/", null);
+            Socket first = silent.accept();
+            first.setSoTimeout(5000);
+            assertTrue(first.getInputStream().read(new byte[4096]) > 0);
+            connection.connect("ws://127.0.0.1:" + silent.getLocalPort() + "/device/", null);
+            // The first client's socket is closed, not left open beside the second.
+            assertEquals(-1, first.getInputStream().read());
+            connection.close();
         }
     }
 
@@ -108,6 +131,12 @@ public class StartTest {
         app.waitUntil("the other server's socket", () -> other.command("reload").contains("sent to 1"));
         assertEquals("http://" + other.getHostAndPort() + "/trguest/devicesoap", AppManager.getSOAPurl());
         assertTrue(AppManager.isDeviceRegistered());
+
+        // The brand's own server is reached over https.
+        local.performClick();
+        ((EditText) app.activity.findViewById(R.id.brand_login)).setText("samplebrand");
+        app.activity.findViewById(R.id.confirm).performClick();
+        assertEquals("https://trmsb.samplebrand.example/trguest/devicesoap", AppManager.getSOAPurl());
     }
 
     @Test

@@ -1065,8 +1065,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 AppManager.setDateLastUpdate(dateLastUpdate);
             } catch (Exception e) {
                 // Any exception skips setTransactionSuccessful, so endTransaction rolls back every
-                // table this snapshot touched.
+                // table this snapshot touched, so no table is announced as updated.
                 e.printStackTrace();
+                tableNames.clear();
             } finally {
                 database.endTransaction();
             }

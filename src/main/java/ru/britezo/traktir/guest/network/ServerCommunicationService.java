@@ -132,13 +132,13 @@ public class ServerCommunicationService extends Service {
     }
 
     /**
-     * An executor that is shut down rejects tasks, so a new one is made. This schedules a single
-     * run, not a repeating one.
+     * An executor that is shut down rejects tasks, so a new one is made. Like the start's schedule
+     * it repeats until registerDeviceRunnable shuts the executor down.
      */
     private void startDeviceRegistrationExecutor(){
         if(registerDeviceExecutor == null || registerDeviceExecutor.isShutdown())
             registerDeviceExecutor = Executors.newSingleThreadScheduledExecutor();
-        registerDeviceExecutor.schedule(registerDeviceRunnable, 5, TimeUnit.SECONDS);
+        registerDeviceExecutor.scheduleWithFixedDelay(registerDeviceRunnable, 5, 5, TimeUnit.SECONDS);
     }
 
     @Override
@@ -274,21 +274,24 @@ public class ServerCommunicationService extends Service {
     Runnable sendFavoritesRunnable = new Runnable() {
         @Override
         public void run() {
+            Cursor favorites = null;
             try {
                 if (!AppManager.isOnline())
                     return;
 
                 //получаем только непереданные избранные
                 String selection = "is_posted=0";
-                Cursor favorites = dbHelper.getFavoritesCursor(null, selection, null, null, null, null);
+                favorites = dbHelper.getFavoritesCursor(null, selection, null, null, null, null);
                 String favoritesJSON = new JSONParser().favoritesToJSON(favorites);
 
                 if (ws.sendFavorite(AppManager.getBrandName(), AppManager.getBrandPassword(), AppManager.getDeviceId_2(), favoritesJSON))
                     dbHelper.setFavoritesPosted(favorites, true);
-                // Closed after setFavoritesPosted, which takes the same cursor.
-                favorites.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
+            } finally {
+                // Closed after setFavoritesPosted, which takes the same cursor, and on a failure.
+                if (favorites != null)
+                    favorites.close();
             }
         }
     };
@@ -296,20 +299,23 @@ public class ServerCommunicationService extends Service {
     Runnable sendReviewsRunnable = new Runnable() {
         @Override
         public void run() {
+            Cursor reviews = null;
             try {
                 if (!AppManager.isOnline())
                     return;
 
                 //получаем только неотправленные отзывы
                 String selection = "is_posted=0";
-                Cursor reviews = dbHelper.query("reviews", null, selection, null, null, null, null);
+                reviews = dbHelper.query("reviews", null, selection, null, null, null, null);
                 String reviewJSON = new JSONParser().reviewToJSON(reviews);
                 if (ws.sendReviews(AppManager.getBrandName(), AppManager.getBrandPassword(), AppManager.getDeviceId_2(), reviewJSON))
                     dbHelper.setReviewPosted(reviews, true);
-                // Closed after setReviewPosted, which takes the same cursor.
-                reviews.close();
             } catch (Exception exception) {
                 exception.printStackTrace();
+            } finally {
+                // Closed after setReviewPosted, which takes the same cursor, and on a failure.
+                if (reviews != null)
+                    reviews.close();
             }
         }
     };
@@ -354,7 +360,7 @@ public class ServerCommunicationService extends Service {
             return orderId;
         }
 
-        public void setOrderId(int orderId) {
+        public synchronized void setOrderId(int orderId) {
             this.orderId = orderId;
         }
 
@@ -364,8 +370,11 @@ public class ServerCommunicationService extends Service {
                 if (!AppManager.isOnline())
                     return;
 
-                if(orderId == 0)
-                    orderId = (int) dbHelper.getOpenedOrder(AppManager.getRestId(), AppManager.isDelivery()).serverId;
+                // Locked with setOrderId, so a card message's id set meanwhile is not overwritten.
+                synchronized (this) {
+                    if(orderId == 0)
+                        orderId = (int) dbHelper.getOpenedOrder(AppManager.getRestId(), AppManager.isDelivery()).serverId;
+                }
                 if(orderId > 0){
                     String result = ws.getFoClient(AppManager.getBrandName(), AppManager.getBrandPassword(), orderId);
 
@@ -423,9 +432,8 @@ public class ServerCommunicationService extends Service {
     };
 
     private void stopServerConnection() {
-        // Only an active connection is closed and cleared. An inactive one stays referenced until
-        // startServerConnection replaces it.
-        if (connection != null && connection.isConnectionActive()) {
+        // A connection still connecting is closed too, so it cannot open beside the next one.
+        if (connection != null) {
             connection.close();
             connection = null;
         }

@@ -5,6 +5,7 @@ import java.net.URISyntaxException;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
@@ -21,7 +22,7 @@ public class ServerConnection {
         /**
          * True only between the handshake and the next close or error.
          */
-        private boolean connectionActive = false;
+        private volatile boolean connectionActive = false;
 
         public TraktirWebSocketClient(URI wsUri, ConnectionHandler handler) {
             super(wsUri, new Draft_17());
@@ -70,7 +71,7 @@ public class ServerConnection {
     }
 
     public void connect(String serverUri, ConnectionHandler handler) {
-        // Closes the previous client first, but only if it is still active.
+        // Closes the previous client first, also one still in its handshake.
         this.close();
         URI uri;
         try {
@@ -89,6 +90,9 @@ public class ServerConnection {
     public void close() {
         if (wsClient != null && wsClient.isConnectionActive())
             wsClient.close();
+        else if (wsClient != null)
+            // close() leaves a client in its handshake connecting, so its socket is dropped.
+            wsClient.getConnection().closeConnection(CloseFrame.NORMAL, "");
     }
 
     public void send(String jsonMessage) {

@@ -1,9 +1,11 @@
 package ru.britezo.traktir.guest.database.entity;
 
+import java.io.Serializable;
+
 /**
  * Base class for stored entities.
  */
-public class DBEntity {
+public class DBEntity implements Serializable {
     public long _id;
 
     public DBEntity(long id) {

@@ -51,7 +51,8 @@ public class WebServiceCommunication {
 
     private void init() {
         URL = AppManager.getSOAPurl();
-        NAMESPACE = AppManager.getSOAPurl();
+        // The messages keep the namespace they had over http.
+        NAMESPACE = AppManager.getSOAPurl().replace("https://", "http://");
     }
 
     public RegistrationInfo registerDevice(String deviceId, String OSversion, String deviceName, String pushToken) {

@@ -174,6 +174,7 @@ public class HistoryNewsPushTest {
         assertEquals("Your table is ready", text(R.id.description));
         app.activity.onBackPressed();
         waitForContent(TraktirFragment.CONTENT_TYPE_RESTAURANTS);
+        app.waitForFirstScreen();
     }
 
     @Test

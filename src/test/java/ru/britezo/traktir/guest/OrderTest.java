@@ -345,6 +345,14 @@ public class OrderTest {
         scanner.barcodeResult(scan("qrcode.example?r=1&o=" + square));
         handBack(scanner);
         assertEquals(app.activity.getString(R.string.wrong_restaurant_order), ShadowToast.getTextOfLatestToast());
+        // From the main menu too a code of another restaurant only warns: no connection is tried.
+        app.selectOptionsItem(R.id.action_connect_to_order);
+        scanner = started(QRCaptureActivity.class);
+        scanner.barcodeResult(scan("qrcode.example?r=1&o=" + square));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        handBack(scanner);
+        assertEquals(app.activity.getString(R.string.wrong_restaurant_order), ShadowToast.getTextOfLatestToast());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
         button.performClick();
         scanner = started(QRCaptureActivity.class);

@@ -63,6 +63,7 @@ import ru.britezo.traktir.guest.database.entity.DBEntity;
 import ru.britezo.traktir.guest.database.entity.Review;
 import ru.britezo.traktir.guest.network.soap.WebServiceCommunication;
 import ru.britezo.traktir.guest.view.CropPhotoActivity;
+import ru.britezo.traktir.guest.view.MainActivity_;
 import ru.britezo.traktir.guest.view.fragments.ProductFragment;
 import ru.britezo.traktir.guest.view.fragments.OrderListFragment;
 import ru.britezo.traktir.guest.view.fragments.RestaurantFragment;
@@ -154,6 +155,11 @@ public class ProfileTest {
         assertEquals(1, phones.getChildCount());
 
         view(R.id.add_address).performClick();
+        // The app is left with the builder open and its process ends; Android rebuilds the screen from its saved state.
+        Bundle saved = new Bundle();
+        app.controller.pause().saveInstanceState(saved).stop();
+        app.controller = Robolectric.buildActivity(MainActivity_.class).setup(saved);
+        app.activity = app.controller.get();
         Fragment profile = app.activity.getContent();
         app.waitUntil("the address builder", () -> profile.getChildFragmentManager().findFragmentByTag("AddressBuilderDialog") != null);
         View builder = ((DialogFragment) profile.getChildFragmentManager().findFragmentByTag("AddressBuilderDialog")).getDialog().findViewById(R.id.send).getRootView();

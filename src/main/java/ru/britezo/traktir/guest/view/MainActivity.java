@@ -795,14 +795,15 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
                 if (resultCode == RESULT_OK) {
 
                     // A result without "rest_id" reads as 0, which differs from any selected
-                    // restaurant id and so shows the warning.
+                    // restaurant id and so shows the warning; such an order is not connected.
                     long restId = data.getLongExtra("rest_id", 0);
                     if (restId != AppManager.getRestId()) {
 
                         Toast.makeText(this, R.string.wrong_restaurant_order, Toast.LENGTH_LONG).show();
-                    }
+                    } else {
 
-                    connectToOrder(data.getStringExtra("sync_id"));
+                        connectToOrder(data.getStringExtra("sync_id"));
+                    }
                 }
 
                 break;

@@ -156,6 +156,14 @@ public class RestaurantsListFragment extends TraktirFragment implements AskNewRe
     }
 
     @Override
+    public void onDestroyView() {
+        // The adapter's cursor closes with the view; a new view gets a new adapter in init.
+        restaurantsAdapter.changeCursor(null);
+        restaurantsAdapter = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
     }

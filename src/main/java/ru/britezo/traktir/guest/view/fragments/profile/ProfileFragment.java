@@ -287,8 +287,13 @@ public class ProfileFragment extends TraktirFragment
 
     @Override
     public void onAddressBuild(final String addressString) {
-        // Fills the row remembered when the dialog was opened.
-        currentEditText.setText(addressString);
+        // Fills the row remembered when the dialog was opened. A rebuilt screen (recreated, or
+        // restarted, which rebuilds the rows) no longer holds that row, so the address gets a new one.
+        if (currentEditText == null || currentEditText.getParent() == null) {
+            createAddItem(addressString, false, true);
+        } else {
+            currentEditText.setText(addressString);
+        }
     }
 
     @Click({R.id.add_phone, R.id.add_address})

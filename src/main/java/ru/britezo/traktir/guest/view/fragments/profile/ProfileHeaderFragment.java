@@ -160,8 +160,8 @@ public class ProfileHeaderFragment  extends TraktirFragment {
     private void initClient() {
             client = dbHelper.getClient();
         if(photoUri == null) {
-            photoUri = new Uri.Builder()
-                    .path(client.photoPath).build();
+            // The stored path is a whole URI (file://...), as ProfileFragment stores and reads it.
+            photoUri = Uri.parse(client.photoPath == null ? "" : client.photoPath);
         }
     }
 

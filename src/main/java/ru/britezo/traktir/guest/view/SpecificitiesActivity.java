@@ -95,7 +95,10 @@ public class SpecificitiesActivity extends FragmentActivity implements Specifici
         product = dbHelper.getProduct(args.getLong(EXTRA_PRODUCT_ID), args.getLong(EXTRA_RESTAURANT_ID));
         // An _id of 0 means the product was not found, and the activity is finished with
         // RESULT_CANCELED.
-        if (product._id == 0) sendResult(Activity.RESULT_CANCELED);
+        if (product._id == 0) {
+            sendResult(Activity.RESULT_CANCELED);
+            return;
+        }
 
         // добавим в список специфики особую "группу", специфики которой входят в основную специфику
         // то есть, к примеру, на пицце были модификатор-специфики "Большая" и "Маленькая" и

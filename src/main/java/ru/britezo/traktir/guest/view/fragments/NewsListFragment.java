@@ -99,6 +99,13 @@ public class NewsListFragment extends TraktirFragment implements EndlessScrollLi
     };
 
     @Override
+    public void onDestroyView() {
+        // The adapter's cursor closes with the view; a new view gets a new adapter.
+        ((NewsCursorAdapter) listViewNews.getAdapter()).changeCursor(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         // Cancelling keeps onPostExecute from running, so a late page cannot update views after
         // destroy.

@@ -100,6 +100,13 @@ public class OrderDetailListFragment extends TraktirFragment implements
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        // The adapter's cursor closes with the view; a new view gets a new adapter.
+        ((OrderCursorAdapter) listViewOrder.getAdapter()).changeCursor(null);
+        super.onDestroyView();
+    }
+
     private Cursor getOrderCursor() {
         String subqOrderItemsName = "subq1";
         // The subquery keeps one row per product name in this order, with the highest order_index

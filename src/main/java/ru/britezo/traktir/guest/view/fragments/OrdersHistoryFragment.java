@@ -79,6 +79,13 @@ public class OrdersHistoryFragment extends TraktirFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        // The adapter's cursor closes with the view; a new view gets a new adapter.
+        ((OrdersCursorAdapter) listViewOrders.getAdapter()).changeCursor(null);
+        super.onDestroyView();
+    }
+
     private Cursor getOrdersCursor() {
         String ii = "sbqr1";
         // Counts and totals are summed per item within each order, and only orders whose

@@ -339,22 +339,24 @@ public class ProductListFragment extends TraktirFragment implements MenuAdapter.
     }
 
     /**
-     * Stored under the current productGroupId, so it must run before that id changes.
+     * Stored under the current productGroupId, so it must run before that id changes. Search
+     * results and favorites are not that group's list, so they store nothing.
      */
     private void saveListPosition() {
-        scrollStates.put(productGroupId, ListScrollState.getScrollState(listViewMenu));
+        if (!inSearchMode && !onlyFavorites)
+            scrollStates.put(productGroupId, ListScrollState.getScrollState(listViewMenu));
     }
 
     @Override
     public boolean onBackPressed() {
         // Returning true tells the caller the back press was handled here. Only the root menu
-        // falls through to the parent. Favorites mode is left first, then search mode, then the
-        // group moves up to its parent.
+        // falls through to the parent. Search mode, shown over favorites, is left first, then
+        // favorites mode, then the group moves up to its parent.
         boolean result = true;
-        if (onlyFavorites) {
-            setOnlyFavorites(false);
-        } else if (inSearchMode) {
+        if (inSearchMode) {
            setSearchMode(false);
+        } else if (onlyFavorites) {
+            setOnlyFavorites(false);
         } else if (productGroupId > 0) {
             Product product = dbHelper.getProduct(productGroupId, AppManager.getRestId());
             setProductGroupId(product.parentId);

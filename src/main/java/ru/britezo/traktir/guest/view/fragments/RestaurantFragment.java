@@ -203,8 +203,9 @@ public class RestaurantFragment extends TraktirFragment {
         switch (view.getId()) {
             case R.id.address:
                 // geo:0,0?q= asks a maps app to search for the address text instead of going to a
-                // coordinate.
-                final String uri = "geo:0,0?q=" + restaurant.address;
+                // coordinate. The address is encoded (spaces and commas aside), so a '#', '&' or
+                // '?' in it stays part of the query.
+                final String uri = "geo:0,0?q=" + Uri.encode(restaurant.address, " ,");
                 Intent intentMap = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 
                 // If no app can handle the geo URI, the address is copied to the clipboard

@@ -116,6 +116,8 @@ public class SpecificityCheckFragment extends SpecificityFragment {
 
         checkedTextViews = new ArrayList<CheckedTextView>(specificities.size());
         int gravityAvailable = gravityMontior.getGravityAvailable();
+        // The total is summed afresh from the items this view restores.
+        totalGravity = 0;
 
         for(Specificity specificity : specificities) {
             final View    specItem = LayoutInflater.from(getActivity()).inflate(R.layout.spec_item_checkbox, null, false);

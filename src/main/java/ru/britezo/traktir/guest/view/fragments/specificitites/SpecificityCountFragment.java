@@ -91,6 +91,8 @@ public class SpecificityCountFragment extends SpecificityFragment {
             specifitiesCount = savedInstanceState.getIntegerArrayList(SAVED_INSTANCE_STATE_SPECIFICITIES_COUNTS);
         }
 
+        // The total is summed afresh from the rows this view restores.
+        totalGravity = 0;
         for (Map.Entry<Specificity, SpecificityCountFragment.ViewHolder> entry : specificitiesMap.entrySet()) {
             Specificity specificity = entry.getKey();
 

@@ -304,7 +304,8 @@ public class ProductListFragment extends TraktirFragment implements MenuAdapter.
         Product product = dbHelper.getProduct(productId, AppManager.getRestId(),
                 "product_id", "prod_is_units_group");
         // A units group first opens a unit picker. Its result relaunches SpecificitiesActivity for
-        // the chosen unit. With a printed pre-check (status 2) it goes to the refusal below instead.
+        // the chosen unit. With a printed pre-check (status 2) it goes to the refusal below
+        // instead.
         if (product.isUnitsGroup && dbHelper.getOpenedOrder(AppManager.getRestId(), AppManager.isDelivery()).status != 2) {
             Intent intent = new Intent(getActivity(), UnitsGroupActivity.class);
             intent.putExtra("product_id", product.productId);

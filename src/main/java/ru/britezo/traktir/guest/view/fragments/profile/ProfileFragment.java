@@ -288,7 +288,8 @@ public class ProfileFragment extends TraktirFragment
     @Override
     public void onAddressBuild(final String addressString) {
         // Fills the row remembered when the dialog was opened. A rebuilt screen (recreated, or
-        // restarted, which rebuilds the rows) no longer holds that row, so the address gets a new one.
+        // restarted, which rebuilds the rows) no longer holds that row, so the address gets a
+        // new one.
         if (currentEditText == null || currentEditText.getParent() == null) {
             createAddItem(addressString, false, true);
         } else {

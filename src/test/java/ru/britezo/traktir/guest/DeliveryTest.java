@@ -23,11 +23,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -38,10 +40,12 @@ import ru.britezo.traktir.guest.database.DBHelper;
 import ru.britezo.traktir.guest.database.entity.Client;
 import ru.britezo.traktir.guest.view.DeliveryRegistrationActivity_;
 import ru.britezo.traktir.guest.view.SpecificitiesActivity;
+import ru.britezo.traktir.guest.view.adapters.AutoCompleteAdapter;
 import ru.britezo.traktir.guest.view.dialogs.AddressBuilderDialog;
 import ru.britezo.traktir.guest.view.dialogs.MenuTypeDialog;
 import ru.britezo.traktir.guest.view.fragments.OrderListFragment;
 import ru.britezo.traktir.guest.view.fragments.OrdersHistoryFragment;
+import ru.britezo.traktir.guest.view.widgets.GeoParser;
 
 /** Ordering in delivery mode, the delivery form with its address builder, sending the delivery. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,7 @@ public class DeliveryTest {
 
     private final AppHarness app = new AppHarness();
     private IntentForResult formRequest;
+    private ActivityController<DeliveryRegistrationActivity_> formController;
     private DeliveryRegistrationActivity_ form;
 
     @After
@@ -86,6 +91,10 @@ public class DeliveryTest {
 
         form.findViewById(R.id.map).performClick();
         app.waitUntil("the address builder", () -> addressBuilder() != null && addressBuilder().getDialog() != null);
+        // A rotation keeps the builder.
+        formController.recreate();
+        form = formController.get();
+        app.waitUntil("the address builder again", () -> addressBuilder() != null && addressBuilder().getDialog() != null);
         View builder = addressBuilder().getView();
         ((EditText) builder.findViewById(R.id.street)).setText("Lake Road");
         ((EditText) builder.findViewById(R.id.building)).setText("7");
@@ -100,6 +109,16 @@ public class DeliveryTest {
         AutoCompleteTextView address = (AutoCompleteTextView) field(R.id.address);
         assertEquals("Tver, Lake Road, 7, 14", address.getText().toString());
         assertEquals("Tver, Lake Road, 7, 14", address.getAdapter().getItem(0).toString());
+        // With the "add" entry, filtering keeps it last.
+        AutoCompleteAdapter withAdd = new AutoCompleteAdapter(form, android.R.layout.simple_dropdown_item_1line, Arrays.asList("Tver"), true);
+        boolean[] filtered = {false};
+        withAdd.getFilter().filter("T", count -> filtered[0] = true);
+        app.waitUntil("the filter", () -> filtered[0]);
+        assertEquals(Arrays.asList("Tver", form.getString(R.string.add)), Arrays.asList(withAdd.getItem(0), withAdd.getItem(withAdd.getCount() - 1)));
+        // An address service's error reply, without its array, parses to no places.
+        JSONObject denied = new JSONObject("{\"status\":\"REQUEST_DENIED\"}");
+        assertEquals(Arrays.asList(0, 0, 0), Arrays.asList(GeoParser.parseGeoCode(denied).size(),
+                GeoParser.getDescriptions(denied, new String[0]).size(), GeoParser.parseLatLng(denied).size()));
     }
 
     @Test
@@ -191,7 +210,8 @@ public class DeliveryTest {
 
     private void openForm() throws Exception {
         formRequest = orderSyrnikiAndTapTheOrderButton();
-        form = Robolectric.buildActivity(DeliveryRegistrationActivity_.class, formRequest.intent).setup().get();
+        formController = Robolectric.buildActivity(DeliveryRegistrationActivity_.class, formRequest.intent).setup();
+        form = formController.get();
     }
 
     /** Types into the three fields; typing on a keyboard clears a field's error mark. */

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import ru.britezo.traktir.guest.database.DBHelper;
 import ru.britezo.traktir.guest.network.gcm.PushListenerService;
@@ -111,6 +112,8 @@ public class HistoryNewsPushTest {
         ListView products = list(R.id.listview_orders);
         assertEquals("[Syrniki, Cranberry mors]", String.valueOf(column(products, R.id.product_title)));
         View syrniki = products.getAdapter().getView(0, null, products);
+        syrniki.findViewById(R.id.toggle_favorite_product).performClick();
+        assertEquals(1, number("select is_favorite from favorites where _id=1030 and rest_id=1 and type=0"));
         syrniki.findViewById(R.id.to_order).performClick();
         Intent specificities = shadowOf(app.activity).getNextStartedActivityForResult().intent;
         ActivityController<SpecificitiesActivity> chooser = Robolectric.buildActivity(SpecificitiesActivity.class, specificities).setup();
@@ -166,6 +169,15 @@ public class HistoryNewsPushTest {
         waitForContent(TraktirFragment.CONTENT_TYPE_NEWS);
         app.waitUntil("the news list", () -> list(R.id.listview_news).getCount() == 11);
         assertEquals("Personal message | Your table is ready", AppHarness.rows(list(R.id.listview_news)).get(0));
+        // A row still loading a news image, bound anew to the message, keeps the message's icon.
+        ListView rows = list(R.id.listview_news);
+        ImageLoader.getInstance().clearMemoryCache();
+        View reused = rows.getAdapter().getView(0, rows.getAdapter().getView(1, null, rows), rows);
+        View other = rows.getAdapter().getView(2, null, rows).findViewById(R.id.image);
+        app.waitUntil("another row's image", () -> other.getVisibility() == View.VISIBLE);
+        app.runFor(300);
+        assertEquals(R.drawable.ic_message_small, label(reused, R.id.image));
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.image).getVisibility());
 
         // The notification opens a new MainActivity_ (FLAG_ACTIVITY_CLEAR_TOP) over the first screen.
         restartWith(tap);
@@ -241,8 +253,11 @@ public class HistoryNewsPushTest {
     }
 
     private static int label(ListView orders, int row) {
-        ImageView label = (ImageView) orders.getAdapter().getView(row, null, orders).findViewById(R.id.label);
-        return shadowOf(label.getDrawable()).getCreatedFromResId();
+        return label(orders.getAdapter().getView(row, null, orders), R.id.label);
+    }
+
+    private static int label(View row, int id) {
+        return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private long number(String sql) {

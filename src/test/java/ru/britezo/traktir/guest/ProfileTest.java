@@ -238,6 +238,10 @@ public class ProfileTest {
         DialogFragment ask = askDialog();
         assertEquals(Arrays.asList("Ivan Petrov", "+7 900 111-22-33"),
                 Arrays.asList(dialogText(ask, R.id.name), dialogText(ask, R.id.phones)));
+        // A rotation keeps the question.
+        app.controller.recreate();
+        app.activity = app.controller.get();
+        ask = askDialog();
         ask.getDialog().findViewById(R.id.button_confirm).performClick();
         app.waitUntil("change_client_data", () -> server.command("clients").contains("7001 Ivan Petrov, card 1001, bonus sum 250, devices [" + DEVICE + "]"));
         app.waitUntil("the card guest's profile", () -> client().serverId == 7001 && !client().syncRequired);

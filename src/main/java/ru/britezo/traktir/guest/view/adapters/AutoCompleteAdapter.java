@@ -34,9 +34,10 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements Filtera
 	public AutoCompleteAdapter(Context context, int textViewResourceId, List<String> objects, boolean add) {
         this(context, textViewResourceId, objects);
 		this.add = add;
-		// The "add" entry is appended last, and only to fullList, not to mOriginalValues.
+		// The "add" entry is appended last to both lists, so it stays last after filtering.
 		if(add) {
 			fullList.add(context.getResources().getString(R.string.add));
+			mOriginalValues.add(context.getResources().getString(R.string.add));
 		}
 	}
 	

@@ -219,6 +219,7 @@ public class MenuAdapter extends BaseAdapter {
 			String url = item.imageUrlMini;
 			// A group with _id 0 marked favorite gets a fixed drawable instead of a loaded image.
 			if(item._id==0&&item.isFavorite) {
+				imageLoader.cancelDisplayTask(productImage);
 				productImage.setImageResource(R.drawable.bg_favorites);
 			} else {
 				imageLoader.displayImage(url, productImage, options); 

@@ -26,8 +26,8 @@ public class NewsCursorAdapter extends SimpleCursorAdapter implements SimpleCurs
 	private ImageLoader imageLoader;
 	
 	/**
-	 * The image view stays hidden until its image has loaded. Start, failure and cancel all hide
-	 * it.
+	 * The image view stays hidden until its image has loaded. Start and failure hide it; a load
+	 * is cancelled only when its view is bound anew, and that binding sets the view's look.
 	 */
 	private ImageLoadingListener imageLoadListener = new ImageLoadingListener() {
 		
@@ -48,7 +48,6 @@ public class NewsCursorAdapter extends SimpleCursorAdapter implements SimpleCurs
 		
 		@Override
 		public void onLoadingCancelled(String imageUri, View view) {
-			view.setVisibility(View.GONE);			
 		}
 	};
 	
@@ -78,6 +77,8 @@ public class NewsCursorAdapter extends SimpleCursorAdapter implements SimpleCurs
 				handled = true;
 			}
 		} else if(columnIndex==cursor.getColumnIndex("image_url_mini")){
+			// A load still pending for the row this view showed before would overwrite this one.
+			imageLoader.cancelDisplayTask((ImageView) view);
 			if(cursor.getInt(cursor.getColumnIndex("push_news_type"))==2) {
 				view.setBackgroundResource(R.color.private_message_background);
 				view.setVisibility(View.VISIBLE);

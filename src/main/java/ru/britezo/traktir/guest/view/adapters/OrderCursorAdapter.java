@@ -13,8 +13,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import ru.britezo.traktir.guest.R;
 
 /**
- * Binds order rows and reports clicks on the order button, with the row's product id, through
- * Callback.
+ * Binds order rows and reports clicks on the order button and the favorite toggle, with the row's
+ * product id, through Callback.
  */
 public class OrderCursorAdapter extends SimpleCursorAdapter implements
 		SimpleCursorAdapter.ViewBinder, View.OnClickListener {
@@ -25,6 +25,7 @@ public class OrderCursorAdapter extends SimpleCursorAdapter implements
 
 	public static interface Callback {
 		public void onClickToOrder(long productId);
+		public void onClickFavorite(long productId, boolean isFavorite);
 	}
 	
 	public OrderCursorAdapter(Context context, int layout, Cursor c,
@@ -48,11 +49,15 @@ public class OrderCursorAdapter extends SimpleCursorAdapter implements
 	
 	@Override
 	public void onClick(View view) {
-		// Only to_order clicks reach the callback. The tag must hold the Long set in setViewValue.
+		// The tag must hold the Long set in setViewValue.
 		switch (view.getId()) {
 		case R.id.to_order:
 			if(listener!=null)
 				listener.onClickToOrder((Long)view.getTag());
+			break;
+		case R.id.toggle_favorite_product:
+			if(listener!=null)
+				listener.onClickFavorite((Long)view.getTag(), ((ToggleButton)view).isChecked());
 			break;
 
 		default:

@@ -133,7 +133,9 @@ public class AddressBuilderDialog extends DialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        dismiss();
+        // Only a removal closes the dialog here; a host that saves its state shows it again.
+        if (isRemoving())
+            dismiss();
     }
 
     @Override

@@ -83,7 +83,9 @@ public class AskProfileDialog extends DialogFragment implements View.OnClickList
     public void onDestroy() {
         super.onDestroy();
 
-        dismiss();
+        // Only a removal closes the dialog here; a host that saves its state shows it again.
+        if (isRemoving())
+            dismiss();
     }
 
     public interface Callback {

@@ -169,7 +169,7 @@ public class SearchDialogFragment extends BaseDialogFragment {
     void onEditorActionsOnKeywords(TextView v, int actionId, KeyEvent event) {
         // soft keyboard actions arrive without a key event
         if (actionId == EditorInfo.IME_ACTION_SEARCH
-                || (event != null &&
+                || (event != null && event.getAction() == KeyEvent.ACTION_DOWN &&
                 event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
             onClickOKButton();
         }

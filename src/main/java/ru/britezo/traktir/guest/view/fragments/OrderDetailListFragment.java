@@ -286,6 +286,12 @@ public class OrderDetailListFragment extends TraktirFragment implements
         }
     }
 
+    @Override
+    public void onClickFavorite(long productId, boolean isFavorite) {
+        dbHelper.setProductFavorite(productId, AppManager.getRestId(), isFavorite);
+        updateListView();
+    }
+
     /**
      * Notified by this fragment when a product in the list is clicked, if the
      * host implements it.

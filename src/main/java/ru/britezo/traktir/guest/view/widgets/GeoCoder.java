@@ -12,7 +12,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -169,7 +171,7 @@ public class GeoCoder {
             super.onPostExecute(result);
             // Parsing runs as a separate task, started on the main thread once the download
             // finishes.
-            parserTask = new ParserTask(isGeoCoding);
+            parserTask = new ParserTask(isGeoCoding, getFullAddress);
             parserTask.execute(result);
         }
     }
@@ -202,6 +204,15 @@ public class GeoCoder {
                         // Listeners are called from doInBackground, so they run on this task's
                         // background thread.
                         findItemListener.onFindItem(GeoParser.parseGeoCode(jObject));
+                    } else {
+                        // Each full address description becomes the first address line of an Address.
+                        List<Address> addresses = new ArrayList<>();
+                        for (String description : GeoParser.getDescriptions(jObject, rules)) {
+                            Address address = new Address(Locale.getDefault());
+                            address.setAddressLine(0, description);
+                            addresses.add(address);
+                        }
+                        findAddressListener.onFindAddress(addresses);
                     }
                 } else {
                     findAddressListener.onFindAddress(GeoParser.parseLatLng(jObject));

@@ -27,7 +27,7 @@ public class GeoParser {
     }
 
     public static List<String> parseGeoCode(JSONObject jObject) {
-        JSONArray jPlaces = null;
+        JSONArray jPlaces = new JSONArray();
         try {
             jPlaces = jObject.getJSONArray("predictions");
         } catch (JSONException e) {
@@ -116,7 +116,7 @@ public class GeoParser {
         // apply to all later checks.
         mRules = rules;
 
-        JSONArray jPlaces = null;
+        JSONArray jPlaces = new JSONArray();
         try {
             jPlaces = jObject.getJSONArray("predictions");
         } catch (JSONException e) {
@@ -162,7 +162,7 @@ public class GeoParser {
 
     // true only if the place has every type listed in the rules
     private static boolean isRull(JSONObject jPlace) {
-        if (mExeptions != null) {
+        if (mRules != null) {
             try {
                 JSONArray types = jPlace.getJSONArray("types");
 
@@ -188,7 +188,7 @@ public class GeoParser {
     }
 
     public static List<Address> parseLatLng(JSONObject jObject) {
-        JSONArray jPlaces = null;
+        JSONArray jPlaces = new JSONArray();
         try {
             jPlaces = jObject.getJSONArray("results");
         } catch (JSONException e) {

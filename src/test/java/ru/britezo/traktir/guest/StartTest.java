@@ -1,6 +1,8 @@
 package ru.britezo.traktir.guest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,9 +12,17 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,6 +35,8 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
 
 import de.greenrobot.event.EventBus;
+import ru.britezo.traktir.guest.database.DBHelper;
+import ru.britezo.traktir.guest.database.entity.DBEntity;
 import ru.britezo.traktir.guest.events.PushTokenEvent;
 import ru.britezo.traktir.guest.network.ServerConnection;
 import ru.britezo.traktir.guest.view.fragments.AboutFragment;
@@ -57,6 +69,13 @@ public class StartTest {
         ListView drawer = (ListView) app.activity.findViewById(R.id.left_drawer_list);
         assertEquals(Arrays.asList("Restaurants | ", "Menu | ", "Order | ", "Profile | ", "Order history | ", "News | ",
                 "Favourites | ", "About the restaurant | ", "Exit | "), AppHarness.rows(drawer));
+
+        // A snapshot that fails part-way is rolled back and reported as not loaded.
+        Map<String, List<DBEntity>> broken = new LinkedHashMap<>();
+        broken.put(DBHelper.TABLE_RESTAURANTS, new ArrayList<>());
+        broken.put(DBHelper.TABLE_INFO, new ArrayList<>());
+        assertFalse(DBHelper.get(app.app).loadBrand(broken));
+        assertEquals("Traktir on the Square", DBHelper.get(app.app).getRestaurantById(1).name);
 
         app.openDrawerItem(1);
         app.waitUntil("the hint", () -> app.activity.getString(R.string.choose_restaurant).equals(ShadowToast.getTextOfLatestToast()));
@@ -102,6 +121,27 @@ public class StartTest {
             // The first client's socket is closed, not left open beside the second.
             assertEquals(-1, first.getInputStream().read());
             connection.close();
+        }
+        // A server slow to accept: its queue is full, so the client stays in its TCP connect.
+        try (ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket queued1 = new Socket(slow.getInetAddress(), slow.getLocalPort());
+             Socket queued2 = new Socket(slow.getInetAddress(), slow.getLocalPort())) {
+            List<String> calls = new CopyOnWriteArrayList<>();
+            ServerConnection connection = new ServerConnection();
+            connection.connect("ws://127.0.0.1:" + slow.getLocalPort() + "/device/", new ServerConnection.ConnectionHandler() {
+                public void onMessage(String message) { calls.add("message"); }
+                public void onError(Exception e) { calls.add("error"); }
+                public void onOpen() { calls.add("open"); }
+                public void onClose(int code) { calls.add("close"); }
+            });
+            Thread.sleep(300);
+            connection.close();
+            slow.accept().close();
+            slow.accept().close();
+            // The dropped client neither connects once the queue has room nor calls its handler.
+            slow.setSoTimeout(3000);
+            assertThrows(SocketTimeoutException.class, slow::accept);
+            assertEquals(Collections.emptyList(), calls);
         }
     }
 

@@ -1032,9 +1032,10 @@ public class DBHelper extends SQLiteOpenHelper {
      * Applies one server snapshot in a single transaction, matching keys to table names ignoring
      * case. The orders key is merged row by row and never cleared. The info key only supplies the
      * new last-update date. Every other key has its table emptied and rewritten. Synchronized so
-     * two loadBrand calls cannot interleave.
+     * two loadBrand calls cannot interleave. Returns false when the snapshot was rolled back.
      */
-    public synchronized void loadBrand(Map<String, java.util.List<DBEntity>> brandHash) {
+    public synchronized boolean loadBrand(Map<String, java.util.List<DBEntity>> brandHash) {
+        boolean loaded = false;
         if (brandHash != null) {
             Set<String> keys = brandHash.keySet();
             long dateLastUpdate = AppManager.getDateLastUpdate();
@@ -1062,6 +1063,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 // The date is saved only after the transaction is marked successful, so a failed
                 // snapshot keeps the previous date.
                 setTransactionSuccessful();
+                loaded = true;
                 AppManager.setDateLastUpdate(dateLastUpdate);
             } catch (Exception e) {
                 // Any exception skips setTransactionSuccessful, so endTransaction rolls back every
@@ -1075,6 +1077,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 EventBus.getDefault().post(new DatabaseUpdatedEvent(dateLastUpdate, tableNames));
             }
         }
+        return loaded;
     }
 
 

@@ -5,7 +5,6 @@ import java.net.URISyntaxException;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
-import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
@@ -23,6 +22,8 @@ public class ServerConnection {
          * True only between the handshake and the next close or error.
          */
         private volatile boolean connectionActive = false;
+        private volatile boolean dropped = false;
+        private volatile Thread connectThread;
 
         public TraktirWebSocketClient(URI wsUri, ConnectionHandler handler) {
             super(wsUri, new Draft_17());
@@ -32,30 +33,51 @@ public class ServerConnection {
         @Override
         public void onOpen(ServerHandshake serverHandshake) {
             connectionActive = true;
-            if (handler != null)
+            if (handler != null && !dropped)
                 handler.onOpen();
         }
 
         @Override
         public void onMessage(String s) {
-            if (handler != null)
+            if (handler != null && !dropped)
                 handler.onMessage(s);
         }
 
         @Override
         public void onClose(int i, String s, boolean b) {
             connectionActive = false;
-            if (handler != null)
+            if (handler != null && !dropped)
                 handler.onClose(CLOSE_CODE_DISCONNECT);
         }
 
         @Override
         public void onError(Exception e) {
             connectionActive = false;
-            if (handler != null)
+            if (handler != null && !dropped)
                 handler.onError(e);
             // Closes the socket after an error.
             this.close();
+        }
+
+        @Override
+        public void run() {
+            connectThread = Thread.currentThread();
+            // A client dropped before its thread started is interrupted too, so its connect fails
+            // at once and closes its socket.
+            if (dropped)
+                connectThread.interrupt();
+            super.run();
+        }
+
+        /**
+         * Silences the handler and interrupts the client's thread, which closes its socket
+         * whether it is still in its TCP connect or in its handshake.
+         */
+        public void drop() {
+            dropped = true;
+            Thread thread = connectThread;
+            if (thread != null)
+                thread.interrupt();
         }
 
         public boolean isConnectionActive() {
@@ -91,8 +113,8 @@ public class ServerConnection {
         if (wsClient != null && wsClient.isConnectionActive())
             wsClient.close();
         else if (wsClient != null)
-            // close() leaves a client in its handshake connecting, so its socket is dropped.
-            wsClient.getConnection().closeConnection(CloseFrame.NORMAL, "");
+            // close() leaves a client in its connect or handshake connecting, so it is dropped.
+            wsClient.drop();
     }
 
     public void send(String jsonMessage) {

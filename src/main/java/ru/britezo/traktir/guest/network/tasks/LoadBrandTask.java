@@ -48,11 +48,10 @@ public class LoadBrandTask extends TraktirTask {
                         AppManager.getBrandPassword(), AppManager.getDeviceId_2(),
                         AppManager.getRestId(), AppManager.getDeviceType(), dateLastUpdate);
                 // A null map skips the database load but still counts as success, so the listener
-                // gets success with nothing loaded.
-                if (data != null) {
-                    dbHelper.loadBrand(data);
+                // gets success with nothing loaded. A rolled-back load leaves the result failed.
+                if (data == null || dbHelper.loadBrand(data)) {
+                    result = RESULT_CODE_SUCCESS;
                 }
-                result = RESULT_CODE_SUCCESS;
             } else {
                 endMessage = R.string.connection_is_not_available;
             }

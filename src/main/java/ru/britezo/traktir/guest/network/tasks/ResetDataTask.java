@@ -55,12 +55,12 @@ public class ResetDataTask extends TraktirTask {
                     Map<String, List<DBEntity>> data = ws.getBrand(AppManager.getBrandName(),
                             AppManager.getBrandPassword(), AppManager.getDeviceId_2(),
                             AppManager.getRestId(), AppManager.getDeviceType(), 0l);
-                    if (data != null)
-                        DBHelper.get(context).loadBrand(data);
+                    boolean loaded = data == null || DBHelper.get(context).loadBrand(data);
                     // The event is posted from the background thread, after any load has finished,
-                    // even when data was null.
+                    // even when data was null or its load was rolled back.
                     EventBus.getDefault().post(new RegistrationUpdatedEvent());
-                    result = RESULT_CODE_SUCCESS;
+                    if (loaded)
+                        result = RESULT_CODE_SUCCESS;
                 }
 
             } else {

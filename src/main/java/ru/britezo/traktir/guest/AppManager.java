@@ -214,7 +214,7 @@ public class AppManager extends Application {
         }
     }
 
-    public static String getDeviceId_2(){
+    public static String getAndroidId(){
         return deviceId;
     }
 
@@ -337,7 +337,7 @@ public class AppManager extends Application {
     }
 
     public static String getWSURI(){
-        return "ws://" + getWSAddress()+ ":" + getWSPort() + "/device" + getDeviceId_2() + "/";
+        return "ws://" + getWSAddress()+ ":" + getWSPort() + "/device" + getAndroidId() + "/";
     }
 
     public static void setRegistration(RegistrationInfo regInfo){
@@ -349,7 +349,7 @@ public class AppManager extends Application {
 
     // seconds are counted from 2013-01-01 00:00:00 UTC
     public static String getUID(){
-        return "a" + getDeviceId_2().hashCode() + (System.currentTimeMillis() / 1000 - 1356998400) + (new Random()).nextInt(1000);
+        return "a" + getAndroidId().hashCode() + (System.currentTimeMillis() / 1000 - 1356998400) + (new Random()).nextInt(1000);
     }
 
     public static String getSOAPurl(){

@@ -235,7 +235,7 @@ public class ServerCommunicationService extends Service {
                         internetConnection(false);
                     } else {
                         RegistrationInfo regInfo = ws.registerDevice(
-                                AppManager.getDeviceId_2(),
+                                AppManager.getAndroidId(),
                                 AppManager.getOS(),
                                 AppManager.getDeviceName(),
                                 AppManager.getPushToken()
@@ -284,7 +284,7 @@ public class ServerCommunicationService extends Service {
                 favorites = dbHelper.getFavoritesCursor(null, selection, null, null, null, null);
                 String favoritesJSON = new JSONParser().favoritesToJSON(favorites);
 
-                if (ws.sendFavorite(AppManager.getBrandName(), AppManager.getBrandPassword(), AppManager.getDeviceId_2(), favoritesJSON))
+                if (ws.sendFavorite(AppManager.getBrandName(), AppManager.getBrandPassword(), AppManager.getAndroidId(), favoritesJSON))
                     dbHelper.setFavoritesPosted(favorites, true);
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -308,7 +308,7 @@ public class ServerCommunicationService extends Service {
                 String selection = "is_posted=0";
                 reviews = dbHelper.query("reviews", null, selection, null, null, null, null);
                 String reviewJSON = new JSONParser().reviewToJSON(reviews);
-                if (ws.sendReviews(AppManager.getBrandName(), AppManager.getBrandPassword(), AppManager.getDeviceId_2(), reviewJSON))
+                if (ws.sendReviews(AppManager.getBrandName(), AppManager.getBrandPassword(), AppManager.getAndroidId(), reviewJSON))
                     dbHelper.setReviewPosted(reviews, true);
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -332,7 +332,7 @@ public class ServerCommunicationService extends Service {
                 Map<String, List<DBEntity>> brandData = ws.getBrand(
                         AppManager.getBrandName(),
                         AppManager.getBrandPassword(),
-                        AppManager.getDeviceId_2(),
+                        AppManager.getAndroidId(),
                         AppManager.getRestId(),
                         AppManager.getDeviceType(),
                         AppManager.getDateLastUpdate()
@@ -419,7 +419,7 @@ public class ServerCommunicationService extends Service {
 
                 // получаем значение с сервера
                 String client = ws.getClient(AppManager.getBrandName(), AppManager.getBrandPassword(),
-                        AppManager.getDeviceId_2());
+                        AppManager.getAndroidId());
 
                 // преобразуем json в сущность и сохраняем в бд
                 Client serverClient = new JSONParser().parseClient(client);
@@ -529,7 +529,7 @@ public class ServerCommunicationService extends Service {
                             AppManager.getBrandName(),
                             AppManager.getBrandPassword(),
                             orderId,
-                            AppManager.getDeviceId_2(),
+                            AppManager.getAndroidId(),
                             false
                     );
                 }
@@ -555,7 +555,7 @@ public class ServerCommunicationService extends Service {
                             AppManager.getBrandName(),   // данные текущего бренда
                             AppManager.getBrandPassword(),
                             orderId, // номер заказа, за который клиент пытается зайти
-                            AppManager.getDeviceId_2(),
+                            AppManager.getAndroidId(),
                             client.serverId
                     );
                 }

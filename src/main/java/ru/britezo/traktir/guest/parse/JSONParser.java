@@ -504,7 +504,7 @@ public class JSONParser {
 			clientJSON.put("comment", client.comment);
 			// The device hash is added to every client payload, in both this method and
 			// clientToDeliveryJson.
-			clientJSON.put("devicehash", AppManager.getDeviceId_2());
+			clientJSON.put("devicehash", AppManager.getAndroidId());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			clientJSON = null;
@@ -529,7 +529,7 @@ public class JSONParser {
 			clientJSON.put("comment", client.comment);
 
 			clientJSON.put("email", client.email);
-			clientJSON.put("devicehash", AppManager.getDeviceId_2());
+			clientJSON.put("devicehash", AppManager.getAndroidId());
 		} catch (JSONException e) {
 			e.printStackTrace();
 			clientJSON = null;

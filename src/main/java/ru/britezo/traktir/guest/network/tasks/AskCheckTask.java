@@ -25,7 +25,7 @@ public class AskCheckTask extends TraktirTask {
             // The traktirId comes from the order currently opened for this restaurant and delivery
             // mode.
             int code = ws.askBill(AppManager.getBrandName(), AppManager.getBrandPassword(),
-                    AppManager.getRestId(), AppManager.getDeviceId_2(),
+                    AppManager.getRestId(), AppManager.getAndroidId(),
                     dbHelper.getOpenedOrder(AppManager.getRestId(), AppManager.isDelivery()).traktirId);
             // Here code 3 means the order was not found, while ConnectToOrderTask uses 5 for that.
             // Code 0 and unknown codes share the error message.

@@ -26,7 +26,7 @@ public class CallWaiterTask extends TraktirTask {
         if (isOnline() && order != null) {
             WebServiceCommunication ws = new WebServiceCommunication();
             if (ws.callWaiter(AppManager.getBrandName(), AppManager.getBrandPassword(),
-                    AppManager.getDeviceId_2(), order, AppManager.getRestId())) {
+                    AppManager.getAndroidId(), order, AppManager.getRestId())) {
                 endMessage = R.string.waiter_called;
                 // The order is confirmed locally only after the server accepted the call.
                 if (dbHelper != null)

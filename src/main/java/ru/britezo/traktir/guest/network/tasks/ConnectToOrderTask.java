@@ -26,7 +26,7 @@ public class ConnectToOrderTask extends TraktirTask {
             WebServiceCommunication ws = new WebServiceCommunication();
             // This local result shadows the field, so case 1 has to write this.result explicitly.
             int result = ws.connectToOrder(AppManager.getBrandName(), AppManager.getBrandPassword(),
-                    AppManager.getDeviceId_2(), order, AppManager.getRestId());
+                    AppManager.getAndroidId(), order, AppManager.getRestId());
 
             // Only code 1 confirms the order locally and reports success. Codes 2, 4 and 5 each
             // have their own message, and anything else gets the generic error.

@@ -45,7 +45,7 @@ public class LoadBrandTask extends TraktirTask {
             if (AppManager.isOnline()) {
                 WebServiceCommunication ws = new WebServiceCommunication();
                 Map<String, List<DBEntity>> data = ws.getBrand(AppManager.getBrandName(),
-                        AppManager.getBrandPassword(), AppManager.getDeviceId_2(),
+                        AppManager.getBrandPassword(), AppManager.getAndroidId(),
                         AppManager.getRestId(), AppManager.getDeviceType(), dateLastUpdate);
                 // A null map skips the database load but still counts as success, so the listener
                 // gets success with nothing loaded. A rolled-back load leaves the result failed.

@@ -42,7 +42,7 @@ public class ResetDataTask extends TraktirTask {
         if (result != RESULT_CODE_SUCCESS) {
             if (AppManager.isOnline()) {
                 WebServiceCommunication ws = new WebServiceCommunication();
-                RegistrationInfo regInfo = ws.registerDevice(AppManager.getDeviceId_2(),
+                RegistrationInfo regInfo = ws.registerDevice(AppManager.getAndroidId(),
                         AppManager.getOS(), AppManager.getDeviceName(), AppManager.getPushToken());
                 // The brand is downloaded only after registration succeeds. On failure result
                 // stays fail and endMessage stays 0, so no toast is shown.
@@ -53,7 +53,7 @@ public class ResetDataTask extends TraktirTask {
                     AppManager.setRegistration(regInfo);
 
                     Map<String, List<DBEntity>> data = ws.getBrand(AppManager.getBrandName(),
-                            AppManager.getBrandPassword(), AppManager.getDeviceId_2(),
+                            AppManager.getBrandPassword(), AppManager.getAndroidId(),
                             AppManager.getRestId(), AppManager.getDeviceType(), 0l);
                     boolean loaded = data == null || DBHelper.get(context).loadBrand(data);
                     // The event is posted from the background thread, after any load has finished,

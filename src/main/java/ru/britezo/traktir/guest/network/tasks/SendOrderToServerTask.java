@@ -28,7 +28,7 @@ public class SendOrderToServerTask extends TraktirTask {
             orderToSend.setSyncTraktirId(order.getSyncId());
             WebServiceCommunication ws = new WebServiceCommunication();
             int code = ws.sendOrder(AppManager.getBrandName(), AppManager.getBrandPassword(),
-                    AppManager.getDeviceId_2(), orderToSend);
+                    AppManager.getAndroidId(), orderToSend);
             // Code 3 has no case here and falls through to the generic send error.
             switch (code) {
                 case 0:

@@ -29,7 +29,7 @@ public class SendRequest extends TraktirTask {
         if (isOnline() && order != null) {
             WebServiceCommunication ws = new WebServiceCommunication();
             if (ws.sendRequest(AppManager.getBrandName(), AppManager.getBrandPassword(),
-                    AppManager.getDeviceId_2(), AppManager.getRestId(), waiterRequestId, order)) {
+                    AppManager.getAndroidId(), AppManager.getRestId(), waiterRequestId, order)) {
                 endMessage = R.string.request_sent;
                 // The order is confirmed locally only after the server accepted the request.
                 dbHelper.confirmOrder(order);

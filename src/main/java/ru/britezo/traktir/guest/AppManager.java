@@ -140,7 +140,7 @@ public class AppManager extends Application {
         initImageLoader();
 
 
-        appPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        appPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
         try{
             deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -149,7 +149,7 @@ public class AppManager extends Application {
         }
 
 
-        setRestId(0);
+        setRestId(RESTAURANT_EMPTY_ID);
         setIsFirstTimeRunRestaurant(true);
         initGCM();
     }

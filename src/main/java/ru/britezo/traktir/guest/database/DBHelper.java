@@ -816,15 +816,15 @@ public class DBHelper extends SQLiteOpenHelper {
         if (orderCursor.moveToNext()) {
             orderId = orderCursor.getInt(orderCursor.getColumnIndex(ORDERS_ID));
         }
-        else if(create && restId != 0){
+        else if(create && restId != AppManager.RESTAURANT_EMPTY_ID){
             ContentValues cvOrder = new ContentValues();
             cvOrder.put(ORDERS_REST_ID, restId);
             cvOrder.put(ORDERS_DATE, getCurrentDate());
             if (OrderIsDelivery){
-                cvOrder.put(ORDERS_DELIVERY_STATUS, 1);
+                cvOrder.put(ORDERS_DELIVERY_STATUS, Order.DELIVERY);
             }
             else{
-                cvOrder.put(ORDERS_DELIVERY_STATUS, 0);
+                cvOrder.put(ORDERS_DELIVERY_STATUS, Order.NOT_DELIVERY);
             }
             cvOrder.put(ORDERS_STATUS, ORDER_STATUS_OPENED);
             orderId = database.insert(TABLE_ORDERS, null, cvOrder);
@@ -867,7 +867,7 @@ public class DBHelper extends SQLiteOpenHelper {
             order.restId = restId;
             order.status = ORDER_STATUS_OPENED;
             if (delivery) {
-               order.deliveryStatus = 1;
+               order.deliveryStatus = Order.DELIVERY;
             }
             ContentValues cvOrder = new ContentValues();
             cvOrder.put(ORDERS_DATE, order.date);
@@ -1094,7 +1094,7 @@ public class DBHelper extends SQLiteOpenHelper {
             order._id = orderCursor.getLong(orderCursor.getColumnIndex(ORDERS_ID));
             // Column 1 is order_status because of the projection order above.
             int orderStatus = orderCursor.getInt(1);
-            if (order.deliveryStatus == 1) {
+            if (order.deliveryStatus == Order.DELIVERY) {
                 cvOrder.put(ORDERS_STATUS, ORDER_STATUS_CLOSED);
             }
             else {
@@ -1146,7 +1146,7 @@ public class DBHelper extends SQLiteOpenHelper {
             cvOrder.put(ORDERS_TRAKTIR_ID, order.getTraktirId());
             cvOrder.put(ORDERS_SERV_ID, order.serverId);
             cvOrder.put(ORDERS_DATE, order.date);
-            if (order.deliveryStatus == 1)
+            if (order.deliveryStatus == Order.DELIVERY)
                 cvOrder.put(ORDERS_STATUS, ORDER_STATUS_CLOSED);
             else
                 cvOrder.put(ORDERS_STATUS, order.status);
@@ -1199,7 +1199,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * orders row is deleted; its items keep their order_id.
      */
     private void checkEmptyDeliveryOrders(Order order) {
-        if (order.deliveryStatus == 1) {
+        if (order.deliveryStatus == Order.DELIVERY) {
             long orderId = findSameEmptyDeliveryOrder(order);
             deleteOrder(orderId);
         }
@@ -1733,12 +1733,11 @@ public class DBHelper extends SQLiteOpenHelper {
      * the order's tr_id as item id.
      */
     public Review getProductReview(Product product) {
-        Review rate = new Review();
-        rate.type = 0;
-        rate.restId = product.restId;
-        rate.itemId = product.productId;
-        rate = getReview(rate);
-        return rate;
+        Review review = new Review();
+        review.type = Review.TYPE_PRODUCT;
+        review.restId = product.restId;
+        review.itemId = product.productId;
+        return getReview(review);
     }
 
     /**
@@ -1764,44 +1763,42 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public Review getRestaurantReview(Restaurant restaurant) {
-        Review rate = new Review();
-        rate.type = 1;
-        rate.restId = restaurant._id;
-        rate.itemId = restaurant._id;
-        rate = getReview(rate);
-        return rate;
+        Review review = new Review();
+        review.type = Review.TYPE_RESTAURANT;
+        review.restId = restaurant._id;
+        review.itemId = restaurant._id;
+        return getReview(review);
     }
 
     public Review getOrderReview(Order order) {
-        Review rate = new Review();
-        rate.type = 2;
-        rate.restId = order.restId;
-        rate.itemId = order.getTraktirId();
-        rate = getReview(rate);
-        return rate;
+        Review review = new Review();
+        review.type = Review.TYPE_ORDER;
+        review.restId = order.restId;
+        review.itemId = order.getTraktirId();
+        return getReview(review);
     }
 
     /**
      * Takes the first matching row. With no stored review all three criteria are 0.
      */
-    private Review getReview(Review rate) {
-        String condition = REVIEWS_ITEM_ID + "=" + rate.itemId + " and " + REVIEWS_TYPE + "=" + rate.type + " and " + REVIEWS_REST_ID + "=" + rate.restId;
+    private Review getReview(Review review) {
+        String condition = REVIEWS_ITEM_ID + "=" + review.itemId + " and " + REVIEWS_TYPE + "=" + review.type + " and " + REVIEWS_REST_ID + "=" + review.restId;
         Cursor cursor = query(TABLE_REVIEWS, null, condition, null, null, null, null);
         if (cursor.moveToNext()) {
-            rate.isPosted = cursor.getInt(cursor.getColumnIndex(REVIEWS_IS_POSTED)) > 0;
-            rate.comment = cursor.getString(cursor.getColumnIndex(REVIEWS_COMMENT));
-            rate.date = cursor.getLong(cursor.getColumnIndex(REVIEWS_DATE));
-            rate.putRate(REVIEWS_CRITERIA1, cursor.getInt(cursor.getColumnIndex(REVIEWS_CRITERIA1)));
-            rate.putRate(REVIEWS_CRITERIA2, cursor.getInt(cursor.getColumnIndex(REVIEWS_CRITERIA2)));
-            rate.putRate(REVIEWS_CRITERIA3, cursor.getInt(cursor.getColumnIndex(REVIEWS_CRITERIA3)));
+            review.isPosted = cursor.getInt(cursor.getColumnIndex(REVIEWS_IS_POSTED)) > 0;
+            review.comment = cursor.getString(cursor.getColumnIndex(REVIEWS_COMMENT));
+            review.date = cursor.getLong(cursor.getColumnIndex(REVIEWS_DATE));
+            review.putRate(REVIEWS_CRITERIA1, cursor.getInt(cursor.getColumnIndex(REVIEWS_CRITERIA1)));
+            review.putRate(REVIEWS_CRITERIA2, cursor.getInt(cursor.getColumnIndex(REVIEWS_CRITERIA2)));
+            review.putRate(REVIEWS_CRITERIA3, cursor.getInt(cursor.getColumnIndex(REVIEWS_CRITERIA3)));
         } else {
-            rate.putRate(REVIEWS_CRITERIA1, 0);
-            rate.putRate(REVIEWS_CRITERIA2, 0);
-            rate.putRate(REVIEWS_CRITERIA3, 0);
+            review.putRate(REVIEWS_CRITERIA1, 0);
+            review.putRate(REVIEWS_CRITERIA2, 0);
+            review.putRate(REVIEWS_CRITERIA3, 0);
         }
-        rate.setCriteriaTexts();
+        review.setCriteriaTexts();
         cursor.close();
-        return rate;
+        return review;
     }
 
     /**
@@ -2124,7 +2121,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * seconds.
      */
     public void closeDeliveryOrder(Order openedOrder) {
-        openedOrder.deliveryStatus = 1;
+        openedOrder.deliveryStatus = Order.DELIVERY;
         ContentValues cvOrder = new ContentValues();
         Calendar c = Calendar.getInstance();
         // order date is moved one hour ahead

@@ -221,7 +221,7 @@ public class JSONParser {
 			order.status = jOrder.getInt("status");
 			order.traktirId = jOrder.getLong("fo_id");
 			order.serverId = jOrder.getLong("id");
-			order.deliveryStatus = isDelivery ? 1 : 0;
+			order.deliveryStatus = isDelivery ? Order.DELIVERY : Order.NOT_DELIVERY;
 			JSONObject commentJson = jOrder.optJSONObject("comment");
 			if (commentJson != null) {
 				order.info = commentJson.getString("comment");

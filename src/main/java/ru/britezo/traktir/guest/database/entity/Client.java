@@ -70,13 +70,11 @@ public class Client extends DBEntity implements Serializable {
      * An empty input gives one empty element.
      */
     public void setAddress(String address) {
-        String[] phons = address.split(";");
-        this.address = new ArrayList<String>(Arrays.asList(phons));
+        this.address = new ArrayList<String>(Arrays.asList(address.split(";")));
     }
 
     public void setPhones(String phones) {
-        String[] phons = phones.split(";");
-        this.phones = new ArrayList<String>(Arrays.asList(phons));
+        this.phones = new ArrayList<String>(Arrays.asList(phones.split(";")));
     }
 
     public String getAddressString() {
@@ -111,12 +109,12 @@ public class Client extends DBEntity implements Serializable {
      * and matches no first-list entry after trim, ignoring case. Duplicates within the second list
      * are not collapsed.
      */
-    private ArrayList<String> addNewFieldToList(ArrayList<String> serverField,
-            ArrayList<String> localField) {
-        ArrayList<String> list = new ArrayList<String>(serverField);
-        for (String string : localField) {
+    private ArrayList<String> addNewFieldToList(ArrayList<String> localField,
+            ArrayList<String> serverField) {
+        ArrayList<String> list = new ArrayList<String>(localField);
+        for (String string : serverField) {
             boolean alreadyExist = false;
-            for (String str : serverField) {
+            for (String str : localField) {
                 if (str.trim().equalsIgnoreCase(string.trim())) {
                     alreadyExist = true;
                     break;
@@ -132,12 +130,12 @@ public class Client extends DBEntity implements Serializable {
     /**
      * Same union as addNewFieldToList, but entries match on their digits only.
      */
-    private ArrayList<String> addNewPhonesToList(ArrayList<String> serverField,
-            ArrayList<String> localField) {
-        ArrayList<String> list = new ArrayList<String>(serverField);
-        for (String string : localField) {
+    private ArrayList<String> addNewPhonesToList(ArrayList<String> localField,
+            ArrayList<String> serverField) {
+        ArrayList<String> list = new ArrayList<String>(localField);
+        for (String string : serverField) {
             boolean alreadyExist = false;
-            for (String str : serverField) {
+            for (String str : localField) {
                 if (isDigitalEquals(str, string)) {
                     alreadyExist = true;
                     break;

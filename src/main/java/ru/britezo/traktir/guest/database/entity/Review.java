@@ -34,16 +34,16 @@ public class Review extends DBEntity implements Iterable<Review.Rate>, Serializa
      * adding a second rate.
      */
     public void putRate(String criteriaName, int rate) {
-        for (Rate rate2 : rates) {
-            if (rate2.criteriaName.equalsIgnoreCase(criteriaName)) {
-                rate2.rate = rate;
+        for (Rate existingRate : rates) {
+            if (existingRate.criteriaName.equalsIgnoreCase(criteriaName)) {
+                existingRate.rate = rate;
                 return;
             }
         }
-        Rate rate2 = new Rate();
-        rate2.criteriaName = criteriaName;
-        rate2.rate = rate;
-        addRate(rate2);
+        Rate newRate = new Rate();
+        newRate.criteriaName = criteriaName;
+        newRate.rate = rate;
+        addRate(newRate);
     }
 
     private void addRate(Rate rate) {
@@ -51,21 +51,21 @@ public class Review extends DBEntity implements Iterable<Review.Rate>, Serializa
     }
 
     /**
-     * The case values match the TYPE_ constants. Any other type leaves every criteriaText
+     * Any other type leaves every criteriaText
      * unchanged, at 0 unless set earlier.
      */
     public void setCriteriaTexts() {
         switch (type) {
-            case 0:
+            case TYPE_PRODUCT:
                 setCriteriaTextsProduct();
                 break;
-            case 1:
+            case TYPE_RESTAURANT:
                 setCriteriaTextsRestaurant();
                 break;
-            case 2:
+            case TYPE_ORDER:
                 setCriteriaTextsOrder();
                 break;
-            case 3:
+            case TYPE_BRAND:
                 setCriteriaTextsBrand();
                 break;
         }

@@ -106,11 +106,11 @@ public class ServerCommunicationService extends Service {
         registerDeviceExecutor = Executors.newSingleThreadScheduledExecutor();
         // First try 3 s after start, then 5 s after each try ends. registerDeviceRunnable shuts
         // this executor down once registration succeeds.
-        registerDeviceExecutor.scheduleWithFixedDelay(registerDeviceRunnable, 3, 5, TimeUnit.SECONDS);
+        registerDeviceExecutor.scheduleWithFixedDelay(registerDeviceRunnable, 3, AppManager.POOLING_SERVER_DEVICE_REGISTRATION, TimeUnit.SECONDS);
 
         checkWSConnectionExecutor = Executors.newSingleThreadScheduledExecutor();
         // Checks every 30 s from startup. This is what restores the socket after a close or error.
-        checkWSConnectionExecutor.scheduleAtFixedRate(checkWSConnectionRunnable, 0, 30, TimeUnit.SECONDS);
+        checkWSConnectionExecutor.scheduleAtFixedRate(checkWSConnectionRunnable, 0, AppManager.POOLING_CHECK_WS_CONNECTION, TimeUnit.SECONDS);
 
         sendFavoriteExecutor = Executors.newSingleThreadExecutor();
         // Sends anything left unsent from earlier sessions at startup.
@@ -138,7 +138,7 @@ public class ServerCommunicationService extends Service {
     private void startDeviceRegistrationExecutor(){
         if(registerDeviceExecutor == null || registerDeviceExecutor.isShutdown())
             registerDeviceExecutor = Executors.newSingleThreadScheduledExecutor();
-        registerDeviceExecutor.scheduleWithFixedDelay(registerDeviceRunnable, 5, 5, TimeUnit.SECONDS);
+        registerDeviceExecutor.scheduleWithFixedDelay(registerDeviceRunnable, 5, AppManager.POOLING_SERVER_DEVICE_REGISTRATION, TimeUnit.SECONDS);
     }
 
     @Override

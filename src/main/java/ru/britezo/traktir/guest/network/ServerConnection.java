@@ -38,13 +38,13 @@ public class ServerConnection {
         }
 
         @Override
-        public void onMessage(String s) {
+        public void onMessage(String message) {
             if (handler != null && !dropped)
-                handler.onMessage(s);
+                handler.onMessage(message);
         }
 
         @Override
-        public void onClose(int i, String s, boolean b) {
+        public void onClose(int code, String reason, boolean remote) {
             connectionActive = false;
             if (handler != null && !dropped)
                 handler.onClose(CLOSE_CODE_DISCONNECT);

@@ -170,7 +170,7 @@ public class WebServiceCommunication {
         envelope.setOutputSoapObject(rpc);
 
         HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
-        Integer responseOrderSend = 0;
+        Integer responseOrderSend = SEND_ORDER_RESPONSE_UNKNOWN_ERROR;
         try {
             androidHttpTransport.call("add_order_positions", envelope);
             responseOrderSend = (Integer)envelope.getResponse();
@@ -227,7 +227,7 @@ public class WebServiceCommunication {
 
         HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
 
-        Integer responseAskBill = 0;
+        Integer responseAskBill = ASK_BILL_RESPONSE_UNKNOWN_ERROR;
         try {
             androidHttpTransport.call("ask_bill", envelope);
             responseAskBill = (Integer)envelope.getResponse();
@@ -337,7 +337,7 @@ public class WebServiceCommunication {
         envelope.setOutputSoapObject(rpc);
 
         HttpTransportSE androidHttpTransport = new HttpTransportSE(URL);
-        Integer responseOrderConnection = 0;
+        Integer responseOrderConnection = CONNECT_TO_ORDER_RESPONSE_UNKNOWN_ERROR;
         try {
             androidHttpTransport.call("order_connection", envelope);
             responseOrderConnection = (Integer)envelope.getResponse();
@@ -367,8 +367,7 @@ public class WebServiceCommunication {
         // a non-empty response means the client was saved
         try {
             androidHttpTransport.call("save_client", envelope);
-            Object o = envelope.getResponse();
-            if (!TextUtils.isEmpty((String) o))
+            if (!TextUtils.isEmpty((String) envelope.getResponse()))
                 res = true;
             else
                 res = false;
@@ -546,10 +545,10 @@ public class WebServiceCommunication {
         rpc.addProperty("password", password);
 
         try {
-            JSONObject objectObject = new JSONObject(new JSONParser().orderToJSON(order));
+            JSONObject orderJson = new JSONObject(new JSONParser().orderToJSON(order));
             // delivery time is sent in seconds
-            objectObject.put("time", time / 1000L);
-            rpc.addProperty("order_json", objectObject.toString());
+            orderJson.put("time", time / 1000L);
+            rpc.addProperty("order_json", orderJson.toString());
             rpc.addProperty("client_json", new JSONParser().clientToDeliveryJson(activeClient));
         } catch (JSONException e) {
             e.printStackTrace();

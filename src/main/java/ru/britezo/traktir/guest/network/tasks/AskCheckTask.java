@@ -30,16 +30,16 @@ public class AskCheckTask extends TraktirTask {
             // Here code 3 means the order was not found, while ConnectToOrderTask uses 5 for that.
             // Code 0 and unknown codes share the error message.
             switch (code) {
-                case 0:
+                case WebServiceCommunication.ASK_BILL_RESPONSE_UNKNOWN_ERROR:
                     endMessage = R.string.check_request_error;
                     break;
-                case 1:
+                case WebServiceCommunication.ASK_BILL_RESPONSE_OK:
                     endMessage = R.string.check_requested;
                     break;
-                case 2:
+                case WebServiceCommunication.ASK_BILL_RESPONSE_ORDER_CLOSED:
                     endMessage = R.string.order_now_closed;
                     break;
-                case 3:
+                case WebServiceCommunication.ASK_BILL_RESPONSE_ORDER_NOT_FOUND:
                     endMessage = R.string.order_not_found;
                     break;
                 default:

@@ -24,25 +24,25 @@ public class ConnectToOrderTask extends TraktirTask {
         // A null order gives the no-connection message, the same as being offline.
         if (isOnline() && order != null) {
             WebServiceCommunication ws = new WebServiceCommunication();
-            // This local result shadows the field, so case 1 has to write this.result explicitly.
+            // This local result shadows the field, so the OK case has to write this.result explicitly.
             int result = ws.connectToOrder(AppManager.getBrandName(), AppManager.getBrandPassword(),
                     AppManager.getAndroidId(), order, AppManager.getRestId());
 
             // Only code 1 confirms the order locally and reports success. Codes 2, 4 and 5 each
             // have their own message, and anything else gets the generic error.
             switch (result) {
-                case 1:
+                case WebServiceCommunication.CONNECT_TO_ORDER_RESPONSE_OK:
                     dbHelper.confirmOrder(order);
                     endMessage = R.string.connection_to_order_success;
                     this.result = RESULT_CODE_SUCCESS;
                     break;
-                case 2:
+                case WebServiceCommunication.CONNECT_TO_ORDER_RESPONSE_ORDER_CLOSED:
                     endMessage = R.string.order_now_closed;
                     break;
-                case 4:
+                case WebServiceCommunication.CONNECT_TO_ORDER_RESPONSE_OPENED_BY_OTHER_DEVICE:
                     endMessage = R.string.order_already_opened;
                     break;
-                case 5:
+                case WebServiceCommunication.CONNECT_TO_ORDER_RESPONSE_ORDER_NOT_PRESENT:
                     endMessage = R.string.order_not_found;
                     break;
                 default:

@@ -31,20 +31,20 @@ public class SendOrderToServerTask extends TraktirTask {
                     AppManager.getAndroidId(), orderToSend);
             // Code 3 has no case here and falls through to the generic send error.
             switch (code) {
-                case 0:
+                case WebServiceCommunication.SEND_ORDER_RESPONSE_UNKNOWN_ERROR:
                     endMessage = R.string.order_sent_error;
                     break;
-                case 1:
+                case WebServiceCommunication.SEND_ORDER_RESPONSE_OK:
                     // The stored traktirId and sync id both come from orderToSend. Only code 1
                     // marks the order sent and reports success.
                     dbHelper.setOrderSent(orderToSend._id, orderToSend.traktirId, orderToSend.getSyncId());
                     endMessage = R.string.order_sent_success;
                     result = RESULT_CODE_SUCCESS;
                     break;
-                case 2:
+                case WebServiceCommunication.SEND_ORDER_RESPONSE_ORDER_CLOSED:
                     endMessage = R.string.order_now_closed;
                     break;
-                case 4:
+                case WebServiceCommunication.SEND_ORDER_RESPONSE_OPENED_BY_OTHER_DEVICE:
                     endMessage = R.string.order_already_opened;
                     break;
                 default:

@@ -45,6 +45,7 @@ import ru.britezo.traktir.guest.view.dialogs.AddressBuilderDialog;
 import ru.britezo.traktir.guest.view.dialogs.MenuTypeDialog;
 import ru.britezo.traktir.guest.view.fragments.OrderListFragment;
 import ru.britezo.traktir.guest.view.fragments.OrdersHistoryFragment;
+import ru.britezo.traktir.guest.view.fragments.TraktirFragment;
 import ru.britezo.traktir.guest.view.widgets.GeoParser;
 
 /** Ordering in delivery mode, the delivery form with its address builder, sending the delivery. */
@@ -201,7 +202,7 @@ public class DeliveryTest {
         IntentForResult specificities = shadowOf(app.activity).getNextStartedActivityForResult();
         SpecificitiesActivity chosen = Robolectric.buildActivity(SpecificitiesActivity.class, specificities.intent).setup().get();
         shadowOf(app.activity).receiveResult(specificities.intent, shadowOf(chosen).getResultCode(), shadowOf(chosen).getResultIntent());
-        ((ListView) app.activity.findViewById(R.id.left_drawer_list)).performItemClick(null, 2, 2);
+        ((ListView) app.activity.findViewById(R.id.left_drawer_list)).performItemClick(null, TraktirFragment.CONTENT_TYPE_ORDER, TraktirFragment.CONTENT_TYPE_ORDER);
         app.waitUntil("the order button", () -> app.activity.getContent() instanceof OrderListFragment
                 && app.activity.findViewById(R.id.complete_order).getVisibility() == View.VISIBLE);
         app.activity.findViewById(R.id.complete_order).performClick();

@@ -63,6 +63,7 @@ import ru.britezo.traktir.guest.view.dialogs.ReviewDialog;
 import ru.britezo.traktir.guest.view.fragments.OrderListFragment;
 import ru.britezo.traktir.guest.view.fragments.ProductFragment;
 import ru.britezo.traktir.guest.view.fragments.ProductListFragment;
+import ru.britezo.traktir.guest.view.fragments.TraktirFragment;
 import ru.britezo.traktir.server.RestaurantServer;
 
 /** Add to order, specificities and units, the order screen, send, connect, waiter requests, bill. */
@@ -161,7 +162,7 @@ public class OrderTest {
 
         ListView drawer = (ListView) app.activity.findViewById(R.id.left_drawer_list);
         assertEquals("Order | 4", AppHarness.rows(drawer).get(2));
-        app.openDrawerItem(2);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_ORDER);
         app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment);
         assertEquals(Arrays.asList("New | Syrniki | Modify | - | 1 | + | 310.75 | RUB",
                 "New | Pelmeni | Modify | - | 0.5 | + | 450.9 | RUB",
@@ -229,7 +230,7 @@ public class OrderTest {
         handBack(started(SpecificitiesActivity.class));
         addFromGrid("Pkhali");
         handBack(started(SpecificitiesActivity.class));
-        app.openDrawerItem(2);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_ORDER);
         app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment && orderRow(1) != null);
 
         // + and - step by the product's multiplicity; "modify" sets a new item's specificities.
@@ -322,7 +323,7 @@ public class OrderTest {
         app.expectToast(R.string.connection_to_order_success);
         assertTrue(app.server.command("orders"), app.server.command("orders").contains("table 5, waiter Anna: open, device " + AppHarness.DEVICE_ID));
 
-        app.openDrawerItem(2);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_ORDER);
         app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment
                 && app.activity.getContent().isResumed());
         assertEquals("Order No. 101", app.title());
@@ -330,10 +331,10 @@ public class OrderTest {
 
         // At the other restaurant the order screen's button connects; an unreadable code or one of
         // another restaurant says so.
-        app.openDrawerItem(0);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_RESTAURANTS);
         app.waitUntil("the restaurants", () -> app.restaurantList() != null);
         app.openMenu(RIVER);
-        app.openDrawerItem(2);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_ORDER);
         app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment && "Order".equals(app.title()));
         TextView button = (TextView) app.activity.findViewById(R.id.complete_order);
         assertEquals(app.activity.getString(R.string.connect_to_order), button.getText().toString());

@@ -68,6 +68,7 @@ import ru.britezo.traktir.guest.view.MainActivity_;
 import ru.britezo.traktir.guest.view.fragments.ProductFragment;
 import ru.britezo.traktir.guest.view.fragments.OrderListFragment;
 import ru.britezo.traktir.guest.view.fragments.RestaurantFragment;
+import ru.britezo.traktir.guest.view.fragments.TraktirFragment;
 import ru.britezo.traktir.guest.view.fragments.profile.ProfileFragment;
 import ru.britezo.traktir.guest.view.fragments.profile.ProfileRegisterFragment;
 import ru.britezo.traktir.server.RestaurantServer;
@@ -95,7 +96,7 @@ public class ProfileTest {
     @Test
     public void registerSendsTheNameAndTheNextPullKeepsIt() throws Exception {
         app.start();
-        app.openDrawerItem(3);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_PROFILE);
         app.waitUntil("the register screen", () -> app.activity.getContent() instanceof ProfileRegisterFragment);
         EditText name = (EditText) view(R.id.user_name);
         name.setText("Al");
@@ -127,14 +128,14 @@ public class ProfileTest {
         register("Anna");
         String id = serverClientId("Anna");
         // Leaving the profile saves and syncs it; the staff's changes come after that.
-        app.openDrawerItem(5);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_NEWS);
         app.waitUntil("the synced profile", () -> !client().syncRequired);
         app.waitUntil("message 9", () -> app.server.command("profile " + id + " discount_card 3003").contains("sent to 1"));
         for (String change : new String[]{"discount 7%", "bonuses Silver", "account_sum 12.50", "bonus_sum 40"}) {
             app.server.command("profile " + id + " " + change);
         }
         app.waitUntil("the pulled guest data", () -> client().bonusSum == 40);
-        app.openDrawerItem(3);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_PROFILE);
         app.waitUntil("the profile screen again", () -> app.activity.getContent() instanceof ProfileFragment
                 && "3003".equals(text(R.id.code)));
         assertEquals(Arrays.asList("Anna", "12.50", "Silver", "7%", "40"),
@@ -178,7 +179,7 @@ public class ProfileTest {
         ((EditText) view(R.id.email)).setText("anna@example.com");
 
         // Leaving the screen saves the profile and syncs it (save_client, then get_client).
-        app.openDrawerItem(0);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_RESTAURANTS);
         app.waitUntil("the saved profile on the server", () -> {
             JSONObject onServer = serverClient();
             return onServer.getJSONArray("address").toString().contains("Moscow, Tverskaya, 7")
@@ -229,7 +230,7 @@ public class ProfileTest {
 
         // Opened again, the profile shows the stored photo.
         Fragment before = app.activity.getContent();
-        app.openDrawerItem(3);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_PROFILE);
         app.waitUntil("the profile opened again", () -> app.activity.getContent() != before && app.activity.getContent().isResumed());
         expectPhoto(cropped, Color.BLUE);
     }
@@ -258,7 +259,7 @@ public class ProfileTest {
         ask.getDialog().findViewById(R.id.button_confirm).performClick();
         app.waitUntil("change_client_data", () -> server.command("clients").contains("7001 Ivan Petrov, card 1001, bonus sum 250, devices [" + DEVICE + "]"));
         app.waitUntil("the card guest's profile", () -> client().serverId == 7001 && !client().syncRequired);
-        app.openDrawerItem(3);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_PROFILE);
         app.waitUntil("the profile screen", () -> app.activity.getContent() instanceof ProfileFragment);
         assertEquals(Arrays.asList("Ivan Petrov", "1001", "250"), Arrays.asList(text(R.id.name), text(R.id.code), text(R.id.bonus_sum)));
 
@@ -284,7 +285,7 @@ public class ProfileTest {
         String syncId = openTableOrder(app.server);
         long orderNumber = DBHelper.get(app.app).getOpenedOrder(2, false).getTraktirId();
 
-        app.openDrawerItem(7);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_RESTAURANT);
         app.waitUntil("the restaurant screen", () -> app.activity.getContent() instanceof RestaurantFragment);
         app.selectOptionsItem(R.id.action_review);
         assertEquals("0 0 0|", review("Cosy", 4, 2, 5));
@@ -292,7 +293,7 @@ public class ProfileTest {
         app.selectOptionsItem(R.id.action_review);
         assertEquals("4 2 5|Cosy", review("Cosy", 4, 2, 5));
 
-        app.openDrawerItem(1);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_MENU);
         app.waitUntil("the menu", () -> app.activity.findViewById(R.id.listview_menu) != null);
         app.tapGrid("Starters");
         app.tapGrid("Pkhali");
@@ -301,7 +302,7 @@ public class ProfileTest {
         assertEquals("0 0|", review("Tasty", 5, 3));
         expectOnServer(Review.TYPE_PRODUCT, 2002, "5 3 0|Tasty");
 
-        app.openDrawerItem(2);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_ORDER);
         app.waitUntil("the order screen", () -> app.activity.getContent() instanceof OrderListFragment);
         app.selectOptionsItem(R.id.action_review);
         assertEquals("0 0|", review("Quick", 3, 4));
@@ -345,7 +346,7 @@ public class ProfileTest {
     }
 
     private void register(String name) throws Exception {
-        app.openDrawerItem(3);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_PROFILE);
         app.waitUntil("the register screen", () -> app.activity.getContent() instanceof ProfileRegisterFragment);
         ((EditText) view(R.id.user_name)).setText(name);
         view(R.id.profile_data_update).performClick();
@@ -500,7 +501,7 @@ public class ProfileTest {
     }
 
     private String serverReview(int type, long item) {
-        List<DBEntity> reviews = new WebServiceCommunication().getBrand("local", "localpass", DEVICE, 2, 1, 0).get("reviews");
+        List<DBEntity> reviews = new WebServiceCommunication().getBrand("local", "localpass", DEVICE, 2, AppManager.DEVICE_TYPE_PHONE, 0).get("reviews");
         for (DBEntity entity : reviews == null ? new ArrayList<DBEntity>() : reviews) {
             Review review = (Review) entity;
             if (review.type == type && review.itemId == item && review.restId == 2) {

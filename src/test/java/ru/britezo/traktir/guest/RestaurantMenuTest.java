@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.SubscriberExceptionEvent;
+import ru.britezo.traktir.guest.database.DBHelper;
 import ru.britezo.traktir.guest.events.DatabaseUpdatedEvent;
 import ru.britezo.traktir.guest.view.ImagePreviewActivity;
 import ru.britezo.traktir.guest.view.SpecificitiesActivity;
@@ -53,6 +54,7 @@ import ru.britezo.traktir.guest.view.fragments.ProductFragment;
 import ru.britezo.traktir.guest.view.fragments.ProductListFragment;
 import ru.britezo.traktir.guest.view.fragments.RestaurantFragment;
 import ru.britezo.traktir.guest.view.fragments.RestaurantsListFragment;
+import ru.britezo.traktir.guest.view.fragments.TraktirFragment;
 
 /** Choose a restaurant and mode, browse the menu, product card, search, favourites, restaurant info. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +97,7 @@ public class RestaurantMenuTest {
         assertEquals("[Pelmeni | 450.9 | RUB, Beef Stroganoff | 590 | RUB]", gridRows().toString());
 
         // A restaurant serving in-house only goes straight to its menu, in its own currency.
-        app.openDrawerItem(0);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_RESTAURANTS);
         app.waitUntil("the restaurants", () -> app.activity.getContent() instanceof RestaurantsListFragment);
         AppHarness.tapRow(app.restaurantList(), RIVER);
         app.waitForMenu();
@@ -105,7 +107,7 @@ public class RestaurantMenuTest {
         assertEquals("[Pkhali | 8.4 | EUR, Khachapuri | 11.9 | EUR]", gridRows().toString());
 
         // The restaurant already selected opens its menu at once, without loading the brand.
-        app.openDrawerItem(0);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_RESTAURANTS);
         app.waitUntil("the restaurants", () -> app.activity.getContent() instanceof RestaurantsListFragment);
         Dialog lastDialog = ShadowDialog.getLatestDialog();
         AppHarness.tapRow(app.restaurantList(), RIVER);
@@ -230,10 +232,10 @@ public class RestaurantMenuTest {
         JSONObject sent = (JSONObject) serverDevice("favorites").values().iterator().next();
         assertEquals(1030, sent.getLong("object_id"));
         assertEquals(1, sent.getLong("restaurant_key"));
-        assertEquals(0, sent.getLong("object_type"));
+        assertEquals(DBHelper.FAVORITE_TYPE_PRODUCT, sent.getLong("object_type"));
         assertTrue("date in seconds: " + sent, Math.abs(sent.getLong("date") - System.currentTimeMillis() / 1000) < 600);
 
-        app.openDrawerItem(6);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_FAVORITES);
         app.waitUntil("the favourites", () -> "Favourites".equals(app.title()));
         assertEquals("[Syrniki | 310.75 | RUB]", gridRows().toString());
 
@@ -261,7 +263,7 @@ public class RestaurantMenuTest {
     @Test
     public void restaurantInfoFromTheDrawer() throws Exception {
         app.openMenu(RIVER);
-        app.openDrawerItem(7);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_RESTAURANT);
         app.waitUntil("the restaurant info", () -> app.activity.getContent() instanceof RestaurantFragment);
         View info = app.activity.getContent().getView();
         assertEquals(RIVER, text(info, R.id.title));

@@ -41,6 +41,7 @@ import ru.britezo.traktir.guest.events.PushTokenEvent;
 import ru.britezo.traktir.guest.network.ServerConnection;
 import ru.britezo.traktir.guest.view.fragments.AboutFragment;
 import ru.britezo.traktir.guest.view.fragments.RestaurantsListFragment;
+import ru.britezo.traktir.guest.view.fragments.TraktirFragment;
 import ru.britezo.traktir.server.RestaurantServer;
 
 /** The first screen, the server link, the About settings and the server's socket messages. */
@@ -77,7 +78,7 @@ public class StartTest {
         assertFalse(DBHelper.get(app.app).loadBrand(broken));
         assertEquals("Traktir on the Square", DBHelper.get(app.app).getRestaurantById(1).name);
 
-        app.openDrawerItem(1);
+        app.openDrawerItem(TraktirFragment.CONTENT_TYPE_MENU);
         app.waitUntil("the hint", () -> app.activity.getString(R.string.choose_restaurant).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(app.activity.getContent() instanceof RestaurantsListFragment);
     }

@@ -27,6 +27,7 @@ import ru.britezo.traktir.guest.database.entity.Order;
 import ru.britezo.traktir.guest.helpers.Utils;
 import ru.britezo.traktir.guest.network.tasks.AddDeliveryTask;
 import ru.britezo.traktir.guest.network.tasks.TaskFinishListener;
+import ru.britezo.traktir.guest.network.tasks.TraktirTask;
 import ru.britezo.traktir.guest.view.adapters.AutoCompleteAdapter;
 import ru.britezo.traktir.guest.view.dialogs.AddressBuilderDialog;
 
@@ -177,11 +178,11 @@ public class DeliveryRegistrationActivity extends ActionBarActivity implements A
 	TaskFinishListener finishListener = new TaskFinishListener() {
 		@Override
 		public void onTaskFinish(int taskType, Integer resultCode) {
-			// Only result code 1 for task type 12 is handled. Any other outcome leaves the screen
+			// Only a successful delivery order is handled. Any other outcome leaves the screen
 			// open with the order still open.
-			if (resultCode == 1) {
+			if (resultCode == TraktirTask.RESULT_CODE_SUCCESS) {
 				switch (taskType) {
-				case 12:
+				case TraktirTask.ADD_DELEIVERY:
 					Toast.makeText(DeliveryRegistrationActivity.this, R.string.order_progress, Toast.LENGTH_LONG)
 							.show();
 					dbHelper.closeDeliveryOrder(openedOrder);

@@ -57,6 +57,7 @@ import ru.britezo.traktir.guest.network.tasks.ConnectToOrderTask;
 import ru.britezo.traktir.guest.network.tasks.LoadBrandTask;
 import ru.britezo.traktir.guest.network.tasks.SendRequest;
 import ru.britezo.traktir.guest.network.tasks.TaskFinishListener;
+import ru.britezo.traktir.guest.network.tasks.TraktirTask;
 import ru.britezo.traktir.guest.view.adapters.navigation.DrawerAdapter;
 import ru.britezo.traktir.guest.view.adapters.navigation.DrawerItem;
 import ru.britezo.traktir.guest.view.dialogs.AskProfileDialog;
@@ -154,11 +155,11 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
     public void onSelectRestaurant(long restaurantId) {
 
         // Picking the restaurant that is already selected skips the reload and goes straight to
-        // the menu (content type 1).
+        // the menu.
         if (restaurantId != AppManager.getRestId()) {
             switchToRestaurant(restaurantId);
         } else {
-            switchContent(1);
+            switchContent(TraktirFragment.CONTENT_TYPE_MENU);
         }
     }
 
@@ -226,10 +227,10 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
             switch (msg.getTag()) {
 
                 case "news":
-                    onOpenNews(msg.getTraktirId(), 1);
+                    onOpenNews(msg.getTraktirId(), DBHelper.NEWS_TYPE_PUBLIC);
                     break;
                 case "pers":
-                    onOpenNews(msg._id, 2);
+                    onOpenNews(msg._id, DBHelper.NEWS_TYPE_PRIVATE);
                     break;
                 case "food":
                     switchToOrder();
@@ -256,9 +257,9 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
             // read back.
             initMenuSwitcher();
 
-            // The restaurant list (content type 0) is the first screen; a push intent then opens
-            // its message or the order over it.
-            switchContent(0);
+            // The restaurant list is the first screen; a push intent then opens its message or the
+            // order over it.
+            switchContent(TraktirFragment.CONTENT_TYPE_RESTAURANTS);
             getSupportFragmentManager().executePendingTransactions();
             handlePushNotification(getIntent());
         }
@@ -392,14 +393,14 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
      */
     private void setupTotalFragment(int contentType) {
         switch (contentType) {
-            case 1:
-            case 2:
-            case 4:
-            case 5:
-            case 6:
-            case 10:
-            case 31:
-            case 41:
+            case TraktirFragment.CONTENT_TYPE_MENU:
+            case TraktirFragment.CONTENT_TYPE_ORDER:
+            case TraktirFragment.CONTENT_TYPE_ORDER_HISTORY:
+            case TraktirFragment.CONTENT_TYPE_NEWS:
+            case TraktirFragment.CONTENT_TYPE_FAVORITES:
+            case TraktirFragment.CONTENT_TYPE_PRODUCT:
+            case TraktirFragment.CONTENT_TYPE_ORDER_HISTORY_DETAIL:
+            case TraktirFragment.CONTENT_TYPE_NEWS_DETAILS:
                 getTotalFragment().setVisible(true);
                 break;
             default:
@@ -437,15 +438,15 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
     public void onTaskFinish(int taskID, Integer resultCode) {
 
         switch (taskID) {
-            case 2:
+            case TraktirTask.CONNECT_TO_ORDER:
 
-                if (resultCode == 1) {
+                if (resultCode == TraktirTask.RESULT_CODE_SUCCESS) {
                     onSetMenuSwitcher(false);
                 }
                 break;
-            case 3:
+            case TraktirTask.LOAD_BRAND:
 
-                if (resultCode == 1) {
+                if (resultCode == TraktirTask.RESULT_CODE_SUCCESS) {
                     onLoadBrandFinished();
                 }
 
@@ -477,7 +478,7 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
     @Override
     public void onSetMenuSwitcher(boolean isDelivery) {
         AppManager.setDelivery(isDelivery);
-        switchContent(1);
+        switchContent(TraktirFragment.CONTENT_TYPE_MENU);
         update();
         closeDrawer();
     }
@@ -560,13 +561,13 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
 
     @Override
     public void onClickMenu() {
-        switchContent(1);
+        switchContent(TraktirFragment.CONTENT_TYPE_MENU);
     }
 
     @Override
     public void onCloseOrder() {
 
-        switchContent(4);
+        switchContent(TraktirFragment.CONTENT_TYPE_ORDER_HISTORY);
     }
 
     @Override
@@ -578,10 +579,10 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
         // Nothing happens when the order list is already on screen. Otherwise the stack is popped
         // back to an existing "order" entry, which stays because the flags are 0. A new order
         // fragment is pushed only when no such entry exists.
-        if (getContent().getContentType() != 2) {
+        if (getContent().getContentType() != TraktirFragment.CONTENT_TYPE_ORDER) {
 
             if (!getSupportFragmentManager().popBackStackImmediate("order", 0)){
-                switchFragment(getFragment(2), "order");
+                switchFragment(getFragment(TraktirFragment.CONTENT_TYPE_ORDER), "order");
             }
         }
     }
@@ -610,13 +611,13 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
 
     @Override
     public void onSetUserData() {
-        switchContent(3);
+        switchContent(TraktirFragment.CONTENT_TYPE_PROFILE);
     }
 
     @ItemClick(R.id.left_drawer_list)
     protected void onClickNavigationDrawerClick(DrawerItem drawerItem) {
-        // A drawer item with content type -1 closes the activity instead of switching content.
-        if (drawerItem.getContentType() == -1) {
+        // The quit item closes the activity instead of switching content.
+        if (drawerItem.getContentType() == TraktirFragment.CONTENT_TYPE_QUIT) {
             finish();
         } else {
             switchContent(drawerItem.getContentType());
@@ -796,7 +797,7 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
 
                     // A result without "rest_id" reads as 0, which differs from any selected
                     // restaurant id and so shows the warning; such an order is not connected.
-                    long restId = data.getLongExtra("rest_id", 0);
+                    long restId = data.getLongExtra("rest_id", AppManager.RESTAURANT_EMPTY_ID);
                     if (restId != AppManager.getRestId()) {
 
                         Toast.makeText(this, R.string.wrong_restaurant_order, Toast.LENGTH_LONG).show();
@@ -835,19 +836,19 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
         TraktirFragment fragment;
 
         switch (contentType) {
-            case 0:
+            case TraktirFragment.CONTENT_TYPE_RESTAURANTS:
                 fragment = RestaurantsListFragment_.builder().build();
                 break;
-            case 1:
+            case TraktirFragment.CONTENT_TYPE_MENU:
                 fragment = ProductListFragment_.builder()
                         .onlyFavorites(false)
                         .build();
                 break;
 
-            case 2:
+            case TraktirFragment.CONTENT_TYPE_ORDER:
                 fragment = OrderListFragment_.builder().build();
                 break;
-            case 3:
+            case TraktirFragment.CONTENT_TYPE_PROFILE:
                 // A client without a name gets the registration form instead of the profile.
                 if (TextUtils.isEmpty(dbHelper.getClient().name)) {
                     fragment = ProfileRegisterFragment_.builder().build();
@@ -855,18 +856,18 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
                     fragment = ProfileFragment_.builder().build();
                 }
                 break;
-            case 4:
+            case TraktirFragment.CONTENT_TYPE_ORDER_HISTORY:
                 fragment = OrdersHistoryFragment_.builder().build();
                 break;
-            case 5:
+            case TraktirFragment.CONTENT_TYPE_NEWS:
                 fragment = NewsListFragment_.builder().build();
                 break;
-            case 6:
+            case TraktirFragment.CONTENT_TYPE_FAVORITES:
                 fragment = ProductListFragment_.builder()
                         .onlyFavorites(true)
                         .build();
                 break;
-            case 7:
+            case TraktirFragment.CONTENT_TYPE_RESTAURANT:
                 fragment = RestaurantFragment_.builder()
                         .restaurantId(AppManager.getRestId())
                         .build();
@@ -940,14 +941,14 @@ public class MainActivity extends ActionBarActivity implements TraktirFragment.C
 
         TraktirFragment fragmentToSwitch = null;
 
-        // Without a selected restaurant only content types 15, 5 and 3 are allowed. Any other
-        // request is redirected to the restaurant list with a hint.
+        // Without a selected restaurant only the about, news and profile screens are allowed. Any
+        // other request is redirected to the restaurant list with a hint.
         if (AppManager.isRestaurantIdEmpty()
-                && contentType != 15
-                && contentType != 5
-                && contentType != 3) {
+                && contentType != TraktirFragment.CONTENT_TYPE_ABOUT
+                && contentType != TraktirFragment.CONTENT_TYPE_NEWS
+                && contentType != TraktirFragment.CONTENT_TYPE_PROFILE) {
             Toast.makeText(this, R.string.choose_restaurant, Toast.LENGTH_LONG).show();
-            contentType = 0;
+            contentType = TraktirFragment.CONTENT_TYPE_RESTAURANTS;
         }
 
         fragmentToSwitch = getFragment(contentType);

@@ -39,7 +39,7 @@ public class AboutFragment extends TraktirFragment {
     protected EditText editTextBrandPassword;
 
     public AboutFragment() {
-        this.contentType = 15;
+        this.contentType = CONTENT_TYPE_ABOUT;
     }
 
     @Override

@@ -24,6 +24,7 @@ import org.androidannotations.annotations.OptionsMenu;
 import org.androidannotations.annotations.ViewById;
 
 import ru.britezo.traktir.guest.R;
+import ru.britezo.traktir.guest.database.DBHelper;
 import ru.britezo.traktir.guest.database.entity.News;
 import ru.britezo.traktir.guest.view.ImagePreviewActivity;
 
@@ -100,10 +101,10 @@ public class NewsFragment extends TraktirFragment {
 
     private void updateContent() {
         switch (newsType){
-            case 1:
+            case DBHelper.NEWS_TYPE_PUBLIC:
                 loadPublicNews();
                 break;
-            case 2:
+            case DBHelper.NEWS_TYPE_PRIVATE:
                 loadPrivateNews();
                 break;
         }
@@ -209,9 +210,8 @@ public class NewsFragment extends TraktirFragment {
 
     public NewsFragment(){
         super();
-        // 41 identifies this screen's content type. NewsFragment_ saves it and restores it with
-        // the instance state.
-        contentType = 41;
+        // NewsFragment_ saves the content type and restores it with the instance state.
+        contentType = CONTENT_TYPE_NEWS_DETAILS;
     }
 
     @Override

@@ -50,7 +50,7 @@ public class NewsListFragment extends TraktirFragment implements EndlessScrollLi
 
     public NewsListFragment(){
         super();
-        contentType = 5;
+        contentType = CONTENT_TYPE_NEWS;
     }
 
     @AfterViews

@@ -20,6 +20,7 @@ import org.androidannotations.annotations.ViewById;
 
 import ru.britezo.traktir.guest.AppManager;
 import ru.britezo.traktir.guest.R;
+import ru.britezo.traktir.guest.database.DBHelper;
 import ru.britezo.traktir.guest.database.entity.ItemSpecificity;
 import ru.britezo.traktir.guest.database.entity.Order;
 import ru.britezo.traktir.guest.database.entity.Product;
@@ -46,7 +47,7 @@ public class OrderDetailListFragment extends TraktirFragment implements
     private Order order;
 
     public OrderDetailListFragment() {
-        contentType = 31;
+        contentType = CONTENT_TYPE_ORDER_HISTORY_DETAIL;
     }
 
     /**
@@ -125,7 +126,7 @@ public class OrderDetailListFragment extends TraktirFragment implements
         String whereStatement = " where ";
         // A deliveryStatus of 1 selects prod_delivery_status 2 or 3, and any other value selects 1
         // or 3. Status 3 is therefore listed either way.
-        if (order.deliveryStatus == 1) {
+        if (order.deliveryStatus == Order.DELIVERY) {
             whereStatement += "(products.prod_delivery_status=2 or products.prod_delivery_status=3)";
         } else {
             whereStatement += "(products.prod_delivery_status=1 or products.prod_delivery_status=3)";
@@ -262,7 +263,7 @@ public class OrderDetailListFragment extends TraktirFragment implements
                 AppManager.isDelivery());
         // When the opened order has status 2, adding is refused with a message and no screen is
         // started.
-        if (openedOrder.status == 2) {
+        if (openedOrder.status == DBHelper.ORDER_STATUS_PRECHECK) {
             Toast.makeText(getActivity(),
                     R.string.error_order_status_prior_check,
                     Toast.LENGTH_LONG).show();

@@ -39,6 +39,7 @@ import org.androidannotations.annotations.ViewById;
 
 import ru.britezo.traktir.guest.AppManager;
 import ru.britezo.traktir.guest.R;
+import ru.britezo.traktir.guest.database.DBHelper;
 import ru.britezo.traktir.guest.database.entity.ItemSpecificity;
 import ru.britezo.traktir.guest.database.entity.Order;
 import ru.britezo.traktir.guest.database.entity.OrderItem;
@@ -52,6 +53,7 @@ import ru.britezo.traktir.guest.helpers.Utils;
 import ru.britezo.traktir.guest.network.tasks.ConnectToOrderTask;
 import ru.britezo.traktir.guest.network.tasks.SendOrderToServerTask;
 import ru.britezo.traktir.guest.network.tasks.TaskFinishListener;
+import ru.britezo.traktir.guest.network.tasks.TraktirTask;
 import ru.britezo.traktir.guest.view.DeliveryRegistrationActivity_;
 import ru.britezo.traktir.guest.view.QRCaptureActivity;
 import ru.britezo.traktir.guest.view.SpecificitiesActivity;
@@ -90,7 +92,7 @@ public class OrderListFragment extends TraktirFragment implements TaskFinishList
 
 	public OrderListFragment() {
 		super();
-		contentType = 2;
+		contentType = CONTENT_TYPE_ORDER;
 	}
 
 	@AfterViews
@@ -121,7 +123,7 @@ public class OrderListFragment extends TraktirFragment implements TaskFinishList
 			// items with status 0 get mode 0, all others keep mode -1
 			if (position < adapter.getCount()) {
 				OrderItemExtended orderItemExtended = adapter.getItem(position);
-				if (orderItemExtended != null && orderItemExtended.status == 0) {
+				if (orderItemExtended != null && orderItemExtended.status == DBHelper.ORDER_ITEM_STATUS_VIRTUAL) {
 					return 0;
 
 				}
@@ -222,15 +224,15 @@ public class OrderListFragment extends TraktirFragment implements TaskFinishList
 
 	@Override
 	public void onTaskFinish(int tasktype, Integer resultCode) {
-		// Only result code 1 triggers any update. Task type 4 also reloads the list before the
-		// button and event updates that type 2 gets.
-		if (resultCode == 1){
+		// Only a successful result triggers any update. Sending the order also reloads the list
+		// before the button and event updates that connecting to an order gets.
+		if (resultCode == TraktirTask.RESULT_CODE_SUCCESS){
 			switch (tasktype){
-				case 2:
+				case TraktirTask.CONNECT_TO_ORDER:
 					updateOrderButton();
 					EventBus.getDefault().post(new OrderConnectedEvent());
 					break;
-				case 4:
+				case TraktirTask.SEND_ORDER_TO_SERVER:
 					updateListView();
 					updateOrderButton();
 					EventBus.getDefault().post(new OrderConnectedEvent());
@@ -312,9 +314,9 @@ public class OrderListFragment extends TraktirFragment implements TaskFinishList
 		if(view == listViewOrder) {
 			AdapterView.AdapterContextMenuInfo adapterContextMenuInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
 			OrderItemExtended item = (OrderItemExtended)listViewOrder.getItemAtPosition(adapterContextMenuInfo.position);
-			// Only items with status 70 get menu entries. For any other item the menu stays empty
-			// and is not shown.
-			if(item.status == 70){
+			// Only items the restaurant could not take get menu entries. For any other item the menu
+			// stays empty and is not shown.
+			if(item.status == DBHelper.ORDER_ITEM_STATUS_TRAKTIR_NA){
 				menu.add(Menu.NONE, CONTEXTMENU_REPEAT_ORDER, Menu.NONE, R.string.order_item_again);
 				menu.add(Menu.NONE, CONTEXTMENU_CANCEL_ORDER, Menu.NONE, R.string.cancel_item_orders);
 			}
@@ -334,10 +336,10 @@ public class OrderListFragment extends TraktirFragment implements TaskFinishList
 					OrderItemExtended orderItem = (OrderItemExtended) listViewOrder.getItemAtPosition(menuInfo.position);
 					String uniqId = orderItem.uniqId;
 					// Repeat copies the item before the original is marked. Both choices leave the
-					// original at status 80.
+					// original hidden.
 					if(item.getItemId() == CONTEXTMENU_REPEAT_ORDER)
-                        dbHelper.copyOrderItem(uniqId, 0);
-					dbHelper.setItemStatus(uniqId, 80);
+                        dbHelper.copyOrderItem(uniqId, DBHelper.ORDER_ITEM_STATUS_VIRTUAL);
+					dbHelper.setItemStatus(uniqId, DBHelper.ORDER_ITEM_STATUS_HIDDEN);
 					// As DBHelper's other order changes do: this screen, the total bar and the drawer follow.
 					EventBus.getDefault().post(new OrderChangeEvent(0));
                     return true;
@@ -459,7 +461,7 @@ public class OrderListFragment extends TraktirFragment implements TaskFinishList
             case REQUEST_ORDER_ID_FROM_QR_CODE_SEND_ORDER:
                 if (resultCode == Activity.RESULT_OK && data != null){
                     syncId = data.getStringExtra("sync_id");
-                    restId = data.getLongExtra("rest_id", 0);
+                    restId = data.getLongExtra("rest_id", AppManager.RESTAURANT_EMPTY_ID);
                     // A scanned code is used only if its restaurant matches the current one. A
                     // missing rest_id extra reads as 0.
                     if(restId == AppManager.getRestId()){
@@ -488,7 +490,7 @@ public class OrderListFragment extends TraktirFragment implements TaskFinishList
             case REQUEST_ORDER_ID_FROM_QR_CODE_CONNECT_TO_ORDER:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     syncId = data.getStringExtra("sync_id");
-                    restId = data.getLongExtra("rest_id", 0);
+                    restId = data.getLongExtra("rest_id", AppManager.RESTAURANT_EMPTY_ID);
                     if (restId == AppManager.getRestId()) {
                         if (!TextUtils.isEmpty(syncId)) {
                             Order openedOrder = dbHelper.getOpenedOrder(AppManager.getRestId(), AppManager.isDelivery());

@@ -40,7 +40,7 @@ public class OrdersHistoryFragment extends TraktirFragment {
 
 
     public OrdersHistoryFragment() {
-        contentType = 4;
+        contentType = CONTENT_TYPE_ORDER_HISTORY;
     }
 
     @Override

@@ -31,6 +31,7 @@ import org.androidannotations.annotations.ViewById;
 
 import ru.britezo.traktir.guest.AppManager;
 import ru.britezo.traktir.guest.R;
+import ru.britezo.traktir.guest.database.DBHelper;
 import ru.britezo.traktir.guest.database.entity.ItemSpecificity;
 import ru.britezo.traktir.guest.database.entity.Product;
 import ru.britezo.traktir.guest.database.entity.ProductFilter;
@@ -97,7 +98,7 @@ public class ProductFragment extends TraktirFragment implements View.OnClickList
         super();
         // Saved and restored under "contentType" by the subclass, so a restored value overrides
         // this one.
-        contentType = 10;
+        contentType = CONTENT_TYPE_PRODUCT;
     }
 
     /**
@@ -194,7 +195,7 @@ public class ProductFragment extends TraktirFragment implements View.OnClickList
             case R.id.to_order:
                 // When the opened order has status 2, ordering is refused with a toast and no
                 // activity is started.
-                if(dbHelper.getOpenedOrder(AppManager.getRestId(), AppManager.isDelivery()).status == 2) {
+                if(dbHelper.getOpenedOrder(AppManager.getRestId(), AppManager.isDelivery()).status == DBHelper.ORDER_STATUS_PRECHECK) {
                     Toast.makeText(getActivity(), R.string.error_order_status_prior_check, Toast.LENGTH_LONG).show();
                     return;
                 }

@@ -28,6 +28,7 @@ import org.androidannotations.annotations.ViewById;
 
 import ru.britezo.traktir.guest.AppManager;
 import ru.britezo.traktir.guest.R;
+import ru.britezo.traktir.guest.database.DBHelper;
 import ru.britezo.traktir.guest.database.entity.ItemSpecificity;
 import ru.britezo.traktir.guest.database.entity.Product;
 import ru.britezo.traktir.guest.database.entity.ProductFilter;
@@ -101,7 +102,7 @@ public class ProductListFragment extends TraktirFragment implements MenuAdapter.
     };
 
     public ProductListFragment() {
-        contentType = 1;
+        contentType = CONTENT_TYPE_MENU;
     }
 
     @AfterViews
@@ -306,7 +307,7 @@ public class ProductListFragment extends TraktirFragment implements MenuAdapter.
         // A units group first opens a unit picker. Its result relaunches SpecificitiesActivity for
         // the chosen unit. With a printed pre-check (status 2) it goes to the refusal below
         // instead.
-        if (product.isUnitsGroup && dbHelper.getOpenedOrder(AppManager.getRestId(), AppManager.isDelivery()).status != 2) {
+        if (product.isUnitsGroup && dbHelper.getOpenedOrder(AppManager.getRestId(), AppManager.isDelivery()).status != DBHelper.ORDER_STATUS_PRECHECK) {
             Intent intent = new Intent(getActivity(), UnitsGroupActivity.class);
             intent.putExtra("product_id", product.productId);
             intent.putExtra("restaurant_id", AppManager.getRestId());
@@ -315,7 +316,7 @@ public class ProductListFragment extends TraktirFragment implements MenuAdapter.
             // проверяем текущее состояние заказа
             int orderStatus = dbHelper.getOpenedOrder(AppManager.getRestId(),
                 AppManager.isDelivery()).status;
-            if (orderStatus == 2) { // по заказу уже выведен пречек
+            if (orderStatus == DBHelper.ORDER_STATUS_PRECHECK) { // по заказу уже выведен пречек
                 Toast.makeText(getActivity(), R.string.error_order_status_prior_check, Toast.LENGTH_LONG).show();
             } else {
                 Intent intent = new Intent(getActivity(), SpecificitiesActivity.class);

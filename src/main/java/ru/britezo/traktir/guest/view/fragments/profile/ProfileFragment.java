@@ -163,9 +163,9 @@ public class ProfileFragment extends TraktirFragment
         if (!TextUtils.isEmpty(cardNumber)) {
             cardLayout.setVisibility(View.VISIBLE);
 
-            // On API level 11 and below only the back face is prepared, and it is shown at once.
-            // Newer levels prepare both faces for CardFlipper.
-            if (Build.VERSION.SDK_INT > 11) {
+            // Up to Honeycomb only the back face is prepared, and it is shown at once. Newer levels
+            // prepare both faces for CardFlipper.
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
                 initFront();
                 initBack(false);
             } else {
@@ -428,10 +428,10 @@ public class ProfileFragment extends TraktirFragment
     }
 
     private void startGalleryDialog() {
-        // Below API 19 a chooser with ACTION_GET_CONTENT is used. From 19 on ACTION_OPEN_DOCUMENT
+        // Below KitKat a chooser with ACTION_GET_CONTENT is used. From KitKat on ACTION_OPEN_DOCUMENT
         // is used, whose result is handled under its own request code so its URI grant can be
         // persisted.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent();
             intent.setType("image/jpeg");
             intent.setAction(Intent.ACTION_GET_CONTENT);

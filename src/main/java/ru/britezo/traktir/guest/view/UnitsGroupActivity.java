@@ -77,7 +77,7 @@ public class UnitsGroupActivity extends FragmentActivity {
 		if(objects.size()==0){
 			sendResult(RESULT_CANCELED);
 		}
-		ArrayAdapter<Product> adapter = new ArrayAdapter<Product>(this,
+		return new ArrayAdapter<Product>(this,
 				R.layout.list_item_unit_product, objects) {
 
 			@Override
@@ -103,7 +103,6 @@ public class UnitsGroupActivity extends FragmentActivity {
 				return getItem(position).productId;
 			}
 		};
-		return adapter;
 	}
 	
 	/**

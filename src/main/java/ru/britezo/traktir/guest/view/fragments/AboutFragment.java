@@ -146,7 +146,6 @@ public class AboutFragment extends TraktirFragment {
         AppManager.setFirstRunApplication(true);
         AppManager.setIsFirstTimeRunRestaurant(true);
         AppManager.setDeviceRegistered(false); //set flag device un registered
-        final ResetDataTask task = new ResetDataTask(getActivity(), null);
-        task.execute();
+        new ResetDataTask(getActivity(), null).execute();
     }
 }

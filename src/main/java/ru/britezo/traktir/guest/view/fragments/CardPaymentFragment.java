@@ -23,8 +23,7 @@ public class CardPaymentFragment extends TraktirFragment {
     }
 
     public static CardPaymentFragment newInstance() {
-        final CardPaymentFragment cardPaymentFragment = new CardPaymentFragment();
-        return cardPaymentFragment;
+        return new CardPaymentFragment();
     }
 
     @Nullable

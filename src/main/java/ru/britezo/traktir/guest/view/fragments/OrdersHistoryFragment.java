@@ -87,7 +87,7 @@ public class OrdersHistoryFragment extends TraktirFragment {
     }
 
     private Cursor getOrdersCursor() {
-        String ii = "sbqr1";
+        String sbqr1Alias = "sbqr1";
         // Counts and totals are summed per item within each order, and only orders whose
         // order_status is 1 are included.
         String sbqr1 = "select order_items.item_id as item_id," +
@@ -102,21 +102,21 @@ public class OrdersHistoryFragment extends TraktirFragment {
         " order by order_items.order_index";
 
         // whole counts are shown without a fractional part
-        String oo = "sbqr2";
+        String sbqr2Alias = "sbqr2";
         // For example, a count of 2.0 is shown as "2" while 1.5 stays "1.5", and the items are
         // joined one per line. A product missing from products gives a null name, so the
         // concatenation becomes null and group_concat skips that item.
-        String sbqr2 = "select "+ii+"._id as _id,"+ii+".hist_rest_delivery_mode as hist_rest_delivery_mode,group_concat(products.prod_name || ' x ' || (case when "+ii+".order_count=cast("+ii+".order_count as integer) then cast("+ii+".order_count as integer) else "+ii+".order_count end),'\n') as hist_items,sum("+ii+".order_total) as order_total,max("+ii+".date) as date,"+ii+".rest_id as rest_id" +
+        String sbqr2 = "select "+sbqr1Alias+"._id as _id,"+sbqr1Alias+".hist_rest_delivery_mode as hist_rest_delivery_mode,group_concat(products.prod_name || ' x ' || (case when "+sbqr1Alias+".order_count=cast("+sbqr1Alias+".order_count as integer) then cast("+sbqr1Alias+".order_count as integer) else "+sbqr1Alias+".order_count end),'\n') as hist_items,sum("+sbqr1Alias+".order_total) as order_total,max("+sbqr1Alias+".date) as date,"+sbqr1Alias+".rest_id as rest_id" +
                 " from (" +sbqr1+
-                ") as "+ii+" left join products on "+ii+".item_id=products.product_id and "+ii+".rest_id=products.rest_id" +
-                " group by "+ii+"._id,"+ii+".rest_id";
+                ") as "+sbqr1Alias+" left join products on "+sbqr1Alias+".item_id=products.product_id and "+sbqr1Alias+".rest_id=products.rest_id" +
+                " group by "+sbqr1Alias+"._id,"+sbqr1Alias+".rest_id";
 
         // Joins orders again only to fetch tr_id. Rows come newest first by order date.
-        String sql = "select "+oo+"._id as _id,"+oo+".hist_items as hist_items,"+oo+".date as hist_date,"+oo+".hist_rest_delivery_mode as hist_rest_delivery_mode,"+oo+".order_total as hist_total,orders.tr_id as hist_tr_id," +
+        String sql = "select "+sbqr2Alias+"._id as _id,"+sbqr2Alias+".hist_items as hist_items,"+sbqr2Alias+".date as hist_date,"+sbqr2Alias+".hist_rest_delivery_mode as hist_rest_delivery_mode,"+sbqr2Alias+".order_total as hist_total,orders.tr_id as hist_tr_id," +
                         "restaurants.rest_name as hist_rest_name,restaurants.currency as hist_rest_curr" +
-                " from "+ "("+sbqr2+") as "+oo+" left join restaurants on "+oo+".rest_id=restaurants._id" +
-                " left join orders on "+oo+"._id=orders._id and "+oo+".rest_id=orders.rest_id" +
-                " order by "+oo+".date desc";
+                " from "+ "("+sbqr2+") as "+sbqr2Alias+" left join restaurants on "+sbqr2Alias+".rest_id=restaurants._id" +
+                " left join orders on "+sbqr2Alias+"._id=orders._id and "+sbqr2Alias+".rest_id=orders.rest_id" +
+                " order by "+sbqr2Alias+".date desc";
 
         return dbHelper.rawQuery(sql, null);
     }

@@ -16,6 +16,7 @@ import java.util.List;
 
 import ru.britezo.traktir.guest.AppManager;
 import ru.britezo.traktir.guest.R;
+import ru.britezo.traktir.guest.database.DBHelper;
 import ru.britezo.traktir.guest.database.entity.Product;
 import ru.britezo.traktir.guest.helpers.Utils;
 
@@ -36,7 +37,7 @@ public class MenuAdapter extends BaseAdapter {
 		public void onClick(View v) {
 			// ViewHolder.setItem sets the tag to the row's productId as a Long.
 			if(listener!=null)
-				listener.onAddProductToOrder(Long.valueOf(((Long)v.getTag())));
+				listener.onAddProductToOrder((Long) v.getTag());
 		}
 	};;
 
@@ -182,8 +183,8 @@ public class MenuAdapter extends BaseAdapter {
 			}
 			imageLoader.displayImage(item.imageUrlMini, productImage, options); 
 			int status = item.status;
-			// Status 0 hides the order button; any other value shows it.
-			if(status==0) {
+			// A product out of sale hides the order button; any other status shows it.
+			if(status==DBHelper.PRODUCT_STATUS_OUT) {
 				toOrder.setVisibility(View.INVISIBLE);
 			} else {
 				toOrder.setVisibility(View.VISIBLE);

@@ -15,6 +15,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 
 import ru.britezo.traktir.guest.R;
+import ru.britezo.traktir.guest.database.DBHelper;
 
 /**
  * Binds news rows. Private messages (push_news_type 2) get a fixed title and icon instead of the
@@ -71,15 +72,14 @@ public class NewsCursorAdapter extends SimpleCursorAdapter implements SimpleCurs
 	public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 		boolean handled = false;
 		if(columnIndex==cursor.getColumnIndex("title")){
-			// type 2 is a private message
-			if(cursor.getInt(cursor.getColumnIndex("push_news_type"))==2) {
+			if(cursor.getInt(cursor.getColumnIndex("push_news_type"))==DBHelper.NEWS_TYPE_PRIVATE) {
 				((TextView)view).setText(R.string.private_message);
 				handled = true;
 			}
 		} else if(columnIndex==cursor.getColumnIndex("image_url_mini")){
 			// A load still pending for the row this view showed before would overwrite this one.
 			imageLoader.cancelDisplayTask((ImageView) view);
-			if(cursor.getInt(cursor.getColumnIndex("push_news_type"))==2) {
+			if(cursor.getInt(cursor.getColumnIndex("push_news_type"))==DBHelper.NEWS_TYPE_PRIVATE) {
 				view.setBackgroundResource(R.color.private_message_background);
 				view.setVisibility(View.VISIBLE);
 				((ImageView)view).setImageResource(R.drawable.ic_message_small);

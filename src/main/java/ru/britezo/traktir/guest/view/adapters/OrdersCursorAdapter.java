@@ -10,6 +10,7 @@ import android.widget.TextView;
 import org.joda.time.DateTime;
 
 import ru.britezo.traktir.guest.R;
+import ru.britezo.traktir.guest.database.entity.Order;
 
 public class OrdersCursorAdapter extends SimpleCursorAdapter implements SimpleCursorAdapter.ViewBinder {
 
@@ -24,8 +25,8 @@ public class OrdersCursorAdapter extends SimpleCursorAdapter implements SimpleCu
 		boolean handled = true;
 		switch (view.getId()) {
 		case R.id.label:
-			// Value 1 means delivery; anything else shows the restaurant label.
-			boolean isDelivery = cursor.getInt(columnIndex)==1;
+			// Anything but delivery shows the restaurant label.
+			boolean isDelivery = cursor.getInt(columnIndex)==Order.DELIVERY;
 			((ImageView)view).setImageResource(isDelivery?R.drawable.bg_history_delivery:R.drawable.bg_history_restaurant);
 			break;
 		case R.id.order_total:

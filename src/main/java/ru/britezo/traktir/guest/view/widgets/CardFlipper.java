@@ -13,7 +13,7 @@ public class CardFlipper {
      * is hidden, then the back turns from edge-on to 0.
      */
     public static void flip(final View front, final View back, final int duration, final boolean isLeftToRight) {
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             AnimatorSet set = new AnimatorSet();
 
             set.playSequentially(

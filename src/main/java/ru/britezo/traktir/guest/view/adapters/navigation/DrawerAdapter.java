@@ -13,6 +13,7 @@ import java.util.List;
 import ru.britezo.traktir.guest.AppManager;
 import ru.britezo.traktir.guest.R;
 import ru.britezo.traktir.guest.database.DBHelper;
+import ru.britezo.traktir.guest.view.fragments.TraktirFragment;
 
 /**
  * Fixed list of navigation drawer entries. The order they are added in is the on-screen order, and
@@ -33,15 +34,15 @@ public class DrawerAdapter extends BaseAdapter {
     inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     // The first argument is the page (content type) the item opens; -1 quits
-    items.add(new DrawerItem(0, R.string.restaurants, R.drawable.ic_restaurant_selector));
-    items.add(new DrawerItem(1, R.string.menu, R.drawable.ic_menu_selector));
-    items.add(new DrawerItem(2, R.string.order, R.drawable.ic_order_selector));
-    items.add(new DrawerItem(3, R.string.profile, R.drawable.ic_profile_selector));
-    items.add(new DrawerItem(4, R.string.orders_history, R.drawable.ic_order_history_selector));
-    items.add(new DrawerItem(5, R.string.news, R.drawable.ic_news_selector));
-    items.add(new DrawerItem(6, R.string.favorites, R.drawable.ic_favorites_selector));
-    items.add(new DrawerItem(7, R.string.about_restaurant, R.drawable.ic_about_selector));
-    items.add(new DrawerItem(-1, R.string.quit, R.drawable.ic_exit_selector));
+    items.add(new DrawerItem(TraktirFragment.CONTENT_TYPE_RESTAURANTS, R.string.restaurants, R.drawable.ic_restaurant_selector));
+    items.add(new DrawerItem(TraktirFragment.CONTENT_TYPE_MENU, R.string.menu, R.drawable.ic_menu_selector));
+    items.add(new DrawerItem(TraktirFragment.CONTENT_TYPE_ORDER, R.string.order, R.drawable.ic_order_selector));
+    items.add(new DrawerItem(TraktirFragment.CONTENT_TYPE_PROFILE, R.string.profile, R.drawable.ic_profile_selector));
+    items.add(new DrawerItem(TraktirFragment.CONTENT_TYPE_ORDER_HISTORY, R.string.orders_history, R.drawable.ic_order_history_selector));
+    items.add(new DrawerItem(TraktirFragment.CONTENT_TYPE_NEWS, R.string.news, R.drawable.ic_news_selector));
+    items.add(new DrawerItem(TraktirFragment.CONTENT_TYPE_FAVORITES, R.string.favorites, R.drawable.ic_favorites_selector));
+    items.add(new DrawerItem(TraktirFragment.CONTENT_TYPE_RESTAURANT, R.string.about_restaurant, R.drawable.ic_about_selector));
+    items.add(new DrawerItem(TraktirFragment.CONTENT_TYPE_QUIT, R.string.quit, R.drawable.ic_exit_selector));
   }
 
   @Override
@@ -93,10 +94,10 @@ public class DrawerAdapter extends BaseAdapter {
     final DrawerItem item = getItem(position);
 
     // Only the order page shows a counter
-    if (item.getContentType() == 2) {
+    if (item.getContentType() == TraktirFragment.CONTENT_TYPE_ORDER) {
 
       // Hits the database on every bind of the order row.
-      int orderCount = getMessageCount();
+      int orderCount = getOrderCount();
 
       // Zero hides the badge rather than showing 0.
       if (orderCount == 0) {
@@ -118,11 +119,10 @@ public class DrawerAdapter extends BaseAdapter {
    * Looks up the open order for the current restaurant and delivery mode, then returns its virtual
    * count.
    */
-  private int getMessageCount() {
+  private int getOrderCount() {
 
     long orderId = dbHelper.getOpenedOrderId(AppManager.getRestId(), AppManager.isDelivery(), false);
-    int count = dbHelper.getOpenedOrderVirtualCount(orderId);
-    return count;
+    return dbHelper.getOpenedOrderVirtualCount(orderId);
   }
 
   private void setTextView(final ViewHolder viewHolder, final int position) {

@@ -116,8 +116,7 @@ public class OrderItemsAdapter extends BaseAdapter {
     final DBHelper dbHelper = DBHelper.get(context);
     items = new ArrayList<>();
     long orderId = dbHelper.getOpenedOrderId(AppManager.getRestId(), AppManager.isDelivery());
-    // Order status 2 is the pre-check
-    isPrecheck = dbHelper.getOrderById(orderId, "order_status").status == 2;
+    isPrecheck = dbHelper.getOrderById(orderId, "order_status").status == DBHelper.ORDER_STATUS_PRECHECK;
 
     // When common specificities exist for the restaurant, every item can take them, whatever its
     // product group.
@@ -316,7 +315,7 @@ public class OrderItemsAdapter extends BaseAdapter {
   private void setupStatus(final ViewHolder viewHolder, final OrderItemExtended item) {
 
     // Status 0 is a new item that has not been sent yet and can still be edited
-    if (item.status == 0) {
+    if (item.status == DBHelper.ORDER_ITEM_STATUS_VIRTUAL) {
       viewHolder.buttonDec.setVisibility(View.VISIBLE);
       viewHolder.buttonInc.setVisibility(View.VISIBLE);
       viewHolder.count.setEnabled(true);
@@ -338,60 +337,60 @@ public class OrderItemsAdapter extends BaseAdapter {
     // Statuses without a case here set no colour or label.
     switch (item.status) {
 
-      case 0:
+      case DBHelper.ORDER_ITEM_STATUS_VIRTUAL:
         viewHolder.status.setBackgroundResource(R.color.white);
         viewHolder.backView.setBackgroundResource(R.color.white);
         viewHolder.indicator.setText(R.string.new_order_item);
         viewHolder.indicator.setTextColor(textColorBlack);
         break;
 
-      case 10:
-      case 20:
+      case DBHelper.ORDER_ITEM_STATUS_POSTED:
+      case DBHelper.ORDER_ITEM_STATUS_TRAKTIR:
         viewHolder.status.setBackgroundResource(R.color.order_item_status_in_server);
         viewHolder.backView.setBackgroundResource(R.color.order_item_status_in_server);
         viewHolder.indicator.setText(R.string.item_status_processed);
         viewHolder.indicator.setTextColor(textColorBlack);
         break;
 
-      case 30:
+      case DBHelper.ORDER_ITEM_STATUS_KITCHEN:
         viewHolder.status.setBackgroundResource(R.color.green);
         viewHolder.backView.setBackgroundResource(R.color.green);
         viewHolder.indicator.setText(R.string.item_status_cooking);
         viewHolder.indicator.setTextColor(textColorGrey);
         break;
 
-      case 40:
+      case DBHelper.ORDER_ITEM_STATUS_READY:
         viewHolder.status.setBackgroundResource(R.color.white);
         viewHolder.backView.setBackgroundResource(R.color.white);
         viewHolder.indicator.setText(R.string.ready);
         viewHolder.indicator.setTextColor(textColorBlack);
         break;
 
-      case 50:
+      case DBHelper.ORDER_ITEM_STATUS_SHIPPED:
         viewHolder.status.setBackgroundResource(R.color.white);
         viewHolder.backView.setBackgroundResource(R.color.white);
         viewHolder.indicator.setText(R.string.shipped);
         viewHolder.indicator.setTextColor(textColorBlack);
         break;
 
-      case 60:
-      case 72:
+      case DBHelper.ORDER_ITEM_STATUS_CANCELED:
+      case DBHelper.ORDER_ITEM_STATUS_STOP_LIST:
         viewHolder.status.setBackgroundResource(R.color.order_item_status_error);
         viewHolder.backView.setBackgroundResource(R.color.order_item_status_error);
         viewHolder.indicator.setText(R.string.item_status_discarded);
         viewHolder.indicator.setTextColor(textColorGrey);
         break;
 
-      case 70:
-      case 75:
-      case 80:
+      case DBHelper.ORDER_ITEM_STATUS_TRAKTIR_NA:
+      case DBHelper.ORDER_ITEM_STATUS_ERROR:
+      case DBHelper.ORDER_ITEM_STATUS_HIDDEN:
         viewHolder.status.setBackgroundResource(R.color.order_item_status_error);
         viewHolder.backView.setBackgroundResource(R.color.order_item_status_error);
         viewHolder.indicator.setText(R.string.item_status_error);
         viewHolder.indicator.setTextColor(textColorGrey);
         break;
 
-      case 71:
+      case DBHelper.ORDER_ITEM_STATUS_NOT_FOR_SALE:
         viewHolder.status.setBackgroundResource(R.color.order_item_status_in_server);
         viewHolder.backView.setBackgroundResource(R.color.order_item_status_in_server);
         viewHolder.indicator.setText(R.string.item_status_processed);
@@ -414,7 +413,7 @@ public class OrderItemsAdapter extends BaseAdapter {
       viewHolder.specificities.setVisibility(View.VISIBLE);
       viewHolder.specificities.removeAllViews();
       viewHolder.specificities.setEnabled(true);
-      final boolean isVirtualItem = item.status == 0;
+      final boolean isVirtualItem = item.status == DBHelper.ORDER_ITEM_STATUS_VIRTUAL;
 
       for (ItemSpecificity specificity : item.specificities) {
         View itemLayout = inflater.inflate(R.layout.spec_item_title, null);

@@ -138,13 +138,13 @@ public class ReviewDialog extends DialogFragment {
     }
 
     private void sendResult(int result, Review review) {
-        Fragment parentFragment = getTargetFragment();
+        Fragment targetFragment = getTargetFragment();
 
-        if (parentFragment != null) {
+        if (targetFragment != null) {
             Intent intent = new Intent();
             intent.putExtra("review", review);
 
-            parentFragment.onActivityResult(getTargetRequestCode(), result, intent);
+            targetFragment.onActivityResult(getTargetRequestCode(), result, intent);
         } else {
             ((Callback) getActivity()).onFinishReviewDialog(result, review);
         }

@@ -69,11 +69,11 @@ public class SearchDialogFragment extends BaseDialogFragment {
             filtersAdapter.setItems(buildAdapterItems());
             filtersAdapter.notifyDataSetChanged();
         } else {
-            filtersListView.setAdapter(buildOrderAdapter());
+            filtersListView.setAdapter(buildFiltersAdapter());
         }
     }
 
-    private ListAdapter buildOrderAdapter() {
+    private ListAdapter buildFiltersAdapter() {
         return new FiltersAdapter(getActivity(), buildAdapterItems());
     }
 

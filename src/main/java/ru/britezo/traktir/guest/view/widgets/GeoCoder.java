@@ -261,14 +261,14 @@ public class GeoCoder {
         }
 
         private String encode(String str){
-            String temp = "";
+            String encoded = "";
             try {
-                temp = URLEncoder.encode(str, "utf-8");
+                encoded = URLEncoder.encode(str, "utf-8");
             } catch (UnsupportedEncodingException e) {
                 // If encoding fails, an empty string is returned.
                 e.printStackTrace();
             }
-            return temp;
+            return encoded;
         }
 
         public String toGeocodeString() {
@@ -289,8 +289,7 @@ public class GeoCoder {
             String parameters = searchStr + "&" + types + "&" + sensor + "&" + key;
 
             // Building the url to the web service
-            String url = mainUrl + "place/autocomplete/" + output + "?" + parameters;
-            return url;
+            return mainUrl + "place/autocomplete/" + output + "?" + parameters;
         }
 
         public String toLatLngString() {
@@ -306,8 +305,7 @@ public class GeoCoder {
             String parameters = searchStr + "&" + types + "&" + sensor + "&" + lang + "&" + region + "&" + key;
 
             // Building the url to the web service
-            String url = mainUrl + "geocode/" + output + "?" + parameters;
-            return url;
+            return mainUrl + "geocode/" + output + "?" + parameters;
         }
     }
 }

@@ -213,13 +213,13 @@ public class GeoParser {
         return placesList;
     }
 
-    private static Address getLatLngPlace(JSONObject jPlaces) throws JSONException {
-        JSONArray jPlace = jPlaces.getJSONArray("address_components");
+    private static Address getLatLngPlace(JSONObject jPlace) throws JSONException {
+        JSONArray jComponents = jPlace.getJSONArray("address_components");
 
         Address address = new Address(Locale.getDefault());
 
-        for (int i = 0; i < jPlace.length(); i++) {
-            JSONObject item = jPlace.getJSONObject(i);
+        for (int i = 0; i < jComponents.length(); i++) {
+            JSONObject item = jComponents.getJSONObject(i);
 
             JSONArray types = item.getJSONArray("types");
             // Each type of a component is applied. A component tagged with several known types

@@ -304,18 +304,17 @@ public class ProductListFragment extends TraktirFragment implements MenuAdapter.
     public void onAddProductToOrder(long productId) {
         Product product = dbHelper.getProduct(productId, AppManager.getRestId(),
                 "product_id", "prod_is_units_group");
+        // проверяем текущее состояние заказа
+        int orderStatus = dbHelper.getOpenedOrder(AppManager.getRestId(),
+            AppManager.isDelivery()).status;
         // A units group first opens a unit picker. Its result relaunches SpecificitiesActivity for
-        // the chosen unit. With a printed pre-check (status 2) it goes to the refusal below
-        // instead.
-        if (product.isUnitsGroup && dbHelper.getOpenedOrder(AppManager.getRestId(), AppManager.isDelivery()).status != DBHelper.ORDER_STATUS_PRECHECK) {
+        // the chosen unit. With a printed pre-check it goes to the refusal below instead.
+        if (product.isUnitsGroup && orderStatus != DBHelper.ORDER_STATUS_PRECHECK) {
             Intent intent = new Intent(getActivity(), UnitsGroupActivity.class);
             intent.putExtra("product_id", product.productId);
             intent.putExtra("restaurant_id", AppManager.getRestId());
             startActivityForResult(intent, REQUEST_UNITS_GROUP_ACTIVITY);
         } else {
-            // проверяем текущее состояние заказа
-            int orderStatus = dbHelper.getOpenedOrder(AppManager.getRestId(),
-                AppManager.isDelivery()).status;
             if (orderStatus == DBHelper.ORDER_STATUS_PRECHECK) { // по заказу уже выведен пречек
                 Toast.makeText(getActivity(), R.string.error_order_status_prior_check, Toast.LENGTH_LONG).show();
             } else {

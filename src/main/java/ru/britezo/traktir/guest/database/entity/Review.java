@@ -51,8 +51,7 @@ public class Review extends DBEntity implements Iterable<Review.Rate>, Serializa
     }
 
     /**
-     * Any other type leaves every criteriaText
-     * unchanged, at 0 unless set earlier.
+     * Any other type leaves every criteriaText unchanged, at 0 unless set earlier.
      */
     public void setCriteriaTexts() {
         switch (type) {

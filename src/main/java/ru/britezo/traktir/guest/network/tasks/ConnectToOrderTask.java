@@ -24,7 +24,8 @@ public class ConnectToOrderTask extends TraktirTask {
         // A null order gives the no-connection message, the same as being offline.
         if (isOnline() && order != null) {
             WebServiceCommunication ws = new WebServiceCommunication();
-            // This local result shadows the field, so the OK case has to write this.result explicitly.
+            // This local result shadows the field, so the OK case has to write this.result
+            // explicitly.
             int result = ws.connectToOrder(AppManager.getBrandName(), AppManager.getBrandPassword(),
                     AppManager.getAndroidId(), order, AppManager.getRestId());
 
